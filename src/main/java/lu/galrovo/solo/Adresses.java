@@ -37,7 +37,7 @@ final class Adresses {
 
 	private static final int CARREAUX_GARDES = 64;
 
-	static final String EMPREINTE_ZONE = "af0db3bfedcf5702520e3072a4aeeeb0b0b6ed48dd93398889960b4b2bae9277";
+	static final String EMPREINTE_ZONE = "1da54e194ee5208f30be5f4d85978641e5d7dca67e388157944d0358eee240fb";
 
 	/**
 	 * The hash is checked before any parsing. Malformed content that throws index, cast, number or

@@ -1,0 +1,152 @@
+package lu.galrovo.solo;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Le paquet d'adresses livré dans l'appli : lu une fois, hors du fil principal, puis gardé. Il
+ * sert aux lieux proposés des trajets Pro, au domicile et au lieu de travail.
+ */
+final class BaseAdresses {
+    /** Le paquet, dans les ressources de l'appli (assets). */
+    static final String PAQUET = "adresses.trga";
+
+    private static final ExecutorService CHARGEMENT = Executors.newSingleThreadExecutor();
+
+    private static volatile Adresses paquet;
+    private static boolean chargementLance;
+    /** Les points du domicile et du travail, gardés sous la clé de l'adresse qui les a donnés. */
+    private static String cleDomicile;
+    private static List<double[]> pointsDomicile;
+    private static String cleTravail;
+    private static List<double[]> pointsTravail;
+
+    private BaseAdresses() {
+    }
+
+    /** Lance la lecture du paquet s'il n'est pas déjà là ni en cours de lecture. */
+    static void prechauffer(Context context) {
+        Context contexte = context.getApplicationContext();
+        synchronized (BaseAdresses.class) {
+            if (paquet != null || chargementLance) return;
+            chargementLance = true;
+        }
+        CHARGEMENT.execute(() -> {
+            Adresses lu = null;
+            try (InputStream entree = contexte.getAssets().open(PAQUET)) {
+                lu = Adresses.lire(entree.readAllBytes(), Adresses.EMPREINTE_ZONE);
+            } catch (IOException | IllegalArgumentException illisible) {
+                // Paquet absent ou altéré : pas de lieux proposés, un prochain appel réessaie.
+            }
+            synchronized (BaseAdresses.class) {
+                paquet = lu;
+                chargementLance = false;
+            }
+        });
+    }
+
+    /** Le paquet lu, ou null tant qu'il ne l'est pas. */
+    static Adresses paquetPret() {
+        return paquet;
+    }
+
+    /** Vrai si le domicile choisi n'a aucun point dans le paquet ; faux tant que le paquet manque. */
+    static boolean domicileIntrouvable(Context context) {
+        return Domicile.etat(context) == Domicile.Etat.CHOISI && paquet != null
+                && domicile(context) == null;
+    }
+
+    static synchronized void oublierDomicile() {
+        cleDomicile = null;
+        pointsDomicile = null;
+    }
+
+    static synchronized void oublierTravail() {
+        cleTravail = null;
+        pointsTravail = null;
+    }
+
+    /** Les points du domicile choisi, ou null (pas de domicile, paquet absent ou adresse inconnue). */
+    static synchronized List<double[]> domicile(Context context) {
+        Adresses base = paquet;
+        if (base == null || Domicile.etat(context) != Domicile.Etat.CHOISI) return null;
+        String cle = Domicile.cle(context);
+        if (!cle.equals(cleDomicile)) {
+            pointsDomicile = base.domicile(Domicile.numero(context), Domicile.rue(context),
+                    Domicile.localite(context));
+            cleDomicile = cle;
+        }
+        return pointsDomicile;
+    }
+
+    /** Les points du lieu de travail choisi, ou null. */
+    static synchronized List<double[]> travail(Context context) {
+        Adresses base = paquet;
+        if (base == null || !LieuTravail.choisi(context)) return null;
+        String cle = LieuTravail.cle(context);
+        if (!cle.equals(cleTravail)) {
+            pointsTravail = base.domicile(LieuTravail.numero(context), LieuTravail.rue(context),
+                    LieuTravail.localite(context));
+            cleTravail = cle;
+        }
+        return pointsTravail;
+    }
+
+    /** Le proposeur des lieux d'un trajet Pro ; null tant que le paquet n'est pas lu. */
+    static LieuxPro.Proposeur proposeur(Context context) {
+        Context contexte = context.getApplicationContext();
+        Adresses base = paquet;
+        return base == null ? null : new Proposeur(contexte, base, domicile(contexte));
+    }
+
+    /** Les propositions du paquet, le domicile d'abord, et les lieux connus du conducteur. */
+    private static final class Proposeur implements LieuxPro.Proposeur {
+        private final Context contexte;
+        private final Adresses base;
+        private final List<double[]> domicile;
+
+        Proposeur(Context contexte, Adresses base, List<double[]> domicile) {
+            this.contexte = contexte;
+            this.base = base;
+            this.domicile = domicile;
+        }
+
+        @Override public boolean domicileConnu() {
+            return domicile != null;
+        }
+
+        @Override public Adresses.Proposition proposer(double lat, double lon, double rayon,
+                boolean avecDomicile) {
+            return base.proposer(lat, lon, rayon, true, avecDomicile ? domicile : null);
+        }
+
+        /** Le lieu mémorisé ou de l'employeur le plus proche de la position. */
+        @Override public LieuxMemorises.Connu lieuConnu(double lat, double lon, double rayon) {
+            List<LieuxMemorises.Candidat> candidats = new ArrayList<>();
+            for (LieuxMemorises.Entree entree : MemoireLieux.entrees(contexte)) {
+                List<double[]> points = base.pointsDuLieu(entree.texte);
+                if (points != null) candidats.add(new LieuxMemorises.Candidat(LieuxMemorises.connu(entree), points));
+            }
+            for (LieuxEmployeur.Lieu lieu : ListeEmployeur.lieux(contexte)) {
+                if (lieu.aUnPoint()) {
+                    List<double[]> point = new ArrayList<>();
+                    point.add(new double[] {lieu.lat, lieu.lon});
+                    candidats.add(new LieuxMemorises.Candidat(lieu.connu(), point));
+                }
+            }
+            LieuxMemorises.Candidat proche = LieuxMemorises.plusProche(lat, lon, rayon, candidats,
+                    LieuxMemorises.RAYON_M);
+            return proche == null ? null : proche.lieu;
+        }
+
+        @Override public void oublier() {
+            base.oublierCarreaux();
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package lu.galrovo.solo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.MagasinClesAndroid;
+
+/** Le téléphone des essais : autorisations, session, GPS, et le système qui livre les intents. */
+final class Essai {
+    final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<SuiviService> service;
+
+    /** Un téléphone neuf : magasin de clés, état des classes remis à zéro, tout autorisé. */
+    Essai() {
+        MagasinClesAndroid.installer();
+        // Robolectric garde les classes d'un essai à l'autre : leur état aussi.
+        remettre(Stockage.class, "journal", null);
+        remettre(Stockage.class, "incident", false);
+        remettre(SuiviService.class, "etat", null);
+        remettre(MemoireLieux.class, "memoire", null);
+        remettre(ListeEmployeur.class, "lue", false);
+        remettre(ListeEmployeur.class, "enMemoire", null);
+        SynchroJob.EN_VOL.clear();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+    }
+
+    static void remettre(Class<?> classe, String champ, Object valeur) {
+        try {
+            Field f = classe.getDeclaredField(champ);
+            f.setAccessible(true);
+            f.set(null, valeur);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Une session rangée, comme après une connexion. */
+    Essai connecte() {
+        Compte.ecrire(app, Compte.SESSION, "jeton-essai");
+        return this;
+    }
+
+    /** L'activité que le dernier startActivity a demandée, lancée comme le ferait Android. */
+    Intent activiteDemandee() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Livre au service tous les intents qu'on lui a envoyés, dans l'ordre. */
+    void livrerAuService() {
+        Intent intention;
+        while ((intention = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(SuiviService.class, intention).create();
+            service.withIntent(intention).startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Une position GPS reçue maintenant. */
+    void position(double lat, double lon, float precision) {
+        Location lieu = new Location(LocationManager.GPS_PROVIDER);
+        lieu.setLatitude(lat);
+        lieu.setLongitude(lon);
+        lieu.setAccuracy(precision);
+        lieu.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(lieu);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Touche le premier bouton ou texte qui porte ce libellé. */
+    static void toucher(View racine, String libelle) {
+        View vue = trouver(racine, libelle);
+        if (vue == null) throw new AssertionError("pas de « " + libelle + " » à l'écran");
+        vue.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View trouver(View vue, String libelle) {
+        if (vue instanceof TextView && libelle.equals(((TextView) vue).getText().toString())) return vue;
+        if (vue instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++) {
+                View trouvee = trouver(((ViewGroup) vue).getChildAt(i), libelle);
+                if (trouvee != null) return trouvee;
+            }
+        }
+        return null;
+    }
+}
