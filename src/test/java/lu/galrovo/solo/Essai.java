@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,9 +16,11 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.MagasinClesAndroid;
 
@@ -73,13 +76,15 @@ final class Essai {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Une position GPS reçue maintenant. */
+    /** Une position GPS reçue deux secondes après la précédente. */
     void position(double lat, double lon, float precision) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         Location lieu = new Location(LocationManager.GPS_PROVIDER);
         lieu.setLatitude(lat);
         lieu.setLongitude(lon);
         lieu.setAccuracy(precision);
         lieu.setTime(System.currentTimeMillis());
+        lieu.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(lieu);
         shadowOf(Looper.getMainLooper()).idle();
     }

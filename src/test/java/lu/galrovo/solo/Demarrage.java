@@ -1,0 +1,56 @@
+package lu.galrovo.solo;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.MagasinClesAndroid;
+
+/**
+ * Le démarrage de l'appli sous Robolectric (la commande de démarrage du README) : MainActivity
+ * s'ouvre comme au lanceur, son écran est écrit en PNG sous target/ et ses textes sont affichés.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class Demarrage {
+    @Test public void demarrer() throws IOException {
+        MagasinClesAndroid.installer();
+        Activity appli = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        View ecran = appli.getWindow().getDecorView();
+        Bitmap image = Bitmap.createBitmap(ecran.getWidth(), ecran.getHeight(), Bitmap.Config.ARGB_8888);
+        ecran.draw(new Canvas(image));
+        File png = new File("target/ecran-galrovo.png");
+        try (FileOutputStream sortie = new FileOutputStream(png)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, sortie);
+        }
+        System.out.println("Écran enregistré : " + png.getAbsolutePath());
+        afficher(ecran);
+    }
+
+    private static void afficher(View vue) {
+        if (vue instanceof TextView && vue.getVisibility() == View.VISIBLE) {
+            CharSequence texte = ((TextView) vue).getText();
+            CharSequence indication = ((TextView) vue).getHint();
+            if (texte.length() > 0) System.out.println("  " + texte);
+            else if (indication != null) System.out.println("  [" + indication + "]");
+        }
+        if (vue instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++) afficher(((ViewGroup) vue).getChildAt(i));
+        }
+    }
+}
