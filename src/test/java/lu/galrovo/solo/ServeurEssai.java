@@ -1,0 +1,83 @@
+package lu.galrovo.solo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Le serveur de remplacement (stubs/serveur), lancé une fois pour les essais qui l'appellent et
+ * remis à sa graine avant chacun ; ses codes « envoyés par courriel » se lisent sur sa sortie.
+ */
+final class ServeurEssai {
+    private static Process processus;
+    private static Writer entree;
+    private static final BlockingQueue<String> SORTIE = new LinkedBlockingQueue<>();
+
+    private ServeurEssai() {
+    }
+
+    static synchronized void demarrer() throws IOException, InterruptedException {
+        if (processus != null && processus.isAlive()) {
+            commande("graine");
+            return;
+        }
+        processus = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/serveur/Serveur.java", "8443", "target/serveur/serveur.p12",
+                "stubs/serveur/graine.txt").redirectErrorStream(true).start();
+        entree = new OutputStreamWriter(processus.getOutputStream(), StandardCharsets.UTF_8);
+        Thread lecteur = new Thread(() -> {
+            try (BufferedReader sortie = new BufferedReader(
+                    new InputStreamReader(processus.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String ligne; (ligne = sortie.readLine()) != null; ) SORTIE.add(ligne);
+            } catch (IOException fin) {
+                // Le serveur s'est arrêté.
+            }
+        }, "serveur-sortie");
+        lecteur.setDaemon(true);
+        lecteur.start();
+        Process arreter = processus;
+        Runtime.getRuntime().addShutdownHook(new Thread(arreter::destroy));
+        attendreLigne("prêt");
+    }
+
+    /** La prochaine ligne de sortie qui commence ainsi. */
+    static String attendreLigne(String debut) throws InterruptedException {
+        for (String ligne; (ligne = SORTIE.poll(30, TimeUnit.SECONDS)) != null; ) {
+            if (ligne.startsWith(debut)) return ligne;
+        }
+        throw new AssertionError("le serveur n'a pas écrit « " + debut + " »");
+    }
+
+    /** Le dernier code parti « par courriel » à cette adresse. */
+    static String code(String courriel) throws InterruptedException {
+        String ligne = attendreLigne("code " + courriel + " ");
+        return ligne.substring(ligne.lastIndexOf(' ') + 1);
+    }
+
+    static void commande(String ligne) throws IOException, InterruptedException {
+        entree.write(ligne + "\n");
+        entree.flush();
+        attendreLigne("fait ");
+    }
+
+    /** Laisse passer les appels réseau de l'appli et leurs suites sur le fil principal. */
+    static void attendre(BooleanSupplier fini) throws InterruptedException {
+        for (int i = 0; i < 300 && !fini.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!fini.getAsBoolean()) throw new AssertionError("l'appel au serveur n'a pas abouti");
+    }
+}
