@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -21,20 +22,35 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.MagasinClesAndroid;
 
 /**
- * Le démarrage de l'appli sous Robolectric (la commande de démarrage du README) : MainActivity
- * s'ouvre comme au lanceur, son écran est écrit en PNG sous target/ et ses textes sont affichés.
+ * Le démarrage de l'appli sous Robolectric (la commande de démarrage du README), avec le serveur
+ * de remplacement : MainActivity s'ouvre comme au lanceur, sur la connexion ; le compte d'essai
+ * s'y connecte avec le code que le serveur « envoie », et l'accueil s'affiche. Chaque écran est
+ * écrit en PNG sous target/ et ses textes sont affichés.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class Demarrage {
-    @Test public void demarrer() throws IOException {
+    @Test public void demarrer() throws Exception {
         MagasinClesAndroid.installer();
+        ServeurEssai.demarrer();
         Activity appli = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         View ecran = appli.getWindow().getDecorView();
+        montrer(ecran, "connexion");
+        ((EditText) Essai.trouver(ecran, Textes.COURRIEL)).setText("alice@exemple.lu");
+        ((EditText) Essai.trouver(ecran, Textes.MOT_DE_PASSE)).setText("alice-mot-de-passe");
+        Essai.toucher(ecran, Textes.SE_CONNECTER);
+        ServeurEssai.attendre(() -> Essai.trouver(ecran, Textes.CODE_RECU) != null);
+        ((EditText) Essai.trouver(ecran, Textes.CODE_RECU)).setText(ServeurEssai.code("alice@exemple.lu"));
+        Essai.toucher(ecran, Textes.SE_CONNECTER);
+        ServeurEssai.attendre(() -> Essai.trouver(ecran, Textes.CONNEXION_TITRE) == null);
+        montrer(ecran, "accueil");
+    }
+
+    private static void montrer(View ecran, String nom) throws IOException {
         Bitmap image = Bitmap.createBitmap(ecran.getWidth(), ecran.getHeight(), Bitmap.Config.ARGB_8888);
         ecran.draw(new Canvas(image));
-        File png = new File("target/ecran-galrovo.png");
+        File png = new File("target/ecran-" + nom + ".png");
         try (FileOutputStream sortie = new FileOutputStream(png)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, sortie);
         }

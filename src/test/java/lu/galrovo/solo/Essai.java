@@ -39,6 +39,16 @@ final class Essai {
         remettre(MemoireLieux.class, "memoire", null);
         remettre(ListeEmployeur.class, "lue", false);
         remettre(ListeEmployeur.class, "enMemoire", null);
+        remettre(ListeEmployeur.class, "enCours", false);
+        remettre(ListeEmployeur.class, "sessionPerdue", false);
+        remettre(MesSignalements.class, "lue", false);
+        remettre(MesSignalements.class, "enMemoire", null);
+        remettre(MesSignalements.class, "enCours", false);
+        remettre(MesSignalements.class, "derniereLecture", 0L);
+        remettre(SynchroJob.class, "enCours", false);
+        SynchroJob.sessionPerdue = false;
+        SynchroJob.compteSuspendu = false;
+        SynchroJob.autreCompte = false;
         SynchroJob.EN_VOL.clear();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
@@ -50,6 +60,17 @@ final class Essai {
             Field f = classe.getDeclaredField(champ);
             f.setAccessible(true);
             f.set(null, valeur);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** La valeur d'un drapeau statique privé, pour attendre la fin d'un appel au serveur. */
+    static boolean drapeau(Class<?> classe, String champ) {
+        try {
+            Field f = classe.getDeclaredField(champ);
+            f.setAccessible(true);
+            return f.getBoolean(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -97,8 +118,11 @@ final class Essai {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** La vue qui porte ce texte, ou cette indication quand elle est vide. */
     static View trouver(View vue, String libelle) {
-        if (vue instanceof TextView && libelle.equals(((TextView) vue).getText().toString())) return vue;
+        if (vue instanceof TextView && (libelle.equals(((TextView) vue).getText().toString())
+                || ((TextView) vue).getText().length() == 0 && ((TextView) vue).getHint() != null
+                && libelle.equals(((TextView) vue).getHint().toString()))) return vue;
         if (vue instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++) {
                 View trouvee = trouver(((ViewGroup) vue).getChildAt(i), libelle);

@@ -72,6 +72,19 @@ final class ServeurEssai {
         attendreLigne("fait ");
     }
 
+    /** Connecte l'appli à ce compte, par la connexion et le code reçu, comme le conducteur. */
+    static void connecter(android.content.Context contexte, String courriel, String motDePasse)
+            throws InterruptedException {
+        java.util.concurrent.atomic.AtomicReference<Compte.Resultat> etape =
+                new java.util.concurrent.atomic.AtomicReference<>();
+        Compte.connecter(contexte, courriel, motDePasse, etape::set);
+        attendre(() -> etape.get() != null);
+        String defi = etape.getAndSet(null).defi;
+        Compte.verifier(contexte, defi, code(courriel), courriel, etape::set);
+        attendre(() -> etape.get() != null);
+        if (etape.get().etape != Compte.Resultat.Etape.SESSION) throw new AssertionError(etape.get().message);
+    }
+
     /** Laisse passer les appels réseau de l'appli et leurs suites sur le fil principal. */
     static void attendre(BooleanSupplier fini) throws InterruptedException {
         for (int i = 0; i < 300 && !fini.getAsBoolean(); i++) {
