@@ -1,6 +1,8 @@
 package lu.galrovo.solo;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,6 +20,9 @@ final class BaseAdresses {
     static final String PAQUET = "adresses.trga";
 
     private static final ExecutorService CHARGEMENT = Executors.newSingleThreadExecutor();
+    private static final Handler PRINCIPAL = new Handler(Looper.getMainLooper());
+    /** Ce qui attend le paquet : fait sur le fil principal dès qu'il est lu. */
+    private static final List<Runnable> QUAND_PRET = new ArrayList<>();
 
     private static volatile Adresses paquet;
     private static boolean chargementLance;
@@ -44,11 +49,26 @@ final class BaseAdresses {
             } catch (IOException | IllegalArgumentException illisible) {
                 // Paquet absent ou altéré : pas de lieux proposés, un prochain appel réessaie.
             }
+            List<Runnable> enAttente;
             synchronized (BaseAdresses.class) {
                 paquet = lu;
                 chargementLance = false;
+                enAttente = lu == null ? new ArrayList<>() : new ArrayList<>(QUAND_PRET);
+                if (lu != null) QUAND_PRET.clear();
             }
+            for (Runnable suite : enAttente) PRINCIPAL.post(suite);
         });
+    }
+
+    /** Fait ceci dès que le paquet est lu : tout de suite s'il l'est déjà, sinon après sa lecture. */
+    static void quandPret(Context context, Runnable suite) {
+        boolean attendre;
+        synchronized (BaseAdresses.class) {
+            attendre = paquet == null;
+            if (attendre) QUAND_PRET.add(suite);
+        }
+        if (attendre) prechauffer(context);
+        else suite.run();
     }
 
     /** Le paquet lu, ou null tant qu'il ne l'est pas. */
