@@ -39,6 +39,7 @@ final class Essai {
         remettre(MemoireLieux.class, "memoire", null);
         remettre(ListeEmployeur.class, "lue", false);
         remettre(ListeEmployeur.class, "enMemoire", null);
+        remettre(BaseAdresses.class, "chargementLance", false);
         remettre(ListeEmployeur.class, "enCours", false);
         remettre(ListeEmployeur.class, "sessionPerdue", false);
         remettre(MesSignalements.class, "lue", false);
