@@ -76,6 +76,15 @@ public class ReglesDuTrajetTest {
         essai.livrerAuService();
     }
 
+    /** Un trajet Pro déjà fait au 4 rue Haute, pour un client : le lieu est mémorisé. */
+    private void memoriserLeClientDeBrimont() {
+        Trajet visite = new Trajet("visite", Mode.PRO, 1_000);
+        visite.arrivee = "4 Rue Haute, Brimont";
+        visite.motif = "Client Brimont";
+        assertTrue(MemoireLieux.memoriserDepuis(essai.app, visite,
+                BaseAdresses.paquetPret().pointsDuLieu(visite.arrivee)));
+    }
+
     @Test public void dixMinutesSansMouvementTerminentLeTrajet() {
         geste(ConfirmationActivity.GESTE_PRO);
         Trajet t = enCours();
@@ -117,10 +126,7 @@ public class ReglesDuTrajetTest {
     }
 
     @Test public void unTrajetProRecoitSesLieuxEtLeMotifDuLieuConnu() {
-        Trajet visite = new Trajet("visite", Mode.PRO, 1_000);
-        visite.arrivee = "4 Rue Haute, Brimont";
-        visite.motif = "Client Brimont";
-        MemoireLieux.memoriserDepuis(essai.app, visite, BaseAdresses.paquetPret().pointsDuLieu(visite.arrivee));
+        memoriserLeClientDeBrimont();
 
         geste(ConfirmationActivity.GESTE_PRO);
         Trajet t = enCours();
@@ -155,10 +161,7 @@ public class ReglesDuTrajetTest {
     @Test public void unTrajetPriveDuDomicileAuTravailEstDomicileTravailEtUnLieuProDemandeSiCEtaitPro() {
         Domicile.choisir(essai.app, "5", "Rue des Tilleuls", "Valdor");
         LieuTravail.choisir(essai.app, "4", "Rue Haute", "Brimont");
-        Trajet client = new Trajet("client", Mode.PRO, 1_000);
-        client.arrivee = "4 Rue Haute, Brimont";
-        client.motif = "Client Brimont";
-        MemoireLieux.memoriserDepuis(essai.app, client, BaseAdresses.paquetPret().pointsDuLieu(client.arrivee));
+        memoriserLeClientDeBrimont();
 
         geste(ConfirmationActivity.GESTE_PRIVE);
         Trajet t = enCours();
