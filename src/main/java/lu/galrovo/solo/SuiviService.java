@@ -193,8 +193,8 @@ public final class SuiviService extends Service {
     }
 
     /**
-     * Les trajets dont le type n'est pas encore tranché et qu'il faut retenir : l'auto en cours et
-     * ceux qui peuvent encore reprendre. Un ensemble neuf, que l'appelant peut compléter.
+     * Les trajets dont le type n'est pas encore tranché et qu'il faut retenir : le démarrage
+     * automatique en cours. Un ensemble neuf, que l'appelant complète (le trajet reprenable).
      */
     static Set<String> typesEnAttente() {
         Set<String> ids = new HashSet<>();
@@ -205,7 +205,7 @@ public final class SuiviService extends Service {
 
     /**
      * Passe en privé, par prudence, les trajets terminés dont le type n'a pas été fixé et qui ne
-     * sont plus en attente. Vrai si le journal a changé.
+     * peuvent plus reprendre. Vrai si le journal a changé.
      */
     static boolean trancherParPrudence(Context context) {
         Journal journal = Stockage.journal(context);
