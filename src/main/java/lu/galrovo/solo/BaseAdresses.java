@@ -27,10 +27,8 @@ final class BaseAdresses {
     private static volatile Adresses paquet;
     private static boolean chargementLance;
     /** Les points du domicile et du travail, gardés sous la clé de l'adresse qui les a donnés. */
-    private static String cleDomicile;
-    private static List<double[]> pointsDomicile;
-    private static String cleTravail;
-    private static List<double[]> pointsTravail;
+    private static final PointsDuLieu DOMICILE = new PointsDuLieu();
+    private static final PointsDuLieu TRAVAIL = new PointsDuLieu();
 
     private BaseAdresses() {
     }
@@ -83,39 +81,41 @@ final class BaseAdresses {
     }
 
     static synchronized void oublierDomicile() {
-        cleDomicile = null;
-        pointsDomicile = null;
+        DOMICILE.cle = null;
     }
 
     static synchronized void oublierTravail() {
-        cleTravail = null;
-        pointsTravail = null;
+        TRAVAIL.cle = null;
     }
 
     /** Les points du domicile choisi, ou null (pas de domicile, paquet absent ou adresse inconnue). */
     static synchronized List<double[]> domicile(Context context) {
-        Adresses base = paquet;
-        if (base == null || Domicile.etat(context) != Domicile.Etat.CHOISI) return null;
-        String cle = Domicile.cle(context);
-        if (!cle.equals(cleDomicile)) {
-            pointsDomicile = base.domicile(Domicile.numero(context), Domicile.rue(context),
-                    Domicile.localite(context));
-            cleDomicile = cle;
-        }
-        return pointsDomicile;
+        if (Domicile.etat(context) != Domicile.Etat.CHOISI) return null;
+        return DOMICILE.points(Domicile.cle(context), Domicile.numero(context),
+                Domicile.rue(context), Domicile.localite(context));
     }
 
     /** Les points du lieu de travail choisi, ou null. */
     static synchronized List<double[]> travail(Context context) {
-        Adresses base = paquet;
-        if (base == null || !LieuTravail.choisi(context)) return null;
-        String cle = LieuTravail.cle(context);
-        if (!cle.equals(cleTravail)) {
-            pointsTravail = base.domicile(LieuTravail.numero(context), LieuTravail.rue(context),
-                    LieuTravail.localite(context));
-            cleTravail = cle;
+        if (!LieuTravail.choisi(context)) return null;
+        return TRAVAIL.points(LieuTravail.cle(context), LieuTravail.numero(context),
+                LieuTravail.rue(context), LieuTravail.localite(context));
+    }
+
+    /** Les points d'une adresse du paquet, relus seulement quand l'adresse change. */
+    private static final class PointsDuLieu {
+        String cle;
+        List<double[]> points;
+
+        List<double[]> points(String nouvelle, String numero, String rue, String localite) {
+            Adresses base = paquet;
+            if (base == null) return null;
+            if (!nouvelle.equals(cle)) {
+                points = base.domicile(numero, rue, localite);
+                cle = nouvelle;
+            }
+            return points;
         }
-        return pointsTravail;
     }
 
     /** Le proposeur des lieux d'un trajet Pro ; null tant que le paquet n'est pas lu. */

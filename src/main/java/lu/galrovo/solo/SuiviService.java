@@ -366,7 +366,7 @@ public final class SuiviService extends Service {
         }
         if (compteur.immobileDepuisTrop(maintenant)) {
             terminer(Trajet.CAUSE_IMMOBILE, calendrier(compteur.dernierMouvementMs()));
-            informer(NOTIFICATION_INFO, Textes.NOTIF_FIN_AUTO, null);
+            informer(this, NOTIFICATION_INFO, Textes.NOTIF_FIN_AUTO, null);
             return;
         }
         if (arret.aRappeler(maintenant)) {
@@ -581,10 +581,6 @@ public final class SuiviService extends Service {
                         .addAction(new Notification.Action.Builder(null,
                                 pro ? Textes.AUTO_PASSER_PRIVE : Textes.AUTO_PASSER_PRO, fixer).build())
                         .build());
-    }
-
-    private void informer(int id, String texte, Intent cible) {
-        informer(this, id, texte, cible);
     }
 
     private static void informer(Context context, int id, String texte, Intent cible) {
