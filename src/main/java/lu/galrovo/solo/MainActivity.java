@@ -8,22 +8,42 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.InputFilter;
 import android.text.InputType;
+import android.text.TextWatcher;
+import android.view.View;
 import android.view.Gravity;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.YearMonth;
 import java.time.ZoneId;
+import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** L'appli : cinq onglets, l'accueil avec le trajet en cours, la connexion et les autorisations. */
 public final class MainActivity extends Activity {
     private static final int DEMANDE_AUTORISATIONS = 1;
+    private static final int AUJOURDHUI = 1;
+    private static final int TRAJETS = 2;
     /** L'accueil se redessine tant qu'il est à l'écran : km et durée du trajet en cours. */
     private static final long RAFRAICHISSEMENT_MS = 2_000;
+
+    /** La recherche de rues, hors du fil principal. */
+    private static final ExecutorService RECHERCHE = Executors.newSingleThreadExecutor();
 
     private final Handler fil = new Handler(Looper.getMainLooper());
     private final Runnable rafraichir = this::rafraichirAccueil;
@@ -63,7 +83,19 @@ public final class MainActivity extends Activity {
     private void traiter(Intent intent) {
         modeDemande = Mode.depuisCode(intent.getStringExtra("demande"));
         if (modeDemande != null) demanderAutorisations();
-        montrer(0);
+        String action = intent.getAction();
+        if ("lu.galrovo.solo.MOTIFS".equals(action)) {
+            montrer(TRAJETS);
+            motifs();
+        } else if ("lu.galrovo.solo.FICHE".equals(action)) {
+            montrer(TRAJETS);
+            String id = String.valueOf(intent.getStringExtra("trajet"));
+            // Sans adresse, c'est la notification « Trajet Pro ? » : sa question a pu expirer.
+            fiche(id, intent.getData() == null && MemoireLieux.signal(id) == null
+                    ? Textes.SIGNAL_EXPIRE : null);
+        } else {
+            montrer(0);
+        }
     }
 
     @Override protected void onResume() {
@@ -99,6 +131,10 @@ public final class MainActivity extends Activity {
         }
         if (numero == 0) {
             rafraichirAccueil();
+        } else if (numero == AUJOURDHUI) {
+            aujourdhui();
+        } else if (numero == TRAJETS) {
+            trajets();
         } else {
             LinearLayout page = page();
             page.addView(Ui.texte(this, libelles[numero], 28, Ui.couleur(this, R.color.texte), true));
@@ -260,6 +296,537 @@ public final class MainActivity extends Activity {
             geste(mode == Mode.PRO ? ConfirmationActivity.GESTE_PRO : ConfirmationActivity.GESTE_PRIVE);
         }
         montrer(0);
+    }
+
+    // ---- trajets : aujourd'hui, récents, motifs, fiche, lieux, ajout ----
+
+    private TextView ecrire(LinearLayout page, String valeur, float sp, boolean gras) {
+        TextView vue = Ui.texte(this, valeur, sp, Ui.couleur(this, R.color.texte), gras);
+        page.addView(vue, Ui.pleineLargeur(this, 0, 12));
+        return vue;
+    }
+
+    private Button action(LinearLayout page, String libelle, View.OnClickListener clic) {
+        Button bouton = Ui.bouton(this, libelle, Ui.couleur(this, R.color.bouton_fond),
+                Ui.couleur(this, R.color.bouton_texte), 16, clic);
+        page.addView(bouton, Ui.pleineLargeur(this, 52, 12));
+        return bouton;
+    }
+
+    /** Une page de l'onglet, avec son titre et l'avis laissé par l'action précédente. */
+    private LinearLayout page(String titre, String avis) {
+        fil.removeCallbacks(rafraichir);
+        LinearLayout page = page();
+        page.addView(Ui.texte(this, titre, 28, Ui.couleur(this, R.color.texte), true));
+        if (avis != null) ecrire(page, avis, 16, true);
+        return page;
+    }
+
+    /** Les trajets d'une liste, sauf celui que la voiture peut encore reprendre. */
+    private void lister(LinearLayout page, List<Trajet> trajets) {
+        String reprenable = SuiviService.idReprenable(this);
+        for (Trajet t : trajets) {
+            if (t.id.equals(reprenable)) {
+                ecrire(page, String.format(Textes.ACCUEIL_REPRISE, Format.heure(System.currentTimeMillis()
+                        + SuiviService.repriseRestanteMs(this), ZoneId.systemDefault())), 14, false);
+                continue;
+            }
+            TextView ligne = ecrire(page, resume(t), 16, false);
+            ligne.setBackground(Ui.fond(Ui.couleur(this, R.color.surface), Ui.dp(this, 8)));
+            ligne.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
+            ligne.setOnClickListener(v -> fiche(t.id, null));
+        }
+    }
+
+    private String resume(Trajet t) {
+        ZoneId zone = ZoneId.systemDefault();
+        StringBuilder ligne = new StringBuilder(t.mode == Mode.PRO ? Textes.PRO_LONG : Textes.PRIVE_LONG)
+                .append(", ").append(Format.heure(t.debut, zone)).append(" – ")
+                .append(t.etat == Trajet.Etat.EN_COURS ? Textes.EN_COURS : Format.heure(t.fin, zone))
+                .append(", ").append(Format.km(t.metres)).append(' ').append(Textes.KM);
+        String remarque = Carnet.remarque(t);
+        if (!remarque.isEmpty()) ligne.append('\n').append(remarque);
+        if (t.refus != null) ligne.append('\n').append(String.format(Textes.REFUS_TRAJET, raison(t.refus)));
+        else if (t.depose()) ligne.append('\n').append(Textes.DEPOSE);
+        return ligne.toString();
+    }
+
+    /** Le refus du serveur en mots ; un code inconnu reste tel quel. */
+    private static String raison(String code) {
+        switch (code) {
+            case Lot.PLAQUE_AUTRE_SOCIETE: return Textes.REFUS_PLAQUE;
+            case Lot.VEHICULE_INDETERMINE: return Textes.REFUS_VEHICULE;
+            case Lot.MOIS_VALIDE: return Textes.REFUS_MOIS_VALIDE;
+            case Lot.CHEVAUCHEMENT: return Textes.REFUS_CHEVAUCHEMENT;
+            case "correction_refusee": return Textes.CORRECTION_REFUSEE;
+            default: return code;
+        }
+    }
+
+    private void aujourdhui() {
+        LinearLayout page = page(Textes.ONGLET_AUJOURDHUI, null);
+        List<Trajet> trajets = Stockage.journal(this).duJour(LocalDate.now(), ZoneId.systemDefault());
+        if (trajets.isEmpty()) ecrire(page, Textes.RIEN_AUJOURD_HUI, 16, false);
+        lister(page, trajets);
+        action(page, Textes.TRAJETS_PRECEDENTS, v -> montrer(TRAJETS));
+    }
+
+    private void trajets() {
+        LinearLayout page = page(Textes.ONGLET_TRAJETS, null);
+        ecrire(page, Textes.RECENTS_AIDE, 14, false);
+        action(page, Textes.AJOUT_TITRE, v -> ajout(null));
+        action(page, Textes.MOTIFS_TITRE, v -> motifs());
+        List<Trajet> recents = Stockage.journal(this).proRecents(System.currentTimeMillis(),
+                ZoneId.systemDefault());
+        if (recents.isEmpty()) ecrire(page, Textes.RECENTS_AUCUN, 16, false);
+        lister(page, recents);
+        if (recents.size() >= Journal.RECENTS_MAXI) ecrire(page, Textes.RECENTS_BORNE, 14, false);
+    }
+
+    /** Les trajets Pro sans motif, hors des mois validés : ceux du rappel. */
+    private void motifs() {
+        LinearLayout page = page(Textes.MOTIFS_TITRE, null);
+        ecrire(page, Textes.MOTIFS_AIDE, 14, false);
+        ZoneId zone = ZoneId.systemDefault();
+        Journal journal = Stockage.journal(this);
+        String valide = RappelJob.moisDitValide(this);
+        List<Trajet> sans = new ArrayList<>();
+        for (Trajet t : journal.proRecents(System.currentTimeMillis(), zone)) {
+            if (RappelMotif.sansMotif(t) && !journal.moisValide(
+                    YearMonth.from(Journal.jourDe(t.debut, zone)), zone, valide)) sans.add(t);
+        }
+        if (sans.isEmpty()) ecrire(page, Textes.MOTIFS_AUCUN, 16, false);
+        lister(page, sans);
+    }
+
+    private String lieu(String adresse, boolean domicile, boolean propose, String absent) {
+        if (domicile) return Textes.FICHE_DOMICILE;
+        if (adresse == null) return absent;
+        return propose ? String.format(Textes.LIEU_PROPOSE, adresse) : adresse;
+    }
+
+    /** La fiche d'un trajet : lieux, motif, source, et ce qui s'y change. */
+    private void fiche(String id, String avis) {
+        Journal journal = Stockage.journal(this);
+        Trajet t = journal.trouver(id);
+        if (t == null) {
+            page(Textes.TRAJET_TITRE, Textes.FICHE_INTROUVABLE);
+            return;
+        }
+        if (LieuxPro.ouvrirFiche(journal, t, SuiviService.idReprenable(this),
+                System.currentTimeMillis(), true)) Stockage.enregistrer(this);
+        ZoneId zone = ZoneId.systemDefault();
+        LinearLayout page = page(Textes.TRAJET_TITRE, avis);
+        ecrire(page, String.format(Textes.FICHE_RESUME, Format.jour(t.debut, zone), Format.heure(t.debut, zone),
+                Format.heure(t.fin, zone), Format.km(t.metres)), 16, false);
+        ecrire(page, resume(t), 14, false);
+        ecrire(page, Carnet.source(t), 14, false);
+        boolean fige = t.figeParLeServeur();
+        if (t.mode == Mode.PRO) {
+            ecrire(page, String.format(Textes.FICHE_DEPART, lieu(t.depart, t.departDomicile, t.departPropose,
+                    Textes.DEPART_NON_TROUVE)), 16, false);
+            ecrire(page, String.format(Textes.FICHE_ARRIVEE, lieu(t.arrivee, t.arriveeDomicile,
+                    t.arriveePropose, Textes.ARRIVEE_NON_TROUVEE)), 16, false);
+            if (t.departPropose || t.arriveePropose) ecrire(page, Textes.LIEUX_PROPOSES_FICHE, 14, false);
+            if (t.depart == null && t.arrivee == null && !t.departDomicile && !t.arriveeDomicile) {
+                ecrire(page, Textes.LIEUX_NON_TROUVES, 14, false);
+            }
+            ecrire(page, Textes.FICHE_MOTIF + " : " + (t.motif == null ? "—" : t.motif), 16, false);
+            LieuxMemorises.Connu connu = MemoireLieux.arrivee(t.id);
+            if (connu != null && !fige) lieuConnu(page, t, connu);
+        } else {
+            ecrire(page, Textes.MOTIF_PRIVE, 16, false);
+            LieuxMemorises.Connu signal = MemoireLieux.signal(t.id);
+            if (signal != null) trajetPro(page, t, signal);
+        }
+        if (fige) {
+            ecrire(page, Textes.AJOUT_FIGE, 14, false);
+        } else if (t.etat != Trajet.Etat.EN_COURS) {
+            if (t.mode == Mode.PRO) {
+                action(page, Textes.FICHE_MODIFIER, v -> editeur(t));
+                action(page, Textes.CHANGER_EN_PRIVE, v -> passerEnPrive(t, false));
+            } else {
+                action(page, Textes.CHANGER_EN_PRO, v -> passerEnPro(t, null));
+            }
+        }
+    }
+
+    /** L'arrivée reconnue parmi les lieux mémorisés ou ceux de l'employeur. */
+    private void lieuConnu(LinearLayout page, Trajet t, LieuxMemorises.Connu connu) {
+        ecrire(page, connu.employeur ? Textes.MEMOIRE_LISTE_PROPOSEE : Textes.MEMOIRE_PROPOSEE, 16, true);
+        ecrire(page, connu.libelle == null ? connu.texte : connu.libelle + " — " + connu.texte, 16, false);
+        if (connu.motif != null) ecrire(page, String.format(Textes.LIEU_MOTIF_ACTUEL, connu.motif), 14, false);
+        action(page, Textes.MEMOIRE_UTILISER, v -> {
+            MemoireLieux.retirerArrivee(t.id);
+            t.arrivee = LieuxPro.borner(connu.texte);
+            t.arriveeDomicile = false;
+            t.arriveePropose = false;
+            LieuxPro.motifDuLieu(t, connu);
+            MemoireLieux.utiliser(this, connu.id);
+            sauver(t);
+            fiche(t.id, Textes.FICHE_ENREGISTREE);
+        });
+        action(page, Textes.MEMOIRE_IGNORER, v -> {
+            MemoireLieux.retirerArrivee(t.id);
+            fiche(t.id, null);
+        });
+    }
+
+    /** « Trajet Pro ? » : un trajet privé fini à un lieu connu. */
+    private void trajetPro(LinearLayout page, Trajet t, LieuxMemorises.Connu lieu) {
+        String nom = lieu.libelle == null ? lieu.texte : lieu.libelle;
+        ecrire(page, Textes.SIGNAL_TITRE, 18, true);
+        ecrire(page, String.format(lieu.employeur ? Textes.SIGNAL_MESSAGE_LISTE : Textes.SIGNAL_MESSAGE, nom),
+                16, false);
+        action(page, Textes.SIGNAL_OUI, v -> {
+            String refus = refusPro(t);
+            MemoireLieux.retirerSignal(t.id);
+            if (refus != null) {
+                fiche(t.id, refus);
+                return;
+            }
+            t.mode = Mode.PRO;
+            t.typeNonFixe = false;
+            t.domicileTravail = false;
+            t.arrivee = LieuxPro.borner(lieu.texte);
+            t.arriveeDomicile = false;
+            t.arriveePropose = true;
+            LieuxPro.motifDuLieu(t, lieu);
+            sauver(t);
+            fiche(t.id, Textes.SIGNAL_RECLASSE);
+        });
+        action(page, Textes.SIGNAL_NON, v -> {
+            MemoireLieux.retirerSignal(t.id);
+            fiche(t.id, null);
+        });
+    }
+
+    /** Un trajet déjà déposé ou en cours d'envoi ne passe pas en Pro. */
+    private static String refusPro(Trajet t) {
+        if (t.depose()) return Textes.SIGNAL_DEJA_DEPOSE;
+        if (SynchroJob.EN_VOL.contains(t.id)) return Textes.ENVOI_EN_COURS;
+        return null;
+    }
+
+    /** Une nouvelle version du trajet, enregistrée et envoyée ; faux si l'écriture a échoué. */
+    private boolean sauver(Trajet t) {
+        t.modifie(System.currentTimeMillis());
+        Stockage.echecEcriture = false;
+        Stockage.enregistrer(this);
+        if (Stockage.echecEcriture) return false;
+        SynchroJob.planifier(this);
+        MotifReceiver.actualiser(this, t);
+        MotifReceiver.verifierRappel(this);
+        return true;
+    }
+
+    private void passerEnPrive(Trajet t, boolean confirme) {
+        if (!confirme) {
+            LinearLayout page = page(Textes.CHANGER_EN_PRIVE, null);
+            ecrire(page, Textes.FICHE_PASSER_PRIVE_CONFIRMER, 16, false);
+            action(page, Textes.OUI, v -> passerEnPrive(t, true));
+            action(page, Textes.NON, v -> fiche(t.id, null));
+            return;
+        }
+        RegleDemarrageAuto.passerEnPrive(t);
+        if (!t.depose()) t.motif = null;
+        t.typeNonFixe = false;
+        // Déjà déposé en Pro : le serveur doit le corriger (Lot.corrections).
+        t.correctionPrive = t.depose();
+        MemoireLieux.trajetReclasse(this, t, true);
+        MotifReceiver.retirer(this, t.id);
+        fiche(t.id, sauver(t) ? Textes.PASSE_EN_PRIVE : Textes.ECRITURE_ECHOUEE);
+    }
+
+    private void passerEnPro(Trajet t, String avis) {
+        LinearLayout page = page(Textes.PASSER_PRO_TITRE, avis);
+        ecrire(page, Textes.PASSER_PRO_AIDE, 14, false);
+        ChampLieu depart = new ChampLieu(page, null, false, Textes.LIEU_DOMICILE_DEPART);
+        ChampLieu arrivee = new ChampLieu(page, null, false, Textes.LIEU_DOMICILE_ARRIVEE);
+        MenuMotif menu = menuMotif(page, null);
+        action(page, Textes.PASSER_PRO_VALIDER, v -> {
+            String refus = refusPro(t);
+            if (refus == null && (depart.texte() == null && !depart.domicile()
+                    || arrivee.texte() == null && !arrivee.domicile())) refus = Textes.PASSER_PRO_LIEUX;
+            if (refus != null) {
+                passerEnPro(t, refus);
+                return;
+            }
+            t.mode = Mode.PRO;
+            t.domicileTravail = false;
+            t.typeNonFixe = false;
+            LieuxPro.enregistrer(t, false, depart.texte(), depart.domicile(), arrivee.texte(),
+                    arrivee.domicile(), LieuxPro.borner(menu.valeur()));
+            fiche(t.id, sauver(t) ? Textes.PASSE_EN_PRO : Textes.ECRITURE_ECHOUEE);
+        });
+    }
+
+    private MenuMotif menuMotif(LinearLayout page, String motif) {
+        EditText autre = champ(Textes.FICHE_MOTIF_INDICE, InputType.TYPE_CLASS_TEXT);
+        ecrire(page, Textes.FICHE_MOTIF, 14, true);
+        MenuMotif menu = new MenuMotif(this, ListeMotifs.lire(this), motif, autre, () -> { });
+        page.addView(menu.vue, Ui.pleineLargeur(this, 0, 4));
+        return menu;
+    }
+
+    /** L'éditeur des lieux et du motif d'un trajet Pro. */
+    private void editeur(Trajet t) {
+        LinearLayout page = page(Textes.LIEUX_TITRE, null);
+        ecrire(page, Textes.LIEUX_AIDE, 14, false);
+        if (BaseAdresses.domicileIntrouvable(this)) {
+            ecrire(page, Textes.LIEUX_DOMICILE_INTROUVABLE, 14, false);
+        } else if (Domicile.etat(this) == Domicile.Etat.NON_DIT) {
+            ecrire(page, Textes.LIEUX_SANS_DOMICILE_ENVOI, 14, false);
+        }
+        ChampLieu depart = new ChampLieu(page, t.depart, t.departDomicile, Textes.LIEU_DOMICILE_DEPART);
+        ChampLieu arrivee = new ChampLieu(page, t.arrivee, t.arriveeDomicile, Textes.LIEU_DOMICILE_ARRIVEE);
+        MenuMotif menu = menuMotif(page, t.motif);
+        TextView retour = ecrire(page, "", 14, false);
+        action(page, Textes.ENREGISTRER, new MainActivity$$ExternalSyntheticLambda142(this, t, t.version,
+                menu, retour, depart, arrivee));
+        action(page, Textes.RETOUR, v -> fiche(t.id, null));
+    }
+
+    /** ENREGISTRER de l'éditeur des lieux, avec les valeurs du moment où il s'est ouvert. */
+    static void $r8$lambda$ZMMRn0X_fwZR2FrNzapijFcIU1Q(MainActivity activite, Trajet trajet, long temps,
+            MenuMotif menu, TextView texte, ChampLieu depart, ChampLieu arrivee, View vue) {
+        activite.enregistrerLieux(trajet, temps, menu, texte, depart, arrivee);
+    }
+
+    private void enregistrerLieux(Trajet ouvert, long version, MenuMotif menu, TextView retour,
+            ChampLieu depart, ChampLieu arrivee) {
+        ZoneId zone = ZoneId.systemDefault();
+        long maintenant = System.currentTimeMillis();
+        Journal journal = Stockage.journal(this);
+        Trajet t = journal.trouver(ouvert.id);
+        String refus = RappelMotif.refus(t, version, maintenant, zone, t != null && journal.moisValide(
+                YearMonth.from(Journal.jourDe(t.debut, zone)), zone, RappelJob.moisDitValide(this)));
+        if (t == null) {
+            refus = Textes.FICHE_INTROUVABLE;
+        } else if (refus != null && (t.mode != Mode.PRO || t.etat == Trajet.Etat.EN_COURS
+                || t.version != version)) {
+            refus = Textes.LIEUX_TRAJET_CHANGE;
+        }
+        String motif = LieuxPro.borner(menu.valeur());
+        if (refus == null && t.vidageDuMotifRefuse(motif)) refus = Textes.MOTIF_NON_VIDABLE;
+        if (refus != null) {
+            retour.setText(refus);
+            return;
+        }
+        LieuxPro.enregistrer(t, LieuxPro.reprenable(t, SuiviService.idReprenable(this), maintenant),
+                depart.texte(), depart.domicile(), arrivee.texte(), arrivee.domicile(), motif);
+        if (!sauver(t)) {
+            retour.setText(Textes.ECRITURE_ECHOUEE);
+            return;
+        }
+        // L'arrivée est retenue pour la prochaine fois, jamais près du domicile (MEMOIRE_AIDE).
+        Adresses base = BaseAdresses.paquetPret();
+        List<double[]> points = base == null || t.arrivee == null ? null : base.pointsDuLieu(t.arrivee);
+        if (!presDuDomicile(points)) MemoireLieux.memoriserDepuis(this, t, points);
+        MemoireLieux.retirerArrivee(t.id);
+        fiche(t.id, Textes.FICHE_ENREGISTREE);
+    }
+
+    /** Un des points est à moins de Adresses.DOMICILE_M du domicile. */
+    private boolean presDuDomicile(List<double[]> points) {
+        List<double[]> domicile = BaseAdresses.domicile(this);
+        if (points == null || domicile == null) return false;
+        for (double[] point : points) {
+            for (double[] maison : domicile) {
+                if (Adresses.distance(point[0], point[1], maison[0], maison[1]) <= Adresses.DOMICILE_M) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Un lieu à saisir : l'adresse, la case du domicile et les suggestions. */
+    final class ChampLieu {
+        private final EditText adresse;
+        private final CheckBox domicile;
+        private final LinearLayout suggestions;
+        private final Button sansNumero;
+
+        ChampLieu(LinearLayout page, String texte, boolean chezSoi, String caseDomicile) {
+            adresse = champ(Textes.FICHE_LIEU_INDICE, InputType.TYPE_CLASS_TEXT);
+            adresse.setFilters(new InputFilter[] {new InputFilter.LengthFilter(Trajet.LONGUEUR_LIEU)});
+            if (texte != null) adresse.setText(texte);
+            page.addView(adresse, Ui.pleineLargeur(MainActivity.this, 0, 16));
+            domicile = new CheckBox(MainActivity.this);
+            domicile.setText(caseDomicile);
+            domicile.setTextColor(Ui.couleur(MainActivity.this, R.color.texte));
+            domicile.setChecked(chezSoi);
+            page.addView(domicile, Ui.pleineLargeur(MainActivity.this, 0, 4));
+            sansNumero = Ui.bouton(MainActivity.this, Textes.RETIRER_LE_NUMERO,
+                    Ui.couleur(MainActivity.this, R.color.surface), Ui.couleur(MainActivity.this, R.color.texte),
+                    14, v -> adresse.setText(LieuxPro.sansNumero(adresse.getText().toString())));
+            page.addView(sansNumero, Ui.pleineLargeur(MainActivity.this, 0, 4));
+            suggestions = Ui.colonne(MainActivity.this);
+            page.addView(suggestions, Ui.pleineLargeur(MainActivity.this, 0, 4));
+            adresse.addTextChangedListener(new TextWatcher() {
+                @Override public void beforeTextChanged(CharSequence s, int debut, int avant, int apres) { }
+
+                @Override public void onTextChanged(CharSequence s, int debut, int avant, int apres) { }
+
+                @Override public void afterTextChanged(Editable s) {
+                    suggerer(s.toString());
+                }
+            });
+            suggerer(adresse.getText().toString());
+        }
+
+        /** L'adresse saisie, bornée ; null si vide ou si c'est le domicile. */
+        String texte() {
+            return domicile.isChecked() ? null : LieuxPro.borner(adresse.getText().toString());
+        }
+
+        boolean domicile() {
+            return domicile.isChecked();
+        }
+
+        private void suggerer(String saisie) {
+            sansNumero.setVisibility(LieuxPro.commenceParUnNumero(saisie) ? View.VISIBLE : View.GONE);
+            suggestions.removeAllViews();
+            if (!adresse.hasFocus() || saisie.trim().length() < 2) return;
+            String cherche = Adresses.normaliser(saisie);
+            String travail = LieuTravail.texte(MainActivity.this);
+            if (travail != null && Adresses.normaliser(travail).contains(cherche)) {
+                proposer(travail, Textes.LIEU_DE_TRAVAIL);
+            }
+            for (String connu : MemoireLieux.textes(MainActivity.this)) {
+                if (Adresses.normaliser(connu).contains(cherche)) proposer(connu, Textes.SUGGESTION_MES_LIEUX);
+            }
+            Adresses base = BaseAdresses.paquetPret();
+            if (base == null) {
+                suggestions.addView(Ui.texte(MainActivity.this, Textes.ADRESSES_CHARGEMENT, 14,
+                        Ui.couleur(MainActivity.this, R.color.discret), false));
+                BaseAdresses.quandPret(MainActivity.this, () -> suggerer(adresse.getText().toString()));
+                return;
+            }
+            String[] numeroEtRue = Adresses.numeroEtRue(saisie);
+            RECHERCHE.execute(() -> {
+                base.preparerRecherche();
+                List<String> rues = new ArrayList<>();
+                for (int rue : base.chercherRues(numeroEtRue[1], 5)) {
+                    rues.add((numeroEtRue[0].isEmpty() ? "" : numeroEtRue[0] + " ") + base.nomRue(rue)
+                            + ", " + base.localiteDeLaRue(rue));
+                }
+                fil.post(() -> {
+                    if (!saisie.equals(adresse.getText().toString())) return;
+                    for (String rue : rues) proposer(rue, Textes.SUGGESTION_BASE);
+                });
+            });
+        }
+
+        private void proposer(String texte, String origine) {
+            TextView suggestion = Ui.texte(MainActivity.this, texte + " (" + origine + ")", 14,
+                    Ui.couleur(MainActivity.this, R.color.encre), false);
+            suggestion.setPadding(0, Ui.dp(MainActivity.this, 6), 0, Ui.dp(MainActivity.this, 6));
+            suggestion.setOnClickListener(v -> {
+                adresse.setText(texte);
+                adresse.setSelection(adresse.length());
+                domicile.setChecked(false);
+                suggestions.removeAllViews();
+            });
+            suggestions.addView(suggestion);
+        }
+    }
+
+    /** Un trajet saisi à la main, une fois le téléphone hors de la voiture. */
+    private void ajout(String avis) {
+        LinearLayout page = page(Textes.AJOUT_TITRE, avis);
+        ecrire(page, Textes.AJOUT_AIDE, 14, false);
+        Mode[] mode = {Mode.PRO};
+        LinearLayout modes = Ui.ligne(this);
+        page.addView(modes, Ui.pleineLargeur(this, 0, 12));
+        EditText date = etiquete(page, Textes.AJOUT_DATE, InputType.TYPE_CLASS_DATETIME);
+        date.setText(LocalDate.now().toString());
+        EditText heureDepart = etiquete(page, Textes.AJOUT_HEURE_DEPART, InputType.TYPE_CLASS_DATETIME);
+        EditText heureArrivee = etiquete(page, Textes.AJOUT_HEURE_ARRIVEE, InputType.TYPE_CLASS_DATETIME);
+        EditText km = etiquete(page, Textes.AJOUT_KM,
+                InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        List<VehiculesSociete.Vehicule> vehicules = VehiculesSociete.societe(this);
+        Spinner vehicule = new Spinner(this);
+        if (!vehicules.isEmpty()) {
+            ecrire(page, Textes.AJOUT_VEHICULE, 14, true);
+            List<String> noms = new ArrayList<>();
+            String prevu = VehiculesSociete.dernier(this) != null ? VehiculesSociete.dernier(this)
+                    : VehiculesSociete.affecte(this);
+            for (VehiculesSociete.Vehicule v : vehicules) noms.add(v.nom());
+            vehicule.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, noms));
+            vehicule.setSelection(Math.max(0, vehicules.indexOf(trouverVehicule(vehicules, prevu))));
+            page.addView(vehicule, Ui.pleineLargeur(this, 52, 4));
+        }
+        VehiculesSociete.rafraichirSiAncien(this, () -> { });
+        LinearLayout pro = Ui.colonne(this);
+        page.addView(pro, Ui.pleineLargeur(this, 0, 0));
+        EditText depart = etiquete(pro, Textes.AJOUT_DEPART, InputType.TYPE_CLASS_TEXT);
+        EditText arrivee = etiquete(pro, Textes.AJOUT_ARRIVEE, InputType.TYPE_CLASS_TEXT);
+        EditText motif = etiquete(pro, Textes.AJOUT_MOTIF, InputType.TYPE_CLASS_TEXT);
+        for (Mode m : new Mode[] {Mode.PRO, Mode.PRIVE}) {
+            modes.addView(Ui.bouton(this, m == Mode.PRO ? Textes.PRO_COURT : Textes.PRIVE_COURT,
+                    Ui.couleur(this, m == Mode.PRO ? R.color.pro_fort : R.color.prive_fort),
+                    Ui.couleur(this, R.color.encre), 18, v -> {
+                        mode[0] = m;
+                        pro.setVisibility(m == Mode.PRO ? View.VISIBLE : View.GONE);
+                    }), Ui.partage(this, 52, 6));
+        }
+        TextView retour = ecrire(page, "", 14, false);
+        action(page, Textes.AJOUT_ENREGISTRER, v -> {
+            ZoneId zone = ZoneId.systemDefault();
+            long maintenant = System.currentTimeMillis();
+            long debut;
+            long fin;
+            try {
+                LocalDate jour = LocalDate.parse(date.getText().toString().trim());
+                debut = jour.atTime(LocalTime.parse(heureDepart.getText().toString().trim()))
+                        .atZone(zone).toInstant().toEpochMilli();
+                fin = jour.atTime(LocalTime.parse(heureArrivee.getText().toString().trim()))
+                        .atZone(zone).toInstant().toEpochMilli();
+            } catch (DateTimeParseException illisible) {
+                retour.setText(Textes.AJOUT_ERREUR_HEURES);
+                return;
+            }
+            Long metres = TrajetMain.metres(km.getText().toString());
+            String choisi = vehicules.isEmpty() ? null
+                    : vehicules.get(vehicule.getSelectedItemPosition()).id;
+            Journal journal = Stockage.journal(this);
+            String erreur = TrajetMain.erreur(debut, fin, metres, mode[0] == Mode.PRO && !vehicules.isEmpty(),
+                    choisi, maintenant);
+            if (erreur == null && TrajetMain.chevauche(journal, debut, fin, choisi)) {
+                erreur = Textes.AJOUT_ERREUR_CHEVAUCHE;
+            }
+            if (erreur == null && journal.moisValide(YearMonth.from(Journal.jourDe(debut, zone)), zone,
+                    RappelJob.moisDitValide(this))) erreur = Textes.AJOUT_ERREUR_MOIS_VALIDE;
+            if (erreur != null) {
+                retour.setText(erreur);
+                return;
+            }
+            journal.ajouter(TrajetMain.creer(mode[0], debut, fin, metres, choisi, depart.getText().toString(),
+                    arrivee.getText().toString(), motif.getText().toString(), maintenant));
+            Stockage.echecEcriture = false;
+            Stockage.enregistrer(this);
+            if (Stockage.echecEcriture) {
+                retour.setText(Textes.ECRITURE_ECHOUEE);
+                return;
+            }
+            SynchroJob.planifier(this);
+            montrer(TRAJETS);
+            ecrire((LinearLayout) ((ScrollView) contenu.getChildAt(0)).getChildAt(0),
+                    Textes.AJOUT_TRAJET_FAIT, 16, true);
+        });
+    }
+
+    private static VehiculesSociete.Vehicule trouverVehicule(List<VehiculesSociete.Vehicule> liste, String id) {
+        for (VehiculesSociete.Vehicule v : liste) if (v.id.equals(id)) return v;
+        return null;
+    }
+
+    private EditText etiquete(LinearLayout page, String libelle, int type) {
+        EditText champ = champ(libelle, type);
+        page.addView(champ, Ui.pleineLargeur(this, 0, 8));
+        return champ;
     }
 
     @Override protected void onDestroy() {

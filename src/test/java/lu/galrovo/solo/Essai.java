@@ -113,10 +113,57 @@ final class Essai {
 
     /** Touche le premier bouton ou texte qui porte ce libellé. */
     static void toucher(View racine, String libelle) {
-        View vue = trouver(racine, libelle);
+        View vue = bouton(racine, libelle);
+        if (vue == null) vue = trouver(racine, libelle);
         if (vue == null) throw new AssertionError("pas de « " + libelle + " » à l'écran");
         vue.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Le bouton qui porte ce libellé : il passe avant un titre de même texte. */
+    private static View bouton(View vue, String libelle) {
+        if (vue instanceof android.widget.Button && libelle.equals(((TextView) vue).getText().toString())) return vue;
+        if (vue instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++) {
+                View trouve = bouton(((ViewGroup) vue).getChildAt(i), libelle);
+                if (trouve != null) return trouve;
+            }
+        }
+        return null;
+    }
+
+    /** Tous les textes à l'écran, dans l'ordre, un par ligne. */
+    static String ecran(View vue) {
+        StringBuilder textes = new StringBuilder();
+        if (vue instanceof TextView && vue.getVisibility() == View.VISIBLE) {
+            textes.append(((TextView) vue).getText()).append('\n');
+        }
+        if (vue instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++) {
+                textes.append(ecran(((ViewGroup) vue).getChildAt(i)));
+            }
+        }
+        return textes.toString();
+    }
+
+    /** Le champ qui porte cette indication, rempli ou non, vidé puis rempli de cette saisie. */
+    static void saisir(View racine, String indication, String saisie) {
+        android.widget.EditText champ = champ(racine, indication);
+        if (champ == null) throw new AssertionError("pas de champ « " + indication + " »");
+        champ.setText(saisie);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static android.widget.EditText champ(View vue, String indication) {
+        if (vue instanceof android.widget.EditText && ((TextView) vue).getHint() != null
+                && indication.equals(((TextView) vue).getHint().toString())) return (android.widget.EditText) vue;
+        if (vue instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++) {
+                android.widget.EditText trouve = champ(((ViewGroup) vue).getChildAt(i), indication);
+                if (trouve != null) return trouve;
+            }
+        }
+        return null;
     }
 
     /** La vue qui porte ce texte, ou cette indication quand elle est vide. */
