@@ -37,7 +37,7 @@ final class Adresses {
 
 	private static final int CARREAUX_GARDES = 64;
 
-	static final String EMPREINTE_ZONE = "1da54e194ee5208f30be5f4d85978641e5d7dca67e388157944d0358eee240fb";
+	static final String EMPREINTE_ZONE = "62681cf1d575cfbae3d5b08c8dc731ddd5ed2713c1edc3eab8d3cfbdedd2e989";
 
 	/**
 	 * The hash is checked before any parsing. Malformed content that throws index, cast, number or

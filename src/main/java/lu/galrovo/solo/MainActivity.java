@@ -2,7 +2,12 @@ package lu.galrovo.solo;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -20,10 +25,16 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.YearMonth;
@@ -31,6 +42,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -39,6 +51,9 @@ public final class MainActivity extends Activity {
     private static final int DEMANDE_AUTORISATIONS = 1;
     private static final int AUJOURDHUI = 1;
     private static final int TRAJETS = 2;
+    private static final int PLUS = 4;
+    private static final String PREFERENCES = "galrovo_solo_appli";
+    private static final String NOUVEAUTES_VUES = "nouveautes_vues";
     /** L'accueil se redessine tant qu'il est à l'écran : km et durée du trajet en cours. */
     private static final long RAFRAICHISSEMENT_MS = 2_000;
 
@@ -54,6 +69,10 @@ public final class MainActivity extends Activity {
     private Mode modeDemande;
     /** Le défi de connexion en attente de son code ; null sinon. */
     private String defi;
+    /** Le défi de la première connexion en attente de son code ; null sinon. */
+    private String defiPremiere;
+    /** Croît à chaque écran : une réponse arrivée après qu'on l'a quitté ne le redessine pas. */
+    private int ecranNumero;
     private String courrielSaisi;
     private String message;
 
@@ -72,6 +91,7 @@ public final class MainActivity extends Activity {
         SuiviService.creerCanaux(this);
         BaseAdresses.prechauffer(this);
         traiter(getIntent());
+        if (etatSauve == null) nouveautesAuLancement();
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -87,6 +107,12 @@ public final class MainActivity extends Activity {
         if ("lu.galrovo.solo.MOTIFS".equals(action)) {
             montrer(TRAJETS);
             motifs();
+        } else if ("lu.galrovo.solo.SIGNALEMENTS".equals(action)) {
+            montrer(PLUS);
+            signalements();
+        } else if (intent.getBooleanExtra("connexion", false)) {
+            montrer(PLUS);
+            compte(null);
         } else if ("lu.galrovo.solo.FICHE".equals(action)) {
             montrer(TRAJETS);
             String id = String.valueOf(intent.getStringExtra("trajet"));
@@ -135,6 +161,8 @@ public final class MainActivity extends Activity {
             aujourdhui();
         } else if (numero == TRAJETS) {
             trajets();
+        } else if (numero == PLUS) {
+            plus();
         } else {
             LinearLayout page = page();
             page.addView(Ui.texte(this, libelles[numero], 28, Ui.couleur(this, R.color.texte), true));
@@ -143,6 +171,7 @@ public final class MainActivity extends Activity {
 
     /** Une page vide qui défile, à la place du contenu précédent. */
     private LinearLayout page() {
+        ecranNumero++;
         contenu.removeAllViews();
         ScrollView defilement = new ScrollView(this);
         LinearLayout page = Ui.colonne(this);
@@ -215,12 +244,12 @@ public final class MainActivity extends Activity {
 
     /** Connexion : courriel et mot de passe, puis le code quand le serveur le demande. */
     private void connexion(int texte) {
-        LinearLayout page = page();
-        page.addView(Ui.texte(this, Textes.CONNEXION_TITRE, 28, texte, true));
-        page.addView(Ui.texte(this, Textes.CONNEXION_POUR_TRAJETS, 16, texte, false),
-                Ui.pleineLargeur(this, 0, 8));
+        LinearLayout page = page(Textes.CONNEXION_TITRE, null);
+        ecrire(page, Textes.CONNEXION_POUR_TRAJETS, 16, false);
+        ecrire(page, Textes.COMPTE_AIDE, 14, false);
         TextView retour = Ui.texte(this, message == null ? "" : message, 14,
                 Ui.couleur(this, R.color.alerte), false);
+        Runnable redessiner = () -> connexion(texte);
         if (defi == null) {
             EditText courriel = champ(Textes.COURRIEL,
                     InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -231,36 +260,123 @@ public final class MainActivity extends Activity {
             page.addView(envoi(Textes.SE_CONNECTER, retour, suite -> {
                 courrielSaisi = courriel.getText().toString();
                 Compte.connecter(this, courrielSaisi, motDePasse.getText().toString(), suite);
-            }), Ui.pleineLargeur(this, 56, 16));
+            }, false, redessiner), Ui.pleineLargeur(this, 56, 16));
+            page.addView(retour, Ui.pleineLargeur(this, 0, 12));
+            action(page, Textes.PREMIERE_CONNEXION, v -> {
+                message = null;
+                premiere();
+            });
+            ecrire(page, Textes.MOT_DE_PASSE_OUBLIE_AIDE, 14, false);
+            action(page, Textes.MOT_DE_PASSE_OUBLIE, v -> ouvrirAdresse(Api.adresseMotDePasseOublie(
+                    getString(R.string.adresse_api)), retour, Textes.MOT_DE_PASSE_OUBLIE_SANS_NAVIGATEUR));
         } else {
             EditText code = champ(Textes.CODE_RECU, InputType.TYPE_CLASS_NUMBER);
             page.addView(code, Ui.pleineLargeur(this, 0, 16));
             page.addView(envoi(Textes.SE_CONNECTER, retour,
                     suite -> Compte.verifier(this, defi, code.getText().toString(),
-                            courrielSaisi.trim(), suite)), Ui.pleineLargeur(this, 56, 16));
+                            courrielSaisi.trim(), suite), false, redessiner), Ui.pleineLargeur(this, 56, 16));
+            page.addView(retour, Ui.pleineLargeur(this, 0, 12));
+            // Après trois codes faux, le serveur oublie le défi : on repart du courriel.
+            action(page, Textes.RETOUR, v -> {
+                defi = null;
+                message = null;
+                connexion(texte);
+            });
+        }
+    }
+
+    /** Première connexion : le courriel, puis le code reçu, le nom et le mot de passe choisis. */
+    private void premiere() {
+        LinearLayout page = page(Textes.PREMIERE_CONNEXION, null);
+        ecrire(page, Textes.PREMIERE_AIDE, 14, false);
+        TextView retour = Ui.texte(this, message == null ? "" : message, 14,
+                Ui.couleur(this, R.color.alerte), false);
+        if (defiPremiere == null) {
+            EditText courriel = champ(Textes.PREMIERE_COURRIEL,
+                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            page.addView(courriel, Ui.pleineLargeur(this, 0, 16));
+            page.addView(envoi(Textes.PREMIERE_ENVOYER_CODE, retour, suite -> {
+                courrielSaisi = courriel.getText().toString();
+                Compte.demanderPremiereConnexion(this, courrielSaisi, r -> suite.apres(
+                        r.etape == Compte.Resultat.Etape.CODE ? new Compte.Resultat(r.etape, r.defi,
+                                Textes.PREMIERE_CODE_PARTI) : r));
+            }, true, this::premiere), Ui.pleineLargeur(this, 56, 16));
+        } else {
+            EditText code = champ(Textes.PREMIERE_CODE, InputType.TYPE_CLASS_NUMBER);
+            EditText prenom = champ(Textes.PREMIERE_PRENOM, InputType.TYPE_CLASS_TEXT);
+            EditText nom = champ(Textes.PREMIERE_NOM, InputType.TYPE_CLASS_TEXT);
+            EditText motDePasse = champ(Textes.PREMIERE_MOT_DE_PASSE,
+                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            EditText bis = champ(Textes.PREMIERE_MOT_DE_PASSE_BIS,
+                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            for (EditText champ : new EditText[] {code, prenom, nom, motDePasse}) {
+                page.addView(champ, Ui.pleineLargeur(this, 0, 8));
+            }
+            ecrire(page, Textes.PREMIERE_MOT_DE_PASSE_AIDE, 14, false);
+            page.addView(bis, Ui.pleineLargeur(this, 0, 8));
+            page.addView(envoi(Textes.PREMIERE_CREER, retour, suite -> {
+                String[] saisies = {code.getText().toString().trim(), prenom.getText().toString().trim(),
+                        nom.getText().toString().trim(), motDePasse.getText().toString()};
+                for (String saisie : saisies) {
+                    if (saisie.isEmpty()) {
+                        suite.apres(new Compte.Resultat(Compte.Resultat.Etape.CODE, defiPremiere,
+                                Textes.PREMIERE_CHAMPS));
+                        return;
+                    }
+                }
+                if (!saisies[3].equals(bis.getText().toString())) {
+                    suite.apres(new Compte.Resultat(Compte.Resultat.Etape.CODE, defiPremiere,
+                            Textes.PREMIERE_DIFFERENTS));
+                    return;
+                }
+                Compte.creerCompte(this, defiPremiere, saisies[0], saisies[1], saisies[2], saisies[3],
+                        courrielSaisi.trim(), suite);
+            }, true, this::premiere), Ui.pleineLargeur(this, 56, 16));
+            page.addView(envoi(Textes.PREMIERE_RENVOYER, retour, suite -> Compte.renvoyerPremiereConnexion(
+                    this, defiPremiere, r -> suite.apres(r.etape == Compte.Resultat.Etape.CODE
+                            ? new Compte.Resultat(r.etape, r.defi, Textes.PREMIERE_CODE_RENVOYE) : r)),
+                    true, this::premiere), Ui.pleineLargeur(this, 56, 8));
         }
         page.addView(retour, Ui.pleineLargeur(this, 0, 12));
+        ecrire(page, Textes.PREMIERE_DEJA_COMPTE, 14, false);
+        action(page, Textes.PREMIERE_RETOUR_CONNEXION, v -> {
+            defiPremiere = null;
+            message = null;
+            connexion(Ui.couleur(this, R.color.texte));
+        });
+        ecrire(page, Textes.PREMIERE_DONNEES, 14, true);
+        ecrire(page, Textes.PERMISSION_TEXTE, 14, false);
     }
 
     private interface Appel {
         void lancer(Compte.Suite suite);
     }
 
-    /** Le bouton d'une étape de connexion : il se grise pendant l'appel et affiche son issue. */
-    private Button envoi(String libelle, TextView retour, Appel appel) {
+    /**
+     * Le bouton d'une étape de connexion : il se grise pendant l'appel et affiche son issue. Une
+     * session ouvre l'accueil ; sinon l'étape se redessine, avec le défi reçu.
+     */
+    private Button envoi(String libelle, TextView retour, Appel appel, boolean premiere, Runnable redessiner) {
         return Ui.bouton(this, libelle, Ui.couleur(this, R.color.bouton_fond),
                 Ui.couleur(this, R.color.bouton_texte), 18, v -> {
             v.setEnabled(false);
             retour.setText(Textes.CONNEXION_EN_COURS);
             appel.lancer(resultat -> {
                 message = resultat.message;
-                if (resultat.etape == Compte.Resultat.Etape.CODE) defi = resultat.defi;
+                if (resultat.etape == Compte.Resultat.Etape.CODE) {
+                    if (premiere) defiPremiere = resultat.defi;
+                    else defi = resultat.defi;
+                }
                 if (resultat.etape == Compte.Resultat.Etape.SESSION) {
                     defi = null;
+                    defiPremiere = null;
+                    SynchroJob.sessionPerdue = false;
                     SynchroJob.planifier(this);
                     GalrovoWidget.mettreAJour(this);
+                    montrer(0);
+                } else {
+                    redessiner.run();
                 }
-                if (onglet == 0) montrer(0);
             });
         });
     }
@@ -827,6 +943,319 @@ public final class MainActivity extends Activity {
         EditText champ = champ(libelle, type);
         page.addView(champ, Ui.pleineLargeur(this, 0, 8));
         return champ;
+    }
+
+    // ---- Plus : compte, assistance ----
+
+    /** Une rangée de Plus : son titre et son résumé, un toucher ouvre son écran. */
+    private void rangee(LinearLayout page, String titre, String resume, View.OnClickListener clic) {
+        LinearLayout rangee = Ui.colonne(this);
+        int marge = Ui.dp(this, 12);
+        rangee.setPadding(marge, marge, marge, marge);
+        rangee.setBackground(Ui.fond(Ui.couleur(this, R.color.surface), Ui.dp(this, 8)));
+        TextView nom = Ui.texte(this, titre, 18, Ui.couleur(this, R.color.texte), true);
+        TextView detail = Ui.texte(this, resume, 14, Ui.couleur(this, R.color.discret), false);
+        rangee.addView(nom);
+        rangee.addView(detail);
+        for (View vue : new View[] {rangee, nom, detail}) vue.setOnClickListener(clic);
+        page.addView(rangee, Ui.pleineLargeur(this, 0, 8));
+    }
+
+    private void section(LinearLayout page, String titre) {
+        page.addView(Ui.texte(this, titre, 14, Ui.couleur(this, R.color.encre), true),
+                Ui.pleineLargeur(this, 0, 24));
+    }
+
+    private void plus() {
+        LinearLayout page = page(Textes.ONGLET_PLUS, null);
+        section(page, Textes.SECTION_COMPTE);
+        int attente = Stockage.journal(this).enAttente();
+        rangee(page, Textes.PLUS_COMPTE, !Compte.connecte(this) ? Textes.PLUS_NON_CONNECTE
+                : attente > 0 ? String.format(Textes.PLUS_EN_ATTENTE, attente) : Textes.PLUS_TOUT_ENVOYE,
+                v -> compte(null));
+        section(page, Textes.SECTION_ASSISTANCE);
+        rangee(page, Textes.SIGNALER, Textes.SIGNALER_TITRE, v -> signaler(Textes.ONGLET_PLUS));
+        int nonLus = MesSignalements.nonLus(this);
+        rangee(page, Textes.SIGNALEMENTS_TITRE, nonLus == 0 ? Textes.SIGNALEMENTS_RESUME : nonLus == 1
+                ? Textes.SIGNALEMENTS_NON_LUS_UN : String.format(Textes.SIGNALEMENTS_NON_LUS, nonLus),
+                v -> signalements());
+        rangee(page, Textes.NOUVEAUTES_TITRE, Textes.NOUVEAUTES_RESUME, v -> nouveautes());
+        rangee(page, Textes.PLUS_LICENCES, Textes.LICENCES_TITRE, v -> licences());
+        int numero = ecranNumero;
+        MesSignalements.rafraichir(this, false, resultat -> {
+            if (resultat != null && resultat.code == HttpURLConnection.HTTP_OK && numero == ecranNumero) plus();
+        });
+    }
+
+    /** Plus > Compte : l'état de la session, les drapeaux de l'envoi et la déconnexion. */
+    private void compte(String avis) {
+        if (Api.synchroActive(this) && !Compte.sessionRangee(this)) {
+            connexion(Ui.couleur(this, R.color.texte));
+            return;
+        }
+        LinearLayout page = page(Textes.COMPTE_TITRE, avis);
+        if (!Api.synchroActive(this)) {
+            ecrire(page, Textes.COMPTE_FERME, 16, false);
+            return;
+        }
+        String courriel = Compte.lire(this, Compte.COURRIEL);
+        ecrire(page, courriel == null ? Textes.CONNECTE_PAR_LE_CARNET
+                : String.format(Textes.CONNECTE, courriel), 16, false);
+        if (SynchroJob.sessionPerdue) ecrire(page, Textes.SESSION_PERDUE, 14, false);
+        if (SynchroJob.compteSuspendu) ecrire(page, Textes.COMPTE_SUSPENDU, 14, false);
+        if (SynchroJob.autreCompte) {
+            ecrire(page, Textes.AUTRE_COMPTE, 14, false);
+            action(page, Textes.EFFACER_CES_TRAJETS, v -> {
+                Stockage.vider(this);
+                SynchroJob.planifier(this);
+                compte(null);
+            });
+        }
+        action(page, Textes.SE_DECONNECTER, v -> deconnexion(false));
+    }
+
+    /** Ce qui n'est pas encore parti : trajets et signalements ; null s'il n'y a rien. */
+    private String enAttente(String un, String plusieurs, String signalements) {
+        Journal journal = Stockage.journal(this);
+        int trajets = journal.enAttente();
+        boolean aussi = journal.signalementsEnAttente() > 0;
+        if (trajets == 0) return aussi ? signalements : null;
+        return (trajets == 1 ? un : String.format(plusieurs, trajets))
+                + (aussi ? Textes.DECONNEXION_SIGNALEMENTS_AUSSI : "");
+    }
+
+    private boolean trajetEnCours() {
+        return SuiviService.etat() != null || SuiviService.idReprenable(this) != null;
+    }
+
+    private void deconnexion(boolean quandMeme) {
+        if (trajetEnCours()) {
+            compte(Textes.DECONNEXION_TRAJET_EN_COURS);
+            return;
+        }
+        String attente = enAttente(Textes.DECONNEXION_ATTENTE_UN, Textes.DECONNEXION_ATTENTE,
+                Textes.DECONNEXION_SIGNALEMENTS);
+        if (!quandMeme && attente != null) {
+            LinearLayout page = page(Textes.SE_DECONNECTER, attente);
+            action(page, Textes.ENVOYER_D_ABORD, v -> {
+                SynchroJob.planifier(this);
+                compte(Textes.ENVOI_DEMANDE);
+            });
+            action(page, Textes.DECONNECTER_QUAND_MEME, v -> deconnexion(true));
+            return;
+        }
+        Compte.deconnecter(this);
+        GalrovoWidget.mettreAJour(this);
+        oublierLeCompte();
+        apresDeconnexion();
+    }
+
+    /** Les données du conducteur déconnecté ; le journal suit la question d'après. */
+    private void oublierLeCompte() {
+        // La voiture avant le domicile : oublier le domicile coupe aussi le démarrage auto.
+        Voiture.oublier(this);
+        Domicile.oublier(this);
+        LieuTravail.oublier(this);
+        BaseAdresses.oublierTravail();
+        VehiculesSociete.oublier(this);
+        MemoireLieux.oublierPropositions();
+        MesSignalements.oublier(this);
+        ListeEmployeur.oublier(this);
+        PremierReleve.oublier(this);
+        Configuration.oublier(this);
+        RappelQuotidien.oublier(this);
+        RappelJob.oublier(this);
+        MotifReceiver.oublier(this);
+        PhotoReleve.effacer(this);
+        JournalRecherches.effacer(this);
+    }
+
+    /** Déconnecté : ce qui n'est pas parti se garde pour la reconnexion ou s'efface. */
+    private void apresDeconnexion() {
+        String attente = enAttente(Textes.DECONNECTE_ATTENTE_UN, Textes.DECONNECTE_ATTENTE,
+                Textes.DECONNECTE_SIGNALEMENTS);
+        if (attente == null) {
+            montrer(0);
+            return;
+        }
+        LinearLayout page = page(Textes.SE_DECONNECTER, attente);
+        action(page, Textes.GARDER_POUR_RECONNECTER, v -> montrer(0));
+        action(page, Textes.EFFACER_DU_TELEPHONE, v -> {
+            Stockage.vider(this);
+            montrer(0);
+        });
+    }
+
+    /** Un signalement à l'assistance, écrit depuis cet écran. */
+    private void signaler(String ecran) {
+        LinearLayout page = page(Textes.SIGNALER_TITRE, null);
+        ecrire(page, Textes.SIGNALER_AIDE, 14, false);
+        RadioGroup categories = new RadioGroup(this);
+        for (Signalement.Categorie categorie : Signalement.Categorie.values()) {
+            RadioButton choix = new RadioButton(this);
+            choix.setId(categorie.ordinal() + 1);
+            choix.setText(categorie == Signalement.Categorie.BUG ? Textes.SIGNALER_BUG : Textes.SIGNALER_AMELIORATION);
+            choix.setTextColor(Ui.couleur(this, R.color.texte));
+            categories.addView(choix);
+        }
+        categories.check(1);
+        page.addView(categories, Ui.pleineLargeur(this, 0, 12));
+        EditText texte = champ(Textes.SIGNALER_TEXTE, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        texte.setFilters(new InputFilter[] {new InputFilter.LengthFilter(Signalement.LONGUEUR_TEXTE)});
+        page.addView(texte, Ui.pleineLargeur(this, 0, 12));
+        TextView retour = ecrire(page, "", 14, false);
+        action(page, Textes.SIGNALER_ENVOYER, v -> {
+            String saisi = texte.getText().toString().trim();
+            if (saisi.isEmpty()) {
+                retour.setText(Textes.SIGNALER_VIDE);
+                return;
+            }
+            Stockage.journal(this).signalements.add(new Signalement(UUID.randomUUID().toString(),
+                    Signalement.Categorie.values()[categories.getCheckedRadioButtonId() - 1], saisi, ecran,
+                    versionAppli(), System.currentTimeMillis()));
+            Stockage.enregistrer(this);
+            texte.setText("");
+            if (Compte.connecte(this)) {
+                SynchroJob.planifier(this);
+                retour.setText(Textes.SIGNALER_MERCI);
+            } else {
+                retour.setText(Textes.SIGNALER_HORS_LIGNE);
+            }
+        });
+    }
+
+    private PackageInfo paquet() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+    }
+
+    private String versionAppli() {
+        PackageInfo paquet = paquet();
+        return String.format(Textes.VERSION_APPLI, paquet.versionName, paquet.getLongVersionCode());
+    }
+
+    /** Mes signalements : la copie gardée, puis la liste relue sur le serveur. */
+    private void signalements() {
+        LinearLayout page = page(Textes.SIGNALEMENTS_TITRE, null);
+        action(page, Textes.SIGNALER, v -> signaler(Textes.SIGNALEMENTS_TITRE));
+        TextView etat = ecrire(page, Textes.SIGNALEMENTS_CHARGEMENT, 14, false);
+        LinearLayout liste = Ui.colonne(this);
+        page.addView(liste, Ui.pleineLargeur(this, 0, 0));
+        ListeSignalements copie = MesSignalements.copie(this);
+        if (copie != null) lister(liste, copie);
+        int numero = ecranNumero;
+        MesSignalements.rafraichir(this, true, resultat -> {
+            if (numero != ecranNumero) return;
+            if (resultat == null) {
+                etat.setText(Textes.SIGNALEMENTS_SANS_SESSION);
+            } else if (resultat.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                etat.setText(Textes.SIGNALEMENTS_SESSION);
+            } else if (resultat.code == MesSignalements.HORS_LIGNE || resultat.code >= 500) {
+                etat.setText(Textes.SIGNALEMENTS_HORS_LIGNE);
+            } else if (resultat.code != HttpURLConnection.HTTP_OK) {
+                etat.setText(Textes.SIGNALEMENTS_FERME);
+            } else {
+                etat.setText(resultat.liste.elements.isEmpty() ? Textes.SIGNALEMENTS_VIDE : "");
+                liste.removeAllViews();
+                lister(liste, resultat.liste);
+                if (resultat.liste.nonLus() > 0) {
+                    MesSignalements.marquerLus(this, () -> {
+                        if (numero == ecranNumero) {
+                            liste.removeAllViews();
+                            lister(liste, MesSignalements.copie(this));
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private void lister(LinearLayout liste, ListeSignalements signalements) {
+        ZoneId zone = ZoneId.systemDefault();
+        for (ListeSignalements.Element e : signalements.elements) {
+            ecrire(liste, String.format(Textes.SIGNALEMENTS_ENVOYE_LE, Format.date(e.creeLe, zone),
+                    Format.heure(e.creeLe, zone)), 14, true);
+            if (e.nonLu) ecrire(liste, Textes.SIGNALEMENTS_NOUVELLE, 14, true);
+            ecrire(liste, e.texte, 16, false);
+            if (e.reponse != null) {
+                ecrire(liste, e.reponduLe > 0 ? String.format(Textes.SIGNALEMENTS_REPONSE_DU,
+                        Format.date(e.reponduLe, zone)) : Textes.SIGNALEMENTS_REPONSE, 14, true);
+                ecrire(liste, e.reponse, 16, false);
+            }
+        }
+    }
+
+    /** Les nouveautés livrées avec l'appli ; null si elles sont illisibles. */
+    private List<Nouveautes.Entree> lireNouveautes() {
+        try (InputStream entree = getAssets().open("nouveautes.json")) {
+            return Nouveautes.lire(new String(entree.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException | IllegalArgumentException illisibles) {
+            return null;
+        }
+    }
+
+    private void nouveautes() {
+        LinearLayout page = page(Textes.NOUVEAUTES_TITRE, null);
+        List<Nouveautes.Entree> entrees = lireNouveautes();
+        if (entrees == null) {
+            ecrire(page, Textes.NOUVEAUTES_INDISPONIBLES, 16, false);
+            return;
+        }
+        for (Nouveautes.Entree entree : entrees) {
+            ecrire(page, String.format(Textes.NOUVEAUTES_VERSION, entree.version, entree.date), 18, true);
+            for (String phrase : entree.conducteur) ecrire(page, "• " + phrase, 16, false);
+        }
+    }
+
+    /** Au lancement, les nouveautés d'une version pas encore vue, une fois. */
+    private void nouveautesAuLancement() {
+        PackageInfo paquet = paquet();
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
+        List<Nouveautes.Entree> entrees = lireNouveautes();
+        if (entrees != null && Nouveautes.montrer(paquet.versionName, preferences.getString(NOUVEAUTES_VUES, null),
+                paquet.firstInstallTime == paquet.lastUpdateTime, entrees)) {
+            montrer(PLUS);
+            nouveautes();
+        }
+        preferences.edit().putString(NOUVEAUTES_VUES, paquet.versionName).apply();
+    }
+
+    /** Les licences du paquet d'adresses livré dans l'appli. */
+    private void licences() {
+        LinearLayout page = page(Textes.LICENCES_TITRE, null);
+        ecrire(page, Textes.LICENCES_AIDE, 14, false);
+        ecrire(page, Textes.LICENCES_RECHERCHE, 14, false);
+        Adresses base = BaseAdresses.paquetPret();
+        if (base == null) {
+            ecrire(page, Textes.ADRESSES_CHARGEMENT, 16, false);
+            int numero = ecranNumero;
+            BaseAdresses.quandPret(this, () -> {
+                if (numero == ecranNumero) licences();
+            });
+            return;
+        }
+        String[][] champs = {{Textes.LICENCES_SOURCE, "source"}, {Textes.LICENCES_ATTRIBUTION, "attribution"},
+                {Textes.LICENCES_LICENCE, "licence"}, {Textes.LICENCES_ZONE, "zone"},
+                {Textes.LICENCES_NOMBRE, "nombre"}, {Textes.LICENCES_DATE, "date"}};
+        for (String[] champ : champs) ecrire(page, champ[0] + " : " + base.texte(champ[1]), 16, false);
+        String licence = base.texte("licence");
+        if (Licences.nom(licence) != null) {
+            TextView retour = ecrire(page, "", 14, false);
+            action(page, String.format(Textes.LICENCES_TEXTE, Licences.nom(licence)),
+                    v -> ouvrirAdresse(Licences.lien(licence), retour, Textes.LICENCES_SANS_NAVIGATEUR));
+        }
+    }
+
+    /** Ouvre une adresse dans le navigateur ; sans navigateur, l'écrit pour un autre appareil. */
+    private void ouvrirAdresse(String adresse, TextView retour, String sansNavigateur) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adresse)));
+        } catch (ActivityNotFoundException aucun) {
+            retour.setText(String.format(sansNavigateur, adresse));
+        }
     }
 
     @Override protected void onDestroy() {

@@ -120,9 +120,10 @@ final class Essai {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Le bouton qui porte ce libellé : il passe avant un titre de même texte. */
+    /** Ce qui se touche et porte ce libellé : il passe avant un titre de même texte. */
     private static View bouton(View vue, String libelle) {
-        if (vue instanceof android.widget.Button && libelle.equals(((TextView) vue).getText().toString())) return vue;
+        if (vue instanceof TextView && vue.hasOnClickListeners()
+                && libelle.equals(((TextView) vue).getText().toString())) return vue;
         if (vue instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++) {
                 View trouve = bouton(((ViewGroup) vue).getChildAt(i), libelle);
