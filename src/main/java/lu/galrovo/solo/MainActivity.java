@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -45,10 +47,12 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 /** L'appli : cinq onglets, l'accueil avec le trajet en cours, la connexion et les autorisations. */
 public final class MainActivity extends Activity {
     private static final int DEMANDE_AUTORISATIONS = 1;
+    private static final int DEMANDE_CONTACT = 2;
     private static final int AUJOURDHUI = 1;
     private static final int TRAJETS = 2;
     private static final int PLUS = 4;
@@ -126,6 +130,8 @@ public final class MainActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
+        ListeEmployeur.rafraichir(this, false);
+        BaseAdresses.quandPret(this, () -> ListeEmployeur.completerLaCopie(this));
         if (onglet == 0) montrer(0);
     }
 
@@ -199,6 +205,7 @@ public final class MainActivity extends Activity {
         if (message != null) {
             page.addView(Ui.texte(this, message, 16, texte, false), Ui.pleineLargeur(this, 0, 12));
         }
+        cartesDesLieux(page);
         SuiviService.Instantane etat = SuiviService.etat();
         boolean boutons = getResources().getBoolean(R.bool.boutons_accueil);
         if (etat != null) {
@@ -234,6 +241,25 @@ public final class MainActivity extends Activity {
             page.addView(rangee, Ui.pleineLargeur(this, 0, 24));
         }
         fil.postDelayed(rafraichir, RAFRAICHISSEMENT_MS);
+    }
+
+    /** Ce qui manque encore à l'accueil : le domicile, puis le lieu de travail. */
+    private void cartesDesLieux(LinearLayout page) {
+        if (Domicile.etat(this) == Domicile.Etat.NON_DIT) {
+            ecrire(page, Textes.RAPPEL_DOMICILE, 14, false);
+            action(page, Textes.INDIQUER_DOMICILE, v -> {
+                montrer(PLUS);
+                domicile(null);
+            });
+        } else if (BaseAdresses.domicileIntrouvable(this)) {
+            ecrire(page, Textes.LIEUX_DOMICILE_INTROUVABLE, 14, false);
+        } else if (Domicile.etat(this) == Domicile.Etat.CHOISI && !LieuTravail.choisi(this)) {
+            ecrire(page, Textes.TRAVAIL_RAPPEL_ACCUEIL, 14, false);
+            action(page, Textes.TRAVAIL_INDIQUER, v -> {
+                montrer(PLUS);
+                travail(null);
+            });
+        }
     }
 
     /** Le geste passe par l'écran de confirmation, comme celui du widget. */
@@ -968,6 +994,17 @@ public final class MainActivity extends Activity {
 
     private void plus() {
         LinearLayout page = page(Textes.ONGLET_PLUS, null);
+        section(page, Textes.SECTION_LIEUX);
+        boolean domicile = Domicile.etat(this) == Domicile.Etat.CHOISI;
+        String resumeDomicile = domicile ? Textes.PLUS_DOMICILE_INDIQUE : Textes.PLUS_DOMICILE_ABSENT;
+        rangee(page, Textes.PLUS_DOMICILE, resumeDomicile, v -> domicile(null));
+        rangee(page, Textes.TRAVAIL_TITRE, LieuTravail.choisi(this) ? String.format(Textes.TRAVAIL_ACTUEL,
+                LieuTravail.texte(this)) : Textes.TRAVAIL_A_INDIQUER, v -> travail(null));
+        rangee(page, Textes.PLUS_MEMOIRE, String.format(Textes.PLUS_LIEUX_RESUME, resumeDomicile,
+                MemoireLieux.entrees(this).size()), v -> memoire(null));
+        int motifs = ListeMotifs.lire(this).size();
+        rangee(page, Textes.LISTE_MOTIFS_TITRE, String.format(motifs == 1 ? Textes.LISTE_MOTIFS_RESUME_UN
+                : Textes.LISTE_MOTIFS_RESUME, motifs), v -> listeMotifs(null, true));
         section(page, Textes.SECTION_COMPTE);
         int attente = Stockage.journal(this).enAttente();
         rangee(page, Textes.PLUS_COMPTE, !Compte.connecte(this) ? Textes.PLUS_NON_CONNECTE
@@ -1256,6 +1293,395 @@ public final class MainActivity extends Activity {
         } catch (ActivityNotFoundException aucun) {
             retour.setText(String.format(sansNavigateur, adresse));
         }
+    }
+
+    // ---- Plus : domicile, lieu de travail, lieux mémorisés, motifs ----
+
+    /** Une question avant d'effacer : oui fait l'action, Annuler revient. */
+    private void confirmer(String titre, String question, String oui, Runnable action, Runnable annuler) {
+        LinearLayout page = page(titre, null);
+        ecrire(page, question, 16, false);
+        action(page, oui, v -> action.run());
+        action(page, Textes.ANNULER, v -> annuler.run());
+    }
+
+    /** Le paquet d'adresses, ou null : l'écran dit qu'il se charge et se redessine une fois prêt. */
+    private Adresses paquetOuAttente(LinearLayout page, Runnable redessiner) {
+        Adresses base = BaseAdresses.paquetPret();
+        if (base != null) return base;
+        ecrire(page, Textes.ADRESSES_CHARGEMENT, 16, false);
+        int numero = ecranNumero;
+        BaseAdresses.quandPret(this, () -> {
+            if (numero == ecranNumero) redessiner.run();
+        });
+        return null;
+    }
+
+    /** La recherche d'une rue du paquet, puis son numéro. */
+    private final class ChoixRue {
+        private final Adresses base;
+        private final EditText saisie;
+        private final LinearLayout resultats;
+        private final LinearLayout choisie;
+        private final TextView nom;
+        private final EditText numero;
+        private int rue = -1;
+        /** La dernière recherche n'a rien trouvé. */
+        private boolean rien;
+
+        ChoixRue(LinearLayout page, Adresses base, String aideNumero) {
+            this.base = base;
+            saisie = champ(Textes.ADRESSE_RECHERCHE, InputType.TYPE_CLASS_TEXT);
+            page.addView(saisie, Ui.pleineLargeur(MainActivity.this, 0, 12));
+            resultats = Ui.colonne(MainActivity.this);
+            page.addView(resultats, Ui.pleineLargeur(MainActivity.this, 0, 4));
+            choisie = Ui.colonne(MainActivity.this);
+            nom = ecrire(choisie, "", 16, true);
+            action(choisie, Textes.DOMICILE_AUTRE_RUE, v -> {
+                rue = -1;
+                choisie.setVisibility(View.GONE);
+                saisie.setVisibility(View.VISIBLE);
+                saisie.setText("");
+            });
+            numero = champ(Textes.DOMICILE_NUMERO, InputType.TYPE_CLASS_TEXT);
+            choisie.addView(numero, Ui.pleineLargeur(MainActivity.this, 0, 8));
+            ecrire(choisie, aideNumero, 14, false);
+            choisie.setVisibility(View.GONE);
+            page.addView(choisie, Ui.pleineLargeur(MainActivity.this, 0, 4));
+            saisie.addTextChangedListener(new TextWatcher() {
+                @Override public void beforeTextChanged(CharSequence s, int debut, int avant, int apres) { }
+
+                @Override public void onTextChanged(CharSequence s, int debut, int avant, int apres) { }
+
+                @Override public void afterTextChanged(Editable s) {
+                    chercher(s.toString());
+                }
+            });
+        }
+
+        private void chercher(String texte) {
+            resultats.removeAllViews();
+            if (texte.trim().length() < 2) return;
+            String[] numeroEtRue = Adresses.numeroEtRue(texte);
+            RECHERCHE.execute(() -> {
+                base.preparerRecherche();
+                List<Integer> rues = base.chercherRues(numeroEtRue[1], 8);
+                fil.post(() -> {
+                    if (texte.equals(saisie.getText().toString())) trouvees(rues, numeroEtRue[0]);
+                });
+            });
+        }
+
+        private void trouvees(List<Integer> rues, String numeroSaisi) {
+            resultats.removeAllViews();
+            rien = rues.isEmpty();
+            if (rien) {
+                ecrire(resultats, Textes.DOMICILE_RIEN, 14, false);
+            } else if (rues.size() == 1) {
+                choisir(rues.get(0), numeroSaisi);
+            } else {
+                for (int trouvee : rues) {
+                    TextView ligne = ecrire(resultats, base.nomRue(trouvee) + ", " + base.localiteDeLaRue(trouvee),
+                            16, false);
+                    ligne.setOnClickListener(v -> choisir(trouvee, numeroSaisi));
+                }
+                ecrire(resultats, Textes.DOMICILE_PRECISER, 14, false);
+            }
+        }
+
+        private void choisir(int trouvee, String numeroSaisi) {
+            rue = trouvee;
+            resultats.removeAllViews();
+            nom.setText(String.format(Textes.DOMICILE_CHOISIE, base.nomRue(rue) + ", " + base.localiteDeLaRue(rue)));
+            numero.setText(numeroSaisi);
+            saisie.setVisibility(View.GONE);
+            choisie.setVisibility(View.VISIBLE);
+        }
+
+        /** Le numéro tel que le paquet l'écrit, "" sans numéro, null s'il n'y est pas. */
+        String numeroConnu() {
+            String saisi = numero.getText().toString().trim();
+            return saisi.isEmpty() ? "" : base.numeroConnu(rue, saisi);
+        }
+
+        /** « n rue, localité », comme les lieux du paquet. */
+        String texte() {
+            String connu = numeroConnu();
+            return (connu == null || connu.isEmpty() ? "" : connu + " ") + base.nomRue(rue) + ", "
+                    + base.localiteDeLaRue(rue);
+        }
+    }
+
+    /** Domicile et lieu de travail se choisissent de la même façon. */
+    private interface Choix {
+        void enregistrer(String numero, String rue, String localite);
+    }
+
+    private void lieuDuConducteur(LinearLayout page, TextView retour, String aideNumero, String enregistrer,
+            Runnable redessiner, Choix choix) {
+        Adresses base = paquetOuAttente(page, redessiner);
+        if (base == null) return;
+        ChoixRue recherche = new ChoixRue(page, base, aideNumero);
+        page.addView(retour);
+        action(page, enregistrer, v -> {
+            if (recherche.rue < 0) return;
+            String numero = recherche.numeroConnu();
+            if (numero == null) {
+                retour.setText(Textes.DOMICILE_NUMERO_INCONNU);
+                return;
+            }
+            choix.enregistrer(numero, base.nomRue(recherche.rue), base.localiteDeLaRue(recherche.rue));
+        });
+    }
+
+    private void domicile(String avis) {
+        LinearLayout page = page(Textes.DOMICILE_TITRE, avis);
+        ecrire(page, Textes.DOMICILE_AIDE, 14, false);
+        Domicile.Etat etat = Domicile.etat(this);
+        if (etat == Domicile.Etat.CHOISI) {
+            ecrire(page, String.format(Textes.DOMICILE_ACTUEL, Domicile.texte(this)), 16, true);
+            ecrire(page, Textes.DOMICILE_NOTE, 14, false);
+        } else {
+            ecrire(page, etat == Domicile.Etat.AUCUN ? Textes.DOMICILE_AUCUN : Textes.DOMICILE_NON_DIT, 16, false);
+        }
+        if (BaseAdresses.domicileIntrouvable(this)) ecrire(page, Textes.DOMICILE_INTROUVABLE, 14, false);
+        TextView retour = Ui.texte(this, "", 14, Ui.couleur(this, R.color.alerte), false);
+        lieuDuConducteur(page, retour, Textes.DOMICILE_NUMERO_AIDE, Textes.DOMICILE_ENREGISTRER,
+                () -> domicile(avis), (numero, rue, localite) -> {
+                    Domicile.choisir(this, numero, rue, localite);
+                    domicile(Textes.DOMICILE_ENREGISTRE);
+                });
+        action(page, Textes.DOMICILE_PAS_DE_DOMICILE, v -> confirmer(Textes.DOMICILE_TITRE,
+                Textes.DOMICILE_PAS_CONFIRMER, Textes.CONTINUER, () -> {
+                    Domicile.aucun(this);
+                    domicile(null);
+                }, () -> domicile(null)));
+        if (etat == Domicile.Etat.CHOISI) {
+            action(page, Textes.DOMICILE_EFFACER, v -> confirmer(Textes.DOMICILE_TITRE,
+                    Textes.DOMICILE_EFFACER_CONFIRMER, Textes.DOMICILE_EFFACER, () -> {
+                        Domicile.oublier(this);
+                        domicile(null);
+                    }, () -> domicile(null)));
+        }
+    }
+
+    private void travail(String avis) {
+        LinearLayout page = page(Textes.TRAVAIL_TITRE, avis);
+        ecrire(page, Textes.TRAVAIL_AIDE, 14, false);
+        boolean choisi = LieuTravail.choisi(this);
+        ecrire(page, choisi ? String.format(Textes.TRAVAIL_ACTUEL, LieuTravail.texte(this))
+                : Textes.TRAVAIL_NON_DIT, 16, choisi);
+        ecrire(page, Textes.TRAVAIL_NOTE, 14, false);
+        TextView retour = Ui.texte(this, "", 14, Ui.couleur(this, R.color.alerte), false);
+        lieuDuConducteur(page, retour, Textes.TRAVAIL_NUMERO_AIDE, Textes.TRAVAIL_ENREGISTRER,
+                () -> travail(avis), (numero, rue, localite) -> {
+                    LieuTravail.choisir(this, numero, rue, localite);
+                    travail(Textes.TRAVAIL_ENREGISTRE);
+                });
+        if (choisi) {
+            action(page, Textes.TRAVAIL_EFFACER, v -> confirmer(Textes.TRAVAIL_TITRE,
+                    Textes.TRAVAIL_EFFACER_CONFIRMER, Textes.TRAVAIL_EFFACER, () -> {
+                        LieuTravail.oublier(this);
+                        travail(null);
+                    }, () -> travail(null)));
+        }
+    }
+
+    /** Mes lieux mémorisés, et en lecture seule ceux de l'employeur. */
+    private void memoire(String avis) {
+        LinearLayout page = page(Textes.PLUS_MEMOIRE, avis);
+        ecrire(page, Textes.MEMOIRE_AIDE, 14, false);
+        if (MemoireLieux.memoire(this) == null) {
+            ecrire(page, Textes.MEMOIRE_ILLISIBLE, 16, false);
+        } else {
+            List<LieuxMemorises.Entree> entrees = new ArrayList<>(MemoireLieux.entrees(this));
+            if (entrees.isEmpty()) ecrire(page, Textes.MEMOIRE_VIDE, 16, false);
+            for (LieuxMemorises.Entree entree : entrees) {
+                if (entree.libelle != null) ecrire(page, entree.libelle, 16, true);
+                ecrire(page, entree.texte, 16, false);
+                ecrire(page, LieuxMemorises.ORIGINE_VOUS.equals(entree.origine) ? Textes.LIEU_AJOUTE
+                        : LieuxMemorises.ORIGINE_CONTACT.equals(entree.origine) ? Textes.LIEU_CONTACT
+                        : String.format(Textes.LIEU_RETENU, entree.dernierUsage), 14, false);
+                ecrire(page, entree.motif == null ? Textes.LIEU_SANS_MOTIF
+                        : String.format(Textes.LIEU_MOTIF_ACTUEL, entree.motif), 14, false);
+                action(page, Textes.LIEU_CHOISIR_MOTIF, v -> motifDuLieu(entree));
+                action(page, Textes.MEMOIRE_SUPPRIMER, v -> {
+                    MemoireLieux.supprimer(this, entree.id);
+                    memoire(null);
+                });
+            }
+            action(page, Textes.AJOUTER_UN_LIEU, v -> ajoutLieu(null));
+            action(page, Textes.MEMOIRE_AJOUTER_CONTACT, v -> contact(null));
+            if (!entrees.isEmpty()) {
+                action(page, Textes.MEMOIRE_TOUT_EFFACER, v -> confirmer(Textes.PLUS_MEMOIRE,
+                        Textes.MEMOIRE_TOUT_EFFACER_CONFIRMER, Textes.MEMOIRE_TOUT_EFFACER, () -> {
+                            MemoireLieux.toutEffacer(this);
+                            memoire(null);
+                        }, () -> memoire(null)));
+            }
+        }
+        ListeEmployeur.rafraichir(this, true);
+        List<LieuxEmployeur.Lieu> employeur = ListeEmployeur.lieux(this);
+        if (!employeur.isEmpty()) {
+            ecrire(page, String.format(Textes.MEMOIRE_LISTE, employeur.size()), 14, true);
+            for (LieuxEmployeur.Lieu lieu : employeur) {
+                ecrire(page, lieu.libelle + " — " + lieu.texte + (lieu.motif == null ? ""
+                        : " — " + String.format(Textes.LIEU_MOTIF_ACTUEL, lieu.motif)), 14, false);
+            }
+        }
+    }
+
+    private void motifDuLieu(LieuxMemorises.Entree entree) {
+        LinearLayout page = page(String.format(Textes.LIEU_MOTIF_TITRE,
+                entree.libelle != null ? entree.libelle : entree.texte), null);
+        MenuMotif menu = menuMotif(page, entree.motif);
+        action(page, Textes.ENREGISTRER, v -> {
+            MemoireLieux.changerMotif(this, entree.id, menu.valeur());
+            memoire(null);
+        });
+    }
+
+    /** Un lieu ne se mémorise pas sans domicile connu, ni près de lui. */
+    private boolean memorisable(String texte, Adresses base) {
+        List<double[]> points = base.pointsDuLieu(texte);
+        return points != null && !presDuDomicile(points);
+    }
+
+    private void ajoutLieu(String avis) {
+        LinearLayout page = page(Textes.AJOUTER_UN_LIEU, avis);
+        if (Domicile.etat(this) != Domicile.Etat.CHOISI) {
+            ecrire(page, Textes.MEMOIRE_SANS_DOMICILE, 16, false);
+            return;
+        }
+        Adresses base = paquetOuAttente(page, () -> ajoutLieu(avis));
+        if (base == null) return;
+        EditText nom = champ(Textes.AJOUT_NOM, InputType.TYPE_CLASS_TEXT);
+        page.addView(nom, Ui.pleineLargeur(this, 0, 12));
+        ecrire(page, Textes.AJOUT_NOM_AIDE, 14, false);
+        ecrire(page, Textes.AJOUT_ADRESSE, 14, true);
+        ChoixRue recherche = new ChoixRue(page, base, Textes.DOMICILE_NUMERO_AIDE);
+        TextView retour = ecrire(page, "", 14, false);
+        action(page, Textes.AJOUT_VALIDER, v -> {
+            if (nom.getText().toString().trim().isEmpty()) {
+                retour.setText(Textes.AJOUT_SANS_NOM);
+            } else if (recherche.rue < 0) {
+                retour.setText(recherche.rien ? Textes.AJOUT_AUCUNE_ADRESSE : Textes.AJOUT_CHOISIR_ADRESSE);
+            } else if (!memorisable(recherche.texte(), base)) {
+                retour.setText(Textes.AJOUT_PRES_DU_DOMICILE);
+            } else {
+                MemoireLieux.ajouter(this, nom.getText().toString().trim(), recherche.texte(),
+                        LieuxMemorises.ORIGINE_VOUS);
+                memoire(Textes.AJOUT_FAIT);
+            }
+        });
+    }
+
+    /** L'adresse d'un contact, choisie dans le carnet d'adresses du téléphone. */
+    private void contact(String avis) {
+        LinearLayout page = page(Textes.MEMOIRE_AJOUTER_CONTACT, avis);
+        if (Domicile.etat(this) != Domicile.Etat.CHOISI) {
+            ecrire(page, Textes.MEMOIRE_SANS_DOMICILE, 16, false);
+            return;
+        }
+        ecrire(page, Textes.MEMOIRE_CONTACT_AVERTISSEMENT, 14, false);
+        action(page, Textes.MEMOIRE_CONTACT_CHOISIR, v -> {
+            try {
+                // Le choix donne accès à cette seule adresse : pas besoin de READ_CONTACTS.
+                startActivityForResult(new Intent(Intent.ACTION_PICK)
+                        .setType(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_TYPE), DEMANDE_CONTACT);
+            } catch (ActivityNotFoundException aucun) {
+                contact(Textes.MEMOIRE_CONTACT_INDISPONIBLE);
+            }
+        });
+    }
+
+    @Override protected void onActivityResult(int demande, int resultat, Intent donnees) {
+        super.onActivityResult(demande, resultat, donnees);
+        if (demande != DEMANDE_CONTACT || resultat != RESULT_OK || donnees == null || donnees.getData() == null) {
+            return;
+        }
+        onglet = PLUS;
+        String[] colonnes = {ContactsContract.Contacts.DISPLAY_NAME,
+                ContactsContract.CommonDataKinds.StructuredPostal.STREET,
+                ContactsContract.CommonDataKinds.StructuredPostal.CITY,
+                ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS};
+        String[] valeurs = new String[colonnes.length];
+        try (Cursor ligne = getContentResolver().query(donnees.getData(), colonnes, null, null, null)) {
+            if (ligne != null && ligne.moveToFirst()) {
+                for (int i = 0; i < colonnes.length; i++) valeurs[i] = ligne.getString(i);
+            }
+        }
+        String[] rueEtVille = LieuxMemorises.rueEtVille(valeurs[1], valeurs[2], valeurs[3]);
+        Adresses base = BaseAdresses.paquetPret();
+        if (rueEtVille == null) {
+            contact(Textes.MEMOIRE_CONTACT_SANS_ADRESSE);
+            return;
+        }
+        String[] dansLaBase = base == null ? null : base.adresseDeLaBase(rueEtVille[0], rueEtVille[1]);
+        if (dansLaBase == null || !"1".equals(dansLaBase[1]) || !memorisable(dansLaBase[0], base)) {
+            contact(Textes.MEMOIRE_CONTACT_HORS_BASE);
+            return;
+        }
+        MemoireLieux.ajouter(this, valeurs[0], dansLaBase[0], LieuxMemorises.ORIGINE_CONTACT);
+        memoire(Textes.MEMOIRE_CONTACT_AJOUTE);
+    }
+
+    /** Mes motifs : la liste du menu, la même que sur l'espace web. */
+    private void listeMotifs(String avis, boolean relire) {
+        LinearLayout page = page(Textes.LISTE_MOTIFS_TITRE, avis);
+        ecrire(page, Textes.LISTE_MOTIFS_AIDE, 14, false);
+        ecrire(page, Textes.LISTE_MOTIFS_NOTE, 14, false);
+        List<String> motifs = ListeMotifs.lire(this);
+        for (int i = 0; i < motifs.size(); i++) {
+            int rang = i;
+            ecrire(page, motifs.get(i), 16, true);
+            LinearLayout boutons = Ui.ligne(this);
+            boutons.addView(Ui.bouton(this, Textes.RENOMMER, Ui.couleur(this, R.color.surface),
+                    Ui.couleur(this, R.color.texte), 14, v -> nomDeMotif(Textes.RENOMMER_MOTIF, motifs.get(rang),
+                            nom -> {
+                                List<String> liste = new ArrayList<>(motifs);
+                                liste.set(rang, nom);
+                                return liste;
+                            })), Ui.partage(this, 44, 4));
+            boutons.addView(Ui.bouton(this, Textes.RETIRER, Ui.couleur(this, R.color.surface),
+                    Ui.couleur(this, R.color.texte), 14, v -> {
+                        List<String> liste = new ArrayList<>(motifs);
+                        liste.remove(rang);
+                        envoyerMotifs(liste);
+                    }), Ui.partage(this, 44, 4));
+            page.addView(boutons, Ui.pleineLargeur(this, 0, 4));
+        }
+        action(page, Textes.AJOUTER_MOTIF, v -> nomDeMotif(Textes.AJOUTER_MOTIF, "", nom -> {
+            List<String> liste = new ArrayList<>(motifs);
+            liste.add(nom);
+            return liste;
+        }));
+        int numero = ecranNumero;
+        if (relire) {
+            ListeMotifs.rafraichir(this, change -> {
+                if (change && numero == ecranNumero) listeMotifs(avis, false);
+            });
+        }
+    }
+
+    /** Le nom d'un motif à ajouter ou à renommer ; nouvelle en fait la liste à envoyer. */
+    private void nomDeMotif(String titre, String actuel, Function<String, List<String>> nouvelle) {
+        LinearLayout page = page(titre, null);
+        EditText nom = champ(Textes.MOTIF_NOM, InputType.TYPE_CLASS_TEXT);
+        nom.setText(actuel);
+        page.addView(nom, Ui.pleineLargeur(this, 0, 12));
+        action(page, Textes.ENREGISTRER, v -> {
+            String saisi = nom.getText().toString().trim();
+            // Un motif vide n'est pas envoyé : la liste reste telle quelle.
+            if (saisi.isEmpty()) listeMotifs(null, false);
+            else envoyerMotifs(nouvelle.apply(saisi));
+        });
+        action(page, Textes.ANNULER, v -> listeMotifs(null, false));
+    }
+
+    private void envoyerMotifs(List<String> liste) {
+        ListeMotifs.enregistrer(this, liste, erreur -> listeMotifs(erreur == null
+                ? Textes.LISTE_MOTIFS_ENREGISTREE : erreur, false));
     }
 
     @Override protected void onDestroy() {

@@ -201,9 +201,9 @@ final class MemoireLieux {
      * Ajout manuel d'un lieu. {@code false} si la mémoire est illisible ou
      * n'a pas retenu le lieu.
      */
-    static synchronized boolean ajouter(Context contexte, String texte, String motif, String lien) {
+    static synchronized boolean ajouter(Context contexte, String libelle, String texte, String origine) {
         LieuxMemorises memoire = memoire(contexte);
-        if (memoire == null || memoire.ajouter(texte, motif, lien,
+        if (memoire == null || memoire.ajouter(libelle, texte, origine,
                 System.currentTimeMillis(), ZoneId.systemDefault()) == null) {
             return false;
         }

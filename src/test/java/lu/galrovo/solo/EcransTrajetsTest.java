@@ -67,7 +67,7 @@ public class EcransTrajetsTest {
                 .setData(android.net.Uri.fromParts("galrovo-motif", t.id, null)).putExtra("trajet", t.id));
     }
 
-    private static void choisirMotif(View racine, String motif) {
+    static void choisirMotif(View racine, String motif) {
         Spinner menu = spinner(racine);
         for (int i = 0; i < menu.getCount(); i++) {
             if (motif.equals(menu.getItemAtPosition(i))) menu.setSelection(i);
