@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -53,6 +54,9 @@ import java.util.function.Function;
 public final class MainActivity extends Activity {
     private static final int DEMANDE_AUTORISATIONS = 1;
     private static final int DEMANDE_CONTACT = 2;
+    private static final int DEMANDE_PHOTO = 3;
+    /** Le relevé du compteur, hors des onglets : onResume ne le redessine pas. */
+    private static final int RELEVE = 5;
     private static final int AUJOURDHUI = 1;
     private static final int TRAJETS = 2;
     private static final int PLUS = 4;
@@ -96,6 +100,10 @@ public final class MainActivity extends Activity {
         BaseAdresses.prechauffer(this);
         traiter(getIntent());
         if (etatSauve == null) nouveautesAuLancement();
+        if (Compte.connecte(this)) PremierReleve.verifier(this, () -> montrer(onglet == RELEVE ? 0 : onglet));
+        VehiculesSociete.rafraichirSiAncien(this, () -> {
+            if (onglet == 0) montrer(0);
+        });
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -111,6 +119,9 @@ public final class MainActivity extends Activity {
         if ("lu.galrovo.solo.MOTIFS".equals(action)) {
             montrer(TRAJETS);
             motifs();
+        } else if ("lu.galrovo.solo.RELEVE".equals(action)) {
+            montrer(0);
+            if (onglet == 0) releve();
         } else if ("lu.galrovo.solo.SIGNALEMENTS".equals(action)) {
             montrer(PLUS);
             signalements();
@@ -145,6 +156,13 @@ public final class MainActivity extends Activity {
         onglet = numero;
         fil.removeCallbacks(rafraichir);
         onglets.removeAllViews();
+        // Le premier relevé passe avant les onglets.
+        boolean premier = PremierReleve.requis(this);
+        onglets.setVisibility(premier ? View.GONE : View.VISIBLE);
+        if (premier) {
+            releve();
+            return;
+        }
         String[] libelles = {Textes.ONGLET_ACCUEIL, Textes.ONGLET_AUJOURDHUI, Textes.ONGLET_TRAJETS,
                 Textes.ONGLET_CARNET, Textes.ONGLET_PLUS};
         int[] icones = {R.drawable.ic_onglet_accueil, R.drawable.ic_onglet_aujourdhui,
@@ -206,6 +224,7 @@ public final class MainActivity extends Activity {
             page.addView(Ui.texte(this, message, 16, texte, false), Ui.pleineLargeur(this, 0, 12));
         }
         cartesDesLieux(page);
+        accueilReleve(page);
         SuiviService.Instantane etat = SuiviService.etat();
         boolean boutons = getResources().getBoolean(R.bool.boutons_accueil);
         if (etat != null) {
@@ -399,6 +418,7 @@ public final class MainActivity extends Activity {
                     SynchroJob.sessionPerdue = false;
                     SynchroJob.planifier(this);
                     GalrovoWidget.mettreAJour(this);
+                    PremierReleve.verifier(this, () -> montrer(0));
                     montrer(0);
                 } else {
                     redessiner.run();
@@ -1597,6 +1617,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int demande, int resultat, Intent donnees) {
         super.onActivityResult(demande, resultat, donnees);
+        if (demande == DEMANDE_PHOTO) photoPrise(resultat);
         if (demande != DEMANDE_CONTACT || resultat != RESULT_OK || donnees == null || donnees.getData() == null) {
             return;
         }
@@ -1682,6 +1703,248 @@ public final class MainActivity extends Activity {
     private void envoyerMotifs(List<String> liste) {
         ListeMotifs.enregistrer(this, liste, erreur -> listeMotifs(erreur == null
                 ? Textes.LISTE_MOTIFS_ENREGISTREE : erreur, false));
+    }
+
+    // ---- relevé du compteur ----
+
+    /** Un relevé est connu : sur ce téléphone ou pour un de mes véhicules. */
+    private boolean releveConnu() {
+        if (Stockage.journal(this).dernierReleve() != null) return true;
+        for (VehiculesSociete.Vehicule v : VehiculesSociete.miens(this)) if (v.km != null) return true;
+        return false;
+    }
+
+    /** Sur l'accueil : le bouton du relevé, le véhicule conduit et les trajets qui l'attendent. */
+    private void accueilReleve(LinearLayout page) {
+        if (!Api.synchroActive(this) || !Compte.connecte(this)) return;
+        ZoneId zone = ZoneId.systemDefault();
+        long jours = EcheanceReleve.joursRestants(LocalDate.now(zone));
+        String libelle = !releveConnu() ? Textes.COMPTEUR_PREMIER_A_FAIRE
+                : RappelQuotidien.releveDu(this, zone) ? Textes.RELEVE_BOUTON_A_FAIRE
+                : jours == 0 ? Textes.RELEVE_BOUTON_FAIT : jours == 1 ? Textes.RELEVE_BOUTON_DEMAIN
+                : String.format(Textes.RELEVE_BOUTON_JOURS, jours);
+        action(page, libelle, v -> releve());
+        List<VehiculesSociete.Vehicule> flotte = VehiculesSociete.societe(this);
+        if (flotte.isEmpty()) return;
+        String id = VehiculesSociete.dernier(this) != null ? VehiculesSociete.dernier(this)
+                : VehiculesSociete.affecte(this);
+        VehiculesSociete.Vehicule conduit = trouverVehicule(flotte, id);
+        if (conduit != null) ecrire(page, conduit.nom(), 16, true);
+        action(page, Textes.CHOISIR_VEHICULE, v -> vehicules());
+        int attente = sansVehicule().size();
+        if (attente > 0) {
+            ecrire(page, attente == 1 ? Textes.SANS_VEHICULE_UN : String.format(Textes.SANS_VEHICULE, attente),
+                    14, false);
+            action(page, Textes.SANS_VEHICULE_CHOISIR, v -> vehicules());
+        }
+    }
+
+    /** Les trajets refusés faute de véhicule. */
+    private List<Trajet> sansVehicule() {
+        List<Trajet> trajets = new ArrayList<>();
+        for (Trajet t : Stockage.journal(this).trajets) {
+            if (Lot.VEHICULE_INDETERMINE.equals(t.refus)) trajets.add(t);
+        }
+        return trajets;
+    }
+
+    /** Le véhicule conduit ; les trajets qui l'attendaient le prennent. */
+    private void vehicules() {
+        LinearLayout page = page(Textes.CHOISIR_VEHICULE, null);
+        for (VehiculesSociete.Vehicule vehicule : VehiculesSociete.societe(this)) {
+            action(page, vehicule.nom(), v -> {
+                VehiculesSociete.choisir(this, vehicule.id);
+                List<Trajet> attente = sansVehicule();
+                for (Trajet t : attente) t.vehicule = vehicule.id;
+                if (!attente.isEmpty()) Stockage.enregistrer(this);
+                montrer(0);
+            });
+        }
+    }
+
+    private LinearLayout pageReleve(int etape, String titre, String avis) {
+        onglet = RELEVE;
+        LinearLayout page = page(PremierReleve.requis(this) ? Textes.PREMIER_RELEVE_TITRE : titre, avis);
+        ecrire(page, String.format(Textes.RELEVE_ETAPE, etape), 14, false);
+        return page;
+    }
+
+    /** Ouvre le relevé : la saisie, ou le relevé encore corrigeable. */
+    private void releve() {
+        Releve dernier = Stockage.journal(this).dernierReleve();
+        if (dernier != null && dernier.corrigeable(System.currentTimeMillis())) releveFait(null);
+        else releveSaisie(null);
+    }
+
+    private static Long kmSaisis(EditText champ) {
+        String saisie = champ.getText().toString().trim();
+        if (!saisie.matches("[0-9]{1,9}")) return null;
+        return Long.parseLong(saisie);
+    }
+
+    /** Étape 1 : le kilométrage, et le véhicule quand l'employeur en a. */
+    private void releveSaisie(String avis) {
+        ZoneId zone = ZoneId.systemDefault();
+        long maintenant = System.currentTimeMillis();
+        LinearLayout page = pageReleve(1, String.format(Textes.RELEVE_DU, Format.jour(maintenant, zone)), avis);
+        if (PremierReleve.requis(this)) ecrire(page, Textes.PREMIER_RELEVE_AIDE, 14, false);
+        ecrire(page, Textes.COMPTEUR_AIDE, 14, false);
+        Releve dernier = Stockage.journal(this).dernierReleve();
+        ecrire(page, dernier == null ? Textes.COMPTEUR_PREMIER : String.format(Textes.COMPTEUR_DERNIER,
+                dernier.km, Format.date(dernier.le, zone), Format.heure(dernier.le, zone)), 14, false);
+        List<VehiculesSociete.Vehicule> flotte = VehiculesSociete.societe(this);
+        RadioGroup vehicules = new RadioGroup(this);
+        if (!flotte.isEmpty()) {
+            ecrire(page, Textes.CHOISIR_VEHICULE_RELEVE, 16, true);
+            List<VehiculesSociete.Vehicule> miens = VehiculesSociete.miens(this);
+            for (int i = 0; i < flotte.size(); i++) {
+                VehiculesSociete.Vehicule vehicule = flotte.get(i);
+                VehiculesSociete.Vehicule releve = trouverVehicule(miens, vehicule.id);
+                RadioButton choix = new RadioButton(this);
+                choix.setId(i + 1);
+                choix.setText(releve == null || releve.km == null ? vehicule.nom() : vehicule.nom() + "\n"
+                        + String.format(Textes.RELEVE_DERNIER_VEHICULE, releve.km, releve.le));
+                choix.setTextColor(Ui.couleur(this, R.color.texte));
+                vehicules.addView(choix);
+                if (vehicule.id.equals(VehiculesSociete.affecte(this))) vehicules.check(i + 1);
+            }
+            page.addView(vehicules, Ui.pleineLargeur(this, 0, 8));
+        }
+        EditText km = champ(Textes.RELEVE_KM, InputType.TYPE_CLASS_NUMBER);
+        page.addView(km, Ui.pleineLargeur(this, 0, 12));
+        if (getResources().getBoolean(R.bool.photo_releve)) ecrire(page, Textes.RELEVE_ENSUITE_PHOTO, 14, false);
+        TextView retour = ecrire(page, "", 14, false);
+        action(page, Textes.COMPTEUR_ENVOYER, v -> {
+            Long saisis = kmSaisis(km);
+            if (saisis == null) {
+                retour.setText(Textes.COMPTEUR_INVALIDE);
+                return;
+            }
+            v.setEnabled(false);
+            retour.setText(Textes.COMPTEUR_ENVOI);
+            int choisi = vehicules.getCheckedRadioButtonId();
+            EnvoiReleve.deposer(this, saisis, choisi > 0 ? flotte.get(choisi - 1).id : null, resultat -> {
+                if (resultat.issue != EnvoiReleve.Issue.ACQUITTE) {
+                    releveSaisie(issueReleve(resultat.issue, false));
+                    return;
+                }
+                // L'étape du premier relevé avance d'abord : un requis entre-temps la fermerait.
+                PremierReleve.releveAcquitte(this);
+                Releve nouveau = new Releve(resultat.id, saisis, System.currentTimeMillis());
+                Stockage.journal(this).poserReleve(nouveau);
+                Stockage.enregistrer(this);
+                VehiculesSociete.rafraichir(this, null);
+                if (photoPossible(nouveau)) photo(null);
+                else releveFait(null);
+            });
+        });
+    }
+
+    private static String issueReleve(EnvoiReleve.Issue issue, boolean correction) {
+        switch (issue) {
+            case INFERIEUR: return Textes.COMPTEUR_INFERIEUR;
+            case RECENT: return Textes.COMPTEUR_RECENT;
+            case ECART: return Textes.COMPTEUR_ECART;
+            case DELAI: return Textes.COMPTEUR_DELAI;
+            case INTROUVABLE: return Textes.COMPTEUR_INTROUVABLE;
+            case SUSPENDU: return Textes.COMPTEUR_SUSPENDU;
+            case VEHICULE_INDETERMINE: return Textes.COMPTEUR_SANS_VEHICULE;
+            case RESEAU: return correction ? Textes.COMPTEUR_CORRECTION_RESEAU : Textes.COMPTEUR_RESEAU;
+            case SERVEUR: return correction ? Textes.COMPTEUR_CORRECTION_SERVEUR : Textes.COMPTEUR_SERVEUR;
+            case SESSION_PERDUE: return Textes.COMPTEUR_HORS_LIGNE;
+            default: return Textes.COMPTEUR_REFUSE;
+        }
+    }
+
+    private boolean photoPossible(Releve releve) {
+        return getResources().getBoolean(R.bool.photo_releve) && releve.corrigeable(System.currentTimeMillis())
+                && releve.photoLe == 0;
+    }
+
+    /** Étape 2 : la photo du compteur, jointe au relevé. */
+    private void photo(String avis) {
+        LinearLayout page = pageReleve(2, Textes.RELEVE_PHOTO_TITRE, avis);
+        ecrire(page, Textes.COMPTEUR_PHOTO_CONSIGNE, 14, false);
+        action(page, Textes.RELEVE_PHOTO_REPRENDRE, v -> {
+            try {
+                // Pas de resolveActivity : la visibilité des paquets le cacherait à tort.
+                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                        .putExtra(MediaStore.EXTRA_OUTPUT, PhotoReleve.cible(this))
+                        .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), DEMANDE_PHOTO);
+            } catch (IOException | ActivityNotFoundException impossible) {
+                photo(Textes.COMPTEUR_PHOTO_IMPOSSIBLE);
+            }
+        });
+        action(page, Textes.RELEVE_PHOTO_PLUS_TARD, v -> {
+            PremierReleve.fait(this);
+            releveFait(null);
+        });
+    }
+
+    private void photoPrise(int resultat) {
+        onglet = RELEVE;
+        if (resultat != RESULT_OK) {
+            PhotoReleve.effacer(this);
+            photo(null);
+            return;
+        }
+        byte[] octets = PhotoReleve.preparer(this);
+        Releve dernier = Stockage.journal(this).dernierReleve();
+        if (octets == null) {
+            photo(Textes.COMPTEUR_PHOTO_ILLISIBLE);
+        } else if (dernier == null || !dernier.corrigeable(System.currentTimeMillis())) {
+            releveFait(Textes.COMPTEUR_PHOTO_DELAI);
+        } else {
+            photo(Textes.COMPTEUR_PHOTO_ENVOI);
+            EnvoiReleve.photo(this, dernier.id, octets, envoi -> {
+                switch (envoi.issue) {
+                    case PHOTO_ACCEPTEE:
+                        dernier.photoLe = System.currentTimeMillis();
+                        Stockage.enregistrer(this);
+                        releveFait(Textes.COMPTEUR_PHOTO_FAITE);
+                        break;
+                    case PHOTO_INTERDITE: releveFait(Textes.COMPTEUR_PHOTO_NON_JOINTE); break;
+                    case PHOTO_FERMEE: releveFait(Textes.COMPTEUR_PHOTO_FERMEE); break;
+                    case INVALIDE: photo(Textes.COMPTEUR_PHOTO_REFUSEE); break;
+                    default: photo(Textes.COMPTEUR_PHOTO_PAS_PARTIE);
+                }
+            });
+        }
+    }
+
+    /** Étape 3 : le relevé enregistré, corrigeable pendant quinze minutes. */
+    private void releveFait(String avis) {
+        ZoneId zone = ZoneId.systemDefault();
+        LinearLayout page = pageReleve(3, Textes.RELEVE_FAIT_TITRE, avis);
+        Releve dernier = Stockage.journal(this).dernierReleve();
+        if (dernier != null) {
+            ecrire(page, dernier.id != null ? Textes.COMPTEUR_ENREGISTRE_CORRIGEABLE : Textes.COMPTEUR_ENREGISTRE,
+                    16, false);
+        }
+        if (dernier != null && dernier.id != null && dernier.corrigeable(System.currentTimeMillis())) {
+            ecrire(page, String.format(Textes.RELEVE_FAIT_CORRIGER,
+                    Format.heure(dernier.le + Releve.CORRECTION_MS, zone)), 14, false);
+            EditText km = champ(Textes.RELEVE_KM, InputType.TYPE_CLASS_NUMBER);
+            page.addView(km, Ui.pleineLargeur(this, 0, 8));
+            TextView retour = ecrire(page, "", 14, false);
+            action(page, Textes.COMPTEUR_CORRIGER, v -> {
+                Long saisis = kmSaisis(km);
+                if (saisis == null) {
+                    retour.setText(Textes.COMPTEUR_INVALIDE);
+                    return;
+                }
+                EnvoiReleve.corriger(this, dernier.id, saisis, resultat -> {
+                    if (resultat.issue == EnvoiReleve.Issue.CORRIGE) {
+                        dernier.km = saisis;
+                        Stockage.enregistrer(this);
+                        releveFait(Textes.COMPTEUR_CORRIGE);
+                    } else {
+                        releveFait(issueReleve(resultat.issue, true));
+                    }
+                });
+            });
+        }
+        action(page, Textes.RELEVE_RETOUR_ACCUEIL, v -> montrer(0));
     }
 
     @Override protected void onDestroy() {

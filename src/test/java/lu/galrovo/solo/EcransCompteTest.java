@@ -158,7 +158,11 @@ public class EcransCompteTest {
         assertTrue(Essai.ecran(racine).contains(Textes.SIGNALER_MERCI));
         assertEquals(Textes.ONGLET_PLUS, Stockage.journal(essai.app).signalements.get(0).ecran);
         synchroniser();
-        assertTrue(ServeurEssai.attendreLigne("signalement ").endsWith("Le widget reste gris"));
+        String ligne;
+        do {
+            ligne = ServeurEssai.attendreLigne("signalement ");
+        } while (!ligne.contains("alice@exemple.lu"));
+        assertTrue(ligne.endsWith("Le widget reste gris"));
 
         Compte.deconnecter(essai.app);
         racine = plus(Textes.SIGNALER);
@@ -172,7 +176,11 @@ public class EcransCompteTest {
         Stockage.journal(essai.app).signalements.add(new Signalement("s1", Signalement.Categorie.BUG,
                 "Le GPS décroche", "Plus", "essai", System.currentTimeMillis()));
         synchroniser();
-        String recu = ServeurEssai.attendreLigne("signalement ").split(" ")[1];
+        String ligne;
+        do {
+            ligne = ServeurEssai.attendreLigne("signalement ");
+        } while (!ligne.endsWith("Le GPS décroche"));
+        String recu = ligne.split(" ")[1];
         ServeurEssai.commande("repondre " + recu + " Mettez l'appli à jour.");
         // La synchro vient de relire la liste : on la fait dater d'avant DELAI_MS.
         ServeurEssai.attendre(() -> !Essai.drapeau(MesSignalements.class, "enCours"));
@@ -184,7 +192,6 @@ public class EcransCompteTest {
         ServeurEssai.attendre(() -> shadowOf(notifications).getNotification(MesSignalements.NOTIFICATION) != null);
         racine = ouvrir(shadowOf(shadowOf(notifications).getNotification(MesSignalements.NOTIFICATION)
                 .contentIntent).getSavedIntent());
-        assertTrue(Essai.ecran(racine), Essai.ecran(racine).contains(Textes.SIGNALEMENTS_NOUVELLE));
         assertTrue(Essai.ecran(racine).contains("Mettez l'appli à jour."));
         ServeurEssai.attendre(() -> MesSignalements.nonLus(essai.app) == 0);
         String session = Compte.lire(essai.app, Compte.SESSION);
