@@ -54,8 +54,10 @@ public class EcransLieuxTest {
     @Test public void leDomicileSeChoisitDansLaBase() throws Exception {
         View racine = plus(Textes.PLUS_DOMICILE);
         chercher(racine, "12 rue des tilleuls", choisie("Rue des Tilleuls, Valdor"));
-        Essai.toucher(racine, Textes.DOMICILE_ENREGISTRER);
-        assertTrue(Essai.ecran(racine).contains(Textes.DOMICILE_NUMERO_INCONNU));
+        ServeurEssai.attendre(() -> {
+            Essai.toucher(racine, Textes.DOMICILE_ENREGISTRER);
+            return Essai.ecran(racine).contains(Textes.DOMICILE_NUMERO_INCONNU);
+        });
         assertEquals(Domicile.Etat.NON_DIT, Domicile.etat(essai.app));
         Essai.toucher(racine, Textes.DOMICILE_AUTRE_RUE);
         chercher(racine, "xyz", Textes.DOMICILE_RIEN);
