@@ -54,9 +54,10 @@ public class EcransLieuxTest {
     @Test public void leDomicileSeChoisitDansLaBase() throws Exception {
         View racine = plus(Textes.PLUS_DOMICILE);
         chercher(racine, "12 rue des tilleuls", choisie("Rue des Tilleuls, Valdor"));
+        View recherche = racine;
         ServeurEssai.attendre(() -> {
-            Essai.toucher(racine, Textes.DOMICILE_ENREGISTRER);
-            return Essai.ecran(racine).contains(Textes.DOMICILE_NUMERO_INCONNU);
+            Essai.toucher(recherche, Textes.DOMICILE_ENREGISTRER);
+            return Essai.ecran(recherche).contains(Textes.DOMICILE_NUMERO_INCONNU);
         });
         assertEquals(Domicile.Etat.NON_DIT, Domicile.etat(essai.app));
         Essai.toucher(racine, Textes.DOMICILE_AUTRE_RUE);
