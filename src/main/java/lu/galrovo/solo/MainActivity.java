@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 /** L'appli : cinq onglets, l'accueil avec le trajet en cours, la connexion et les autorisations. */
@@ -184,7 +185,7 @@ public final class MainActivity extends Activity {
         } else if (numero == AUJOURDHUI) {
             aujourdhui();
         } else if (numero == TRAJETS) {
-            trajets();
+            trajets(null);
         } else if (numero == PLUS) {
             plus();
         } else {
@@ -533,8 +534,8 @@ public final class MainActivity extends Activity {
         action(page, Textes.TRAJETS_PRECEDENTS, v -> montrer(TRAJETS));
     }
 
-    private void trajets() {
-        LinearLayout page = page(Textes.ONGLET_TRAJETS, null);
+    private void trajets(String avis) {
+        LinearLayout page = page(Textes.ONGLET_TRAJETS, avis);
         ecrire(page, Textes.RECENTS_AIDE, 14, false);
         action(page, Textes.AJOUT_TITRE, v -> ajout(null));
         action(page, Textes.MOTIFS_TITRE, v -> motifs());
@@ -803,6 +804,19 @@ public final class MainActivity extends Activity {
         return false;
     }
 
+    /** Chaque changement du champ, une fois fait. */
+    private static void quandSaisi(EditText champ, Consumer<String> suite) {
+        champ.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int debut, int avant, int apres) { }
+
+            @Override public void onTextChanged(CharSequence s, int debut, int avant, int apres) { }
+
+            @Override public void afterTextChanged(Editable s) {
+                suite.accept(s.toString());
+            }
+        });
+    }
+
     /** Un lieu à saisir : l'adresse, la case du domicile et les suggestions. */
     final class ChampLieu {
         private final EditText adresse;
@@ -826,15 +840,7 @@ public final class MainActivity extends Activity {
             page.addView(sansNumero, Ui.pleineLargeur(MainActivity.this, 0, 4));
             suggestions = Ui.colonne(MainActivity.this);
             page.addView(suggestions, Ui.pleineLargeur(MainActivity.this, 0, 4));
-            adresse.addTextChangedListener(new TextWatcher() {
-                @Override public void beforeTextChanged(CharSequence s, int debut, int avant, int apres) { }
-
-                @Override public void onTextChanged(CharSequence s, int debut, int avant, int apres) { }
-
-                @Override public void afterTextChanged(Editable s) {
-                    suggerer(s.toString());
-                }
-            });
+            quandSaisi(adresse, this::suggerer);
             suggerer(adresse.getText().toString());
         }
 
@@ -920,7 +926,7 @@ public final class MainActivity extends Activity {
             vehicule.setSelection(Math.max(0, vehicules.indexOf(trouverVehicule(vehicules, prevu))));
             page.addView(vehicule, Ui.pleineLargeur(this, 52, 4));
         }
-        VehiculesSociete.rafraichirSiAncien(this, () -> { });
+        VehiculesSociete.rafraichirSiAncien(this, null);
         LinearLayout pro = Ui.colonne(this);
         page.addView(pro, Ui.pleineLargeur(this, 0, 0));
         EditText depart = etiquete(pro, Textes.AJOUT_DEPART, InputType.TYPE_CLASS_TEXT);
@@ -975,8 +981,7 @@ public final class MainActivity extends Activity {
             }
             SynchroJob.planifier(this);
             montrer(TRAJETS);
-            ecrire((LinearLayout) ((ScrollView) contenu.getChildAt(0)).getChildAt(0),
-                    Textes.AJOUT_TRAJET_FAIT, 16, true);
+            trajets(Textes.AJOUT_TRAJET_FAIT);
         });
     }
 
@@ -1113,7 +1118,6 @@ public final class MainActivity extends Activity {
         Voiture.oublier(this);
         Domicile.oublier(this);
         LieuTravail.oublier(this);
-        BaseAdresses.oublierTravail();
         VehiculesSociete.oublier(this);
         MemoireLieux.oublierPropositions();
         MesSignalements.oublier(this);
@@ -1368,15 +1372,7 @@ public final class MainActivity extends Activity {
             ecrire(choisie, aideNumero, 14, false);
             choisie.setVisibility(View.GONE);
             page.addView(choisie, Ui.pleineLargeur(MainActivity.this, 0, 4));
-            saisie.addTextChangedListener(new TextWatcher() {
-                @Override public void beforeTextChanged(CharSequence s, int debut, int avant, int apres) { }
-
-                @Override public void onTextChanged(CharSequence s, int debut, int avant, int apres) { }
-
-                @Override public void afterTextChanged(Editable s) {
-                    chercher(s.toString());
-                }
-            });
+            quandSaisi(saisie, this::chercher);
         }
 
         private void chercher(String texte) {

@@ -47,17 +47,6 @@ public class EcransCompteTest {
         return racine;
     }
 
-    private void geste(String action) {
-        Robolectric.buildActivity(ConfirmationActivity.class, new Intent()
-                .setClassName(essai.app, "lu.galrovo.solo.Geste").setAction(action)).setup();
-        essai.livrerAuService();
-    }
-
-    private void synchroniser() throws InterruptedException {
-        assertTrue(Robolectric.buildService(SynchroJob.class).create().get().onStartJob(null));
-        ServeurEssai.attendre(() -> !Essai.drapeau(SynchroJob.class, "enCours"));
-    }
-
     @Test public void laPremiereConnexionCreeLeCompteDepuisLeFormulaire() throws Exception {
         View racine = ouvrir();
         Essai.toucher(racine, Textes.PREMIERE_CONNEXION);
@@ -124,10 +113,10 @@ public class EcransCompteTest {
         View racine = plus(Textes.PLUS_COMPTE);
         assertTrue(Essai.ecran(racine).contains(String.format(Textes.CONNECTE, "alice@exemple.lu")));
 
-        geste(ConfirmationActivity.GESTE_PRIVE);
+        essai.geste(ConfirmationActivity.GESTE_PRIVE);
         Essai.toucher(racine, Textes.SE_DECONNECTER);
         assertTrue(Essai.ecran(racine).contains(Textes.DECONNEXION_TRAJET_EN_COURS));
-        geste(ConfirmationActivity.GESTE_TERMINER);
+        essai.geste(ConfirmationActivity.GESTE_TERMINER);
 
         Essai.toucher(racine, Textes.SE_DECONNECTER);
         assertTrue(Essai.ecran(racine).contains(Textes.DECONNEXION_ATTENTE_UN));
@@ -157,7 +146,7 @@ public class EcransCompteTest {
         Essai.toucher(racine, Textes.SIGNALER_ENVOYER);
         assertTrue(Essai.ecran(racine).contains(Textes.SIGNALER_MERCI));
         assertEquals(Textes.ONGLET_PLUS, Stockage.journal(essai.app).signalements.get(0).ecran);
-        synchroniser();
+        ServeurEssai.synchroniser();
         String ligne;
         do {
             ligne = ServeurEssai.attendreLigne("signalement ");
@@ -175,7 +164,7 @@ public class EcransCompteTest {
         ServeurEssai.connecter(essai.app, "alice@exemple.lu", "alice-mot-de-passe");
         Stockage.journal(essai.app).signalements.add(new Signalement("s1", Signalement.Categorie.BUG,
                 "Le GPS décroche", "Plus", "essai", System.currentTimeMillis()));
-        synchroniser();
+        ServeurEssai.synchroniser();
         String ligne;
         do {
             ligne = ServeurEssai.attendreLigne("signalement ");

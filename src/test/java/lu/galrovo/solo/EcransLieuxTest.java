@@ -90,17 +90,12 @@ public class EcransLieuxTest {
     /** Un trajet privé du domicile au lieu de travail, par les gestes et le GPS. */
     private Trajet trajetPrive() {
         double[] depart = BaseAdresses.domicile(essai.app).get(0);
-        double[] arrivee = Adresses.numeroEtRue("x")[0].isEmpty()
-                ? BaseAdresses.paquetPret().pointsDuLieu("4 Rue Haute, Brimont").get(0) : null;
-        Robolectric.buildActivity(ConfirmationActivity.class, new Intent()
-                .setClassName(essai.app, "lu.galrovo.solo.Geste").setAction(ConfirmationActivity.GESTE_PRIVE)).setup();
-        essai.livrerAuService();
+        double[] arrivee = BaseAdresses.paquetPret().pointsDuLieu("4 Rue Haute, Brimont").get(0);
+        essai.geste(ConfirmationActivity.GESTE_PRIVE);
         for (int i = 0; i <= 4; i++) {
             essai.position(depart[0] + (arrivee[0] - depart[0]) * i / 4, depart[1] + (arrivee[1] - depart[1]) * i / 4, 5);
         }
-        Robolectric.buildActivity(ConfirmationActivity.class, new Intent()
-                .setClassName(essai.app, "lu.galrovo.solo.Geste").setAction(ConfirmationActivity.GESTE_TERMINER)).setup();
-        essai.livrerAuService();
+        essai.geste(ConfirmationActivity.GESTE_TERMINER);
         List<Trajet> trajets = Stockage.journal(essai.app).trajets;
         return trajets.get(trajets.size() - 1);
     }

@@ -11,7 +11,6 @@ import android.app.RemoteInput;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import java.time.LocalDate;
@@ -38,14 +37,7 @@ public class EcransTrajetsTest {
     }
 
     private Trajet trajet(String id, Mode mode, long debut) {
-        Trajet t = new Trajet(id, mode, debut);
-        t.etat = Trajet.Etat.TERMINE;
-        t.fin = debut + HEURE / 2;
-        t.metres = 12_000;
-        t.modifie(System.currentTimeMillis());
-        Stockage.journal(essai.app).ajouter(t);
-        Stockage.enregistrer(essai.app);
-        return t;
+        return essai.trajet(id, mode, debut);
     }
 
     private static long hier() {
@@ -68,26 +60,10 @@ public class EcransTrajetsTest {
     }
 
     static void choisirMotif(View racine, String motif) {
-        Spinner menu = spinner(racine);
+        Spinner menu = (Spinner) Essai.premiere(racine, v -> v instanceof Spinner);
         for (int i = 0; i < menu.getCount(); i++) {
             if (motif.equals(menu.getItemAtPosition(i))) menu.setSelection(i);
         }
-    }
-
-    private static Spinner spinner(View vue) {
-        if (vue instanceof Spinner) return (Spinner) vue;
-        if (vue instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++) {
-                Spinner trouve = spinner(((ViewGroup) vue).getChildAt(i));
-                if (trouve != null) return trouve;
-            }
-        }
-        return null;
-    }
-
-    private void synchroniser() throws InterruptedException {
-        assertTrue(Robolectric.buildService(SynchroJob.class).create().get().onStartJob(null));
-        ServeurEssai.attendre(() -> !Essai.drapeau(SynchroJob.class, "enCours"));
     }
 
     @Test public void aujourdhuiNeMontreQueLesTrajetsDuJour() {
@@ -176,7 +152,7 @@ public class EcransTrajetsTest {
 
     @Test public void unTrajetEnvoyePasseEnPriveEstCorrigeParLeServeur() throws Exception {
         Trajet t = trajet("corrige", Mode.PRO, hier());
-        synchroniser();
+        ServeurEssai.synchroniser();
         assertTrue(t.depose());
         View racine = fiche(t);
         Essai.toucher(racine, Textes.CHANGER_EN_PRIVE);
@@ -186,7 +162,7 @@ public class EcransTrajetsTest {
         Essai.toucher(racine, Textes.OUI);
         assertEquals(Mode.PRIVE, t.mode);
         assertTrue(t.correctionPrive);
-        synchroniser();
+        ServeurEssai.synchroniser();
         assertFalse(t.correctionPrive);
         assertNull(t.refus);
     }
@@ -215,7 +191,7 @@ public class EcransTrajetsTest {
         assertTrue(Essai.ecran(racine).contains(Textes.AJOUT_TRAJET_FAIT));
         Trajet t = Stockage.journal(essai.app).trajets.get(0);
         assertEquals(12_500, t.metres);
-        synchroniser();
+        ServeurEssai.synchroniser();
         assertTrue(Essai.ecran(fiche(t)).contains(Textes.AJOUT_FIGE));
     }
 
@@ -224,7 +200,7 @@ public class EcransTrajetsTest {
         ServeurEssai.commande("valider " + ACME + " "
                 + YearMonth.from(Journal.jourDe(debut, ZoneId.systemDefault())));
         trajet("valide", Mode.PRO, debut);
-        synchroniser();
+        ServeurEssai.synchroniser();
         assertTrue(Essai.ecran(onglet(Textes.ONGLET_TRAJETS)).contains(
                 String.format(Textes.REFUS_TRAJET, Textes.REFUS_MOIS_VALIDE)));
     }

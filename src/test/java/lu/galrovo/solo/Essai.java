@@ -11,12 +11,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -111,73 +113,78 @@ final class Essai {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Touche le premier bouton ou texte qui porte ce libellé. */
+    /** Un geste de l'accueil ou du widget, confirmé comme sur le téléphone, livré au service. */
+    void geste(String action) {
+        Robolectric.buildActivity(ConfirmationActivity.class, new Intent().setClassName(app,
+                "lu.galrovo.solo.Geste").setAction(action)).setup();
+        livrerAuService();
+    }
+
+    /** Un trajet terminé à envoyer, commencé à cet instant, long d'une demi-heure et de 12 km. */
+    Trajet trajet(String id, Mode mode, long debut) {
+        Trajet t = new Trajet(id, mode, debut);
+        t.etat = Trajet.Etat.TERMINE;
+        t.fin = debut + 1_800_000L;
+        t.metres = 12_000;
+        t.modifie(System.currentTimeMillis());
+        Stockage.journal(app).ajouter(t);
+        Stockage.enregistrer(app);
+        return t;
+    }
+
+    /** La première vue, en profondeur, qui répond à ce critère ; null s'il n'y en a pas. */
+    static View premiere(View vue, Predicate<View> critere) {
+        if (critere.test(vue)) return vue;
+        if (vue instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++) {
+                View trouvee = premiere(((ViewGroup) vue).getChildAt(i), critere);
+                if (trouvee != null) return trouvee;
+            }
+        }
+        return null;
+    }
+
+    private static boolean porte(View vue, String libelle) {
+        return vue instanceof TextView && libelle.equals(((TextView) vue).getText().toString());
+    }
+
+    private static boolean indique(View vue, String indication) {
+        return vue instanceof TextView && ((TextView) vue).getHint() != null
+                && indication.equals(((TextView) vue).getHint().toString());
+    }
+
+    /** Touche ce qui se touche et porte ce libellé, avant un titre de même texte, sinon le texte. */
     static void toucher(View racine, String libelle) {
-        View vue = bouton(racine, libelle);
+        View vue = premiere(racine, v -> v.hasOnClickListeners() && porte(v, libelle));
         if (vue == null) vue = trouver(racine, libelle);
         if (vue == null) throw new AssertionError("pas de « " + libelle + " » à l'écran");
         vue.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Ce qui se touche et porte ce libellé : il passe avant un titre de même texte. */
-    private static View bouton(View vue, String libelle) {
-        if (vue instanceof TextView && vue.hasOnClickListeners()
-                && libelle.equals(((TextView) vue).getText().toString())) return vue;
-        if (vue instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++) {
-                View trouve = bouton(((ViewGroup) vue).getChildAt(i), libelle);
-                if (trouve != null) return trouve;
-            }
-        }
-        return null;
+    /** La vue qui porte ce texte, ou cette indication quand elle est vide. */
+    static View trouver(View racine, String libelle) {
+        return premiere(racine, v -> porte(v, libelle)
+                || v instanceof TextView && ((TextView) v).getText().length() == 0 && indique(v, libelle));
     }
 
-    /** Tous les textes à l'écran, dans l'ordre, un par ligne. */
+    /** Tous les textes visibles à l'écran, dans l'ordre, un par ligne. */
     static String ecran(View vue) {
         StringBuilder textes = new StringBuilder();
-        if (vue instanceof TextView && vue.getVisibility() == View.VISIBLE) {
-            textes.append(((TextView) vue).getText()).append('\n');
-        }
-        if (vue instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++) {
-                textes.append(ecran(((ViewGroup) vue).getChildAt(i)));
+        premiere(vue, v -> {
+            if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+                textes.append(((TextView) v).getText()).append('\n');
             }
-        }
+            return false;
+        });
         return textes.toString();
     }
 
     /** Le champ qui porte cette indication, rempli ou non, vidé puis rempli de cette saisie. */
     static void saisir(View racine, String indication, String saisie) {
-        android.widget.EditText champ = champ(racine, indication);
+        View champ = premiere(racine, v -> v instanceof EditText && indique(v, indication));
         if (champ == null) throw new AssertionError("pas de champ « " + indication + " »");
-        champ.setText(saisie);
+        ((EditText) champ).setText(saisie);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static android.widget.EditText champ(View vue, String indication) {
-        if (vue instanceof android.widget.EditText && ((TextView) vue).getHint() != null
-                && indication.equals(((TextView) vue).getHint().toString())) return (android.widget.EditText) vue;
-        if (vue instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++) {
-                android.widget.EditText trouve = champ(((ViewGroup) vue).getChildAt(i), indication);
-                if (trouve != null) return trouve;
-            }
-        }
-        return null;
-    }
-
-    /** La vue qui porte ce texte, ou cette indication quand elle est vide. */
-    static View trouver(View vue, String libelle) {
-        if (vue instanceof TextView && (libelle.equals(((TextView) vue).getText().toString())
-                || ((TextView) vue).getText().length() == 0 && ((TextView) vue).getHint() != null
-                && libelle.equals(((TextView) vue).getHint().toString()))) return vue;
-        if (vue instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vue).getChildCount(); i++) {
-                View trouvee = trouver(((ViewGroup) vue).getChildAt(i), libelle);
-                if (trouvee != null) return trouvee;
-            }
-        }
-        return null;
     }
 }

@@ -49,9 +49,7 @@ public class ReglesDuTrajetTest {
     }
 
     private void geste(String action) {
-        Robolectric.buildActivity(ConfirmationActivity.class, new Intent().setClassName(essai.app,
-                "lu.galrovo.solo.Geste").setAction(action)).setup();
-        essai.livrerAuService();
+        essai.geste(action);
     }
 
     private Trajet enCours() {

@@ -85,6 +85,14 @@ final class ServeurEssai {
         if (etape.get().etape != Compte.Resultat.Etape.SESSION) throw new AssertionError(etape.get().message);
     }
 
+    /** Lance la synchro comme le système et attend qu'elle ait fini. */
+    static void synchroniser() throws InterruptedException {
+        if (!org.robolectric.Robolectric.buildService(SynchroJob.class).create().get().onStartJob(null)) {
+            throw new AssertionError("la synchro n'a rien lancé");
+        }
+        attendre(() -> !Essai.drapeau(SynchroJob.class, "enCours"));
+    }
+
     /** Laisse passer les appels réseau de l'appli et leurs suites sur le fil principal. */
     static void attendre(BooleanSupplier fini) throws InterruptedException {
         for (int i = 0; i < 300 && !fini.getAsBoolean(); i++) {

@@ -25,21 +25,8 @@ public class SynchroTest {
         ServeurEssai.demarrer();
     }
 
-    /** Un trajet terminé à envoyer, commencé à cet instant et long d'une demi-heure. */
     private Trajet trajet(String id, Mode mode, long debut) {
-        Trajet t = new Trajet(id, mode, debut);
-        t.etat = Trajet.Etat.TERMINE;
-        t.fin = debut + HEURE / 2;
-        t.metres = 12_000;
-        t.modifie(System.currentTimeMillis());
-        Stockage.journal(essai.app).ajouter(t);
-        return t;
-    }
-
-    private void synchroniser() throws InterruptedException {
-        boolean lance = Robolectric.buildService(SynchroJob.class).create().get().onStartJob(null);
-        assertTrue(lance);
-        ServeurEssai.attendre(() -> !Essai.drapeau(SynchroJob.class, "enCours"));
+        return essai.trajet(id, mode, debut);
     }
 
     @Test public void lesTrajetsAcquittesSontDeposesEtLesAutresGardentLeurRefus() throws Exception {
@@ -53,7 +40,7 @@ public class SynchroTest {
         autrePlaque.demarrage = Trajet.DEMARRAGE_BADGE;
         autrePlaque.badge = "TRG-654321-001-P";
 
-        synchroniser();
+        ServeurEssai.synchroniser();
         assertEquals(acquitte.version, acquitte.versionDeposee);
         assertEquals(Lot.CHEVAUCHEMENT, chevauche.refus);
         assertEquals(Lot.MOIS_VALIDE, moisValide.refus);
@@ -65,7 +52,7 @@ public class SynchroTest {
     @Test public void sansVehiculeLeRefusEstTemporaire() throws Exception {
         ServeurEssai.connecter(essai.app, "bruno@exemple.lu", "bruno-mot-de-passe");
         Trajet t = trajet("sans-vehicule", Mode.PRO, System.currentTimeMillis() - 24 * HEURE);
-        synchroniser();
+        ServeurEssai.synchroniser();
         assertEquals(Lot.VEHICULE_INDETERMINE, t.refus);
         assertEquals(0, t.versionRefusee);
         assertTrue(t.refusLe > 0);
@@ -75,7 +62,7 @@ public class SynchroTest {
         ServeurEssai.connecter(essai.app, "alice@exemple.lu", "alice-mot-de-passe");
         Trajet t = trajet("a-corriger", Mode.PRO, System.currentTimeMillis() - 24 * HEURE);
         t.motif = "Livraison";
-        synchroniser();
+        ServeurEssai.synchroniser();
         assertTrue(t.depose());
 
         RegleDemarrageAuto.passerEnPrive(t);
@@ -83,7 +70,7 @@ public class SynchroTest {
         Signalement s = new Signalement("s1", Signalement.Categorie.BUG, "Le widget ne se met pas à jour.",
                 "accueil", "1.0", System.currentTimeMillis());
         Stockage.journal(essai.app).signalements.add(s);
-        synchroniser();
+        ServeurEssai.synchroniser();
         assertFalse(t.correctionPrive);
         assertNull(t.motif);
         assertTrue(s.envoyeLe > 0);
@@ -107,13 +94,13 @@ public class SynchroTest {
         ServeurEssai.connecter(essai.app, "alice@exemple.lu", "alice-mot-de-passe");
         Trajet t = trajet("suspendu", Mode.PRO, System.currentTimeMillis() - 24 * HEURE);
         ServeurEssai.commande("suspendre 0b6d5e2a-1c3f-4a8e-9d21-6f0a7b3c5e11");
-        synchroniser();
+        ServeurEssai.synchroniser();
         assertTrue(SynchroJob.compteSuspendu);
         assertFalse(t.depose());
 
         ServeurEssai.commande("graine");
         ServeurEssai.commande("revoquer alice@exemple.lu");
-        synchroniser();
+        ServeurEssai.synchroniser();
         assertTrue(SynchroJob.sessionPerdue);
         assertFalse(Compte.connecte(essai.app));
         assertFalse(t.depose());
