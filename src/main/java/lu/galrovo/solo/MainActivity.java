@@ -1019,6 +1019,14 @@ public final class MainActivity extends Activity {
 
     private void plus() {
         LinearLayout page = page(Textes.ONGLET_PLUS, null);
+        if (Api.synchroActive(this)) {
+            section(page, Textes.SECTION_VOITURE);
+            boolean connecte = Compte.connecte(this);
+            rangee(page, Textes.PLUS_COMPTEUR, connecte ? etatReleve() : Textes.COMPTEUR_HORS_LIGNE, v -> {
+                if (connecte) releve();
+                else compte(null);
+            });
+        }
         section(page, Textes.SECTION_LIEUX);
         boolean domicile = Domicile.etat(this) == Domicile.Etat.CHOISI;
         String resumeDomicile = domicile ? Textes.PLUS_DOMICILE_INDIQUE : Textes.PLUS_DOMICILE_ABSENT;
@@ -1710,16 +1718,20 @@ public final class MainActivity extends Activity {
         return false;
     }
 
-    /** Sur l'accueil : le bouton du relevé, le véhicule conduit et les trajets qui l'attendent. */
-    private void accueilReleve(LinearLayout page) {
-        if (!Api.synchroActive(this) || !Compte.connecte(this)) return;
+    /** Où en est le relevé : le premier à faire, celui du jour, ou les jours qui restent. */
+    private String etatReleve() {
         ZoneId zone = ZoneId.systemDefault();
         long jours = EcheanceReleve.joursRestants(LocalDate.now(zone));
-        String libelle = !releveConnu() ? Textes.COMPTEUR_PREMIER_A_FAIRE
+        return !releveConnu() ? Textes.COMPTEUR_PREMIER_A_FAIRE
                 : RappelQuotidien.releveDu(this, zone) ? Textes.RELEVE_BOUTON_A_FAIRE
                 : jours == 0 ? Textes.RELEVE_BOUTON_FAIT : jours == 1 ? Textes.RELEVE_BOUTON_DEMAIN
                 : String.format(Textes.RELEVE_BOUTON_JOURS, jours);
-        action(page, libelle, v -> releve());
+    }
+
+    /** Sur l'accueil : le bouton du relevé, le véhicule conduit et les trajets qui l'attendent. */
+    private void accueilReleve(LinearLayout page) {
+        if (!Api.synchroActive(this) || !Compte.connecte(this)) return;
+        action(page, etatReleve(), v -> releve());
         List<VehiculesSociete.Vehicule> flotte = VehiculesSociete.societe(this);
         if (flotte.isEmpty()) return;
         String id = VehiculesSociete.dernier(this) != null ? VehiculesSociete.dernier(this)
