@@ -21,6 +21,8 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.view.Gravity;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -33,11 +35,14 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.YearMonth;
@@ -45,6 +50,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -60,7 +66,11 @@ public final class MainActivity extends Activity {
     private static final int RELEVE = 5;
     private static final int AUJOURDHUI = 1;
     private static final int TRAJETS = 2;
+    private static final int CARNET = 3;
     private static final int PLUS = 4;
+    private static final int DEMANDE_EXPORT = 4;
+    /** Une déconnexion venue du carnet pendant un trajet : la question attend sa fin. */
+    private static final String QUESTION_APRES_TRAJET = "question_apres_trajet";
     private static final String PREFERENCES = "galrovo_solo_appli";
     private static final String NOUVEAUTES_VUES = "nouveautes_vues";
     /** L'accueil se redessine tant qu'il est à l'écran : km et durée du trajet en cours. */
@@ -83,6 +93,12 @@ public final class MainActivity extends Activity {
     /** Croît à chaque écran : une réponse arrivée après qu'on l'a quitté ne le redessine pas. */
     private int ecranNumero;
     private String courrielSaisi;
+    /** Le carnet web, gardé pour la vie de l'activité ; null avant la première ouverture ou perdu. */
+    private VueCarnet carnet;
+    /** L'adresse de la page du carnet : l'écran d'un signalement écrit depuis cet onglet. */
+    private String adresseCarnet = "";
+    /** Le mois à exporter en attendant le fichier choisi. */
+    private YearMonth moisExporte;
     private String message;
 
     @Override protected void onCreate(Bundle etatSauve) {
@@ -123,6 +139,8 @@ public final class MainActivity extends Activity {
         } else if ("lu.galrovo.solo.RELEVE".equals(action)) {
             montrer(0);
             if (onglet == 0) releve();
+        } else if ("lu.galrovo.solo.CARNET".equals(action)) {
+            montrer(CARNET);
         } else if ("lu.galrovo.solo.SIGNALEMENTS".equals(action)) {
             montrer(PLUS);
             signalements();
@@ -145,11 +163,21 @@ public final class MainActivity extends Activity {
         ListeEmployeur.rafraichir(this, false);
         BaseAdresses.quandPret(this, () -> ListeEmployeur.completerLaCopie(this));
         if (onglet == 0) montrer(0);
+        if (onglet == CARNET && carnet != null) {
+            carnet.reprendre();
+            carnet.relire();
+        }
     }
 
     @Override protected void onPause() {
         fil.removeCallbacks(rafraichir);
+        if (carnet != null) carnet.suspendre();
         super.onPause();
+    }
+
+    @Override public void onBackPressed() {
+        if (onglet == CARNET && carnet != null) carnet.retour(super::onBackPressed);
+        else super.onBackPressed();
     }
 
     /** Affiche l'onglet demandé et la barre des onglets. */
@@ -189,8 +217,52 @@ public final class MainActivity extends Activity {
         } else if (numero == PLUS) {
             plus();
         } else {
-            LinearLayout page = page();
-            page.addView(Ui.texte(this, libelles[numero], 28, Ui.couleur(this, R.color.texte), true));
+            carnet();
+        }
+    }
+
+    /** L'onglet Carnet : les pages de l'appli dans une vue web, ouvertes sur le mois. */
+    private void carnet() {
+        fil.removeCallbacks(rafraichir);
+        if (carnet == null) {
+            try {
+                carnet = new VueCarnet(this, this::carnetPerdu, adresse -> adresseCarnet = adresse,
+                        this::deconnexionVoulue);
+            } catch (RuntimeException sansWebView) {
+                ecrire(page(Textes.ONGLET_CARNET, null), Textes.CARNET_INDISPONIBLE, 16, false);
+                return;
+            }
+        }
+        ecranNumero++;
+        contenu.removeAllViews();
+        LinearLayout colonne = Ui.colonne(this);
+        WebView vue = carnet.vue();
+        if (vue.getParent() instanceof ViewGroup) ((ViewGroup) vue.getParent()).removeView(vue);
+        colonne.addView(vue, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        TextView signaler = Ui.texte(this, Textes.SIGNALER, 14, Ui.couleur(this, R.color.discret), false);
+        signaler.setGravity(Gravity.CENTER);
+        signaler.setOnClickListener(v -> signaler(adresseCarnet));
+        colonne.addView(signaler, Ui.pleineLargeur(this, 40, 0));
+        contenu.addView(colonne);
+        carnet.aller("/mois", () -> Toast.makeText(this, Textes.SAISIE_EN_COURS, Toast.LENGTH_LONG).show());
+    }
+
+    /** La vue web du carnet est tombée : une neuve, si l'onglet est à l'écran. */
+    private void carnetPerdu() {
+        carnet = null;
+        if (onglet == CARNET) carnet();
+    }
+
+    /** Le carnet a fermé la session et l'a dit au serveur : le reste de la déconnexion. */
+    private void deconnexionVoulue() {
+        GalrovoWidget.mettreAJour(this);
+        oublierLeCompte();
+        if (trajetEnCours()) {
+            getSharedPreferences(PREFERENCES, MODE_PRIVATE).edit().putBoolean(QUESTION_APRES_TRAJET, true).apply();
+            page(Textes.SE_DECONNECTER, Textes.DECONNEXION_CARNET_TRAJET_EN_COURS);
+        } else if (enAttente(Textes.DECONNECTE_ATTENTE_UN, Textes.DECONNECTE_ATTENTE,
+                Textes.DECONNECTE_SIGNALEMENTS) != null) {
+            apresDeconnexion();
         }
     }
 
@@ -209,6 +281,12 @@ public final class MainActivity extends Activity {
 
     private void rafraichirAccueil() {
         if (onglet != 0) return;
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
+        if (preferences.getBoolean(QUESTION_APRES_TRAJET, false) && !trajetEnCours()) {
+            preferences.edit().remove(QUESTION_APRES_TRAJET).apply();
+            apresDeconnexion();
+            return;
+        }
         int texte = Ui.couleur(this, R.color.texte);
         // Synchro active sans session : on se connecte d'abord.
         if (Api.synchroActive(this) && !Compte.sessionRangee(this)) {
@@ -420,6 +498,7 @@ public final class MainActivity extends Activity {
                     SynchroJob.planifier(this);
                     GalrovoWidget.mettreAJour(this);
                     PremierReleve.verifier(this, () -> montrer(0));
+                    if (carnet != null) carnet.recharger();
                     montrer(0);
                 } else {
                     redessiner.run();
@@ -1051,10 +1130,43 @@ public final class MainActivity extends Activity {
                 v -> signalements());
         rangee(page, Textes.NOUVEAUTES_TITRE, Textes.NOUVEAUTES_RESUME, v -> nouveautes());
         rangee(page, Textes.PLUS_LICENCES, Textes.LICENCES_TITRE, v -> licences());
+        section(page, Textes.SECTION_EXPORTS);
+        rangee(page, Textes.PLUS_MOIS, Textes.EXPORTS_SOUS_TITRE, v -> exports(null));
         int numero = ecranNumero;
         MesSignalements.rafraichir(this, false, resultat -> {
             if (resultat != null && resultat.code == HttpURLConnection.HTTP_OK && numero == ecranNumero) plus();
         });
+    }
+
+    /** Plus > Exports : un mois du journal en PDF, dans le fichier que le conducteur choisit. */
+    private void exports(String avis) {
+        LinearLayout page = page(Textes.EXPORTS_TITRE, avis);
+        ecrire(page, Textes.EXPORTS_AIDE, 14, false);
+        section(page, Textes.EXPORT_PDF_MOIS);
+        ZoneId zone = ZoneId.systemDefault();
+        TreeSet<YearMonth> mois = new TreeSet<>();
+        for (Trajet t : Stockage.journal(this).trajets) mois.add(YearMonth.from(Instant.ofEpochMilli(t.debut).atZone(zone)));
+        if (mois.isEmpty()) ecrire(page, Textes.RIEN_CE_MOIS, 14, false);
+        for (YearMonth m : mois.descendingSet()) {
+            ecrire(page, Format.mois(m), 16, true);
+            action(page, Textes.EXPORT_PDF, v -> {
+                moisExporte = m;
+                startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                        .addCategory(Intent.CATEGORY_OPENABLE).setType("application/pdf")
+                        .putExtra(Intent.EXTRA_TITLE, "carnet-" + m + ".pdf"), DEMANDE_EXPORT);
+            });
+        }
+    }
+
+    private void exporter(Uri fichier) {
+        ZoneId zone = ZoneId.systemDefault();
+        try (OutputStream sortie = getContentResolver().openOutputStream(fichier)) {
+            if (sortie == null) throw new IOException("fichier fermé");
+            sortie.write(PdfCarnet.fabriquer(new Carnet(Stockage.journal(this), moisExporte, zone), zone));
+            exports(Textes.EXPORT_FAIT);
+        } catch (IOException echec) {
+            exports(Textes.EXPORT_ECHEC);
+        }
     }
 
     /** Plus > Compte : l'état de la session, les drapeaux de l'envoi et la déconnexion. */
@@ -1115,6 +1227,8 @@ public final class MainActivity extends Activity {
             return;
         }
         Compte.deconnecter(this);
+        VueCarnet.viderStockageWeb();
+        if (carnet != null) carnet.recharger();
         GalrovoWidget.mettreAJour(this);
         oublierLeCompte();
         apresDeconnexion();
@@ -1622,6 +1736,10 @@ public final class MainActivity extends Activity {
     @Override protected void onActivityResult(int demande, int resultat, Intent donnees) {
         super.onActivityResult(demande, resultat, donnees);
         if (demande == DEMANDE_PHOTO) photoPrise(resultat);
+        if (demande == DEMANDE_EXPORT && resultat == RESULT_OK && donnees != null && donnees.getData() != null
+                && moisExporte != null) {
+            exporter(donnees.getData());
+        }
         if (demande != DEMANDE_CONTACT || resultat != RESULT_OK || donnees == null || donnees.getData() == null) {
             return;
         }
@@ -1957,6 +2075,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onDestroy() {
         fil.removeCallbacksAndMessages(null);
+        if (carnet != null) carnet.detruire();
         super.onDestroy();
     }
 }

@@ -172,7 +172,7 @@ final class Essai {
     static String ecran(View vue) {
         StringBuilder textes = new StringBuilder();
         premiere(vue, v -> {
-            if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            if (v instanceof TextView && v.isShown()) {
                 textes.append(((TextView) v).getText()).append('\n');
             }
             return false;

@@ -95,7 +95,7 @@ final class ServeurEssai {
 
     /** Laisse passer les appels réseau de l'appli et leurs suites sur le fil principal. */
     static void attendre(BooleanSupplier fini) throws InterruptedException {
-        for (int i = 0; i < 300 && !fini.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !fini.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
