@@ -2,6 +2,9 @@ package lu.galrovo.solo;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,6 +12,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -16,6 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -34,6 +41,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -69,6 +77,10 @@ public final class MainActivity extends Activity {
     private static final int CARNET = 3;
     private static final int PLUS = 4;
     private static final int DEMANDE_EXPORT = 4;
+    private static final int DEMANDE_PROXIMITE = 5;
+    private static final int DEMANDE_POSITION_AUTO = 6;
+    private static final int DEMANDE_TOUJOURS = 7;
+    private static final int DEMANDE_CONFIG = 8;
     /** Une déconnexion venue du carnet pendant un trajet : la question attend sa fin. */
     private static final String QUESTION_APRES_TRAJET = "question_apres_trajet";
     private static final String PREFERENCES = "galrovo_solo_appli";
@@ -99,6 +111,13 @@ public final class MainActivity extends Activity {
     private String adresseCarnet = "";
     /** Le mois à exporter en attendant le fichier choisi. */
     private YearMonth moisExporte;
+    /** Ce qu'attend le prochain badge posé dans l'atelier ; null hors de l'atelier. */
+    private enum Attente { LIRE, ECRIRE, RELIRE, RELU, VERROUILLER }
+    private Attente atelier;
+    private NdefMessage aEcrire;
+    private Badges.Lecture attendu;
+    /** Le lecteur NFC de l'atelier est allumé. */
+    private boolean lecteur;
     private String message;
 
     @Override protected void onCreate(Bundle etatSauve) {
@@ -162,6 +181,8 @@ public final class MainActivity extends Activity {
         super.onResume();
         ListeEmployeur.rafraichir(this, false);
         BaseAdresses.quandPret(this, () -> ListeEmployeur.completerLaCopie(this));
+        DemarrageAuto.verifier(this);
+        if (lecteur) allumerLecteur();
         if (onglet == 0) montrer(0);
         if (onglet == CARNET && carnet != null) {
             carnet.reprendre();
@@ -172,6 +193,8 @@ public final class MainActivity extends Activity {
     @Override protected void onPause() {
         fil.removeCallbacks(rafraichir);
         if (carnet != null) carnet.suspendre();
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(this);
+        if (lecteur && nfc != null) nfc.disableReaderMode(this);
         super.onPause();
     }
 
@@ -185,9 +208,15 @@ public final class MainActivity extends Activity {
         onglet = numero;
         fil.removeCallbacks(rafraichir);
         onglets.removeAllViews();
-        // Le premier relevé passe avant les onglets.
+        // L'assistant, puis le premier relevé, passent avant les onglets.
+        if (Configuration.etape(this) == 5 && !PremierReleve.requis(this)) Configuration.suivante(this);
+        boolean assistant = Configuration.enCours(this);
         boolean premier = PremierReleve.requis(this);
-        onglets.setVisibility(premier ? View.GONE : View.VISIBLE);
+        onglets.setVisibility(assistant || premier ? View.GONE : View.VISIBLE);
+        if (assistant) {
+            configuration(null);
+            return;
+        }
         if (premier) {
             releve();
             return;
@@ -269,6 +298,7 @@ public final class MainActivity extends Activity {
     /** Une page vide qui défile, à la place du contenu précédent. */
     private LinearLayout page() {
         ecranNumero++;
+        eteindreLecteur();
         contenu.removeAllViews();
         ScrollView defilement = new ScrollView(this);
         LinearLayout page = Ui.colonne(this);
@@ -295,6 +325,15 @@ public final class MainActivity extends Activity {
         }
         LinearLayout page = page();
         page.addView(Ui.texte(this, Textes.ACCUEIL_TITRE, 28, texte, true));
+        String arret = DemarrageAuto.avertissement(this);
+        if (arret != null) {
+            ecrire(page, arret, 14, false);
+            action(page, Textes.OK, v -> {
+                DemarrageAuto.avertissementVu(this);
+                montrer(0);
+            });
+        }
+        if (Vacances.actif(this)) ecrire(page, Textes.VACANCES_BANDEAU, 16, true);
         if (Stockage.incident) {
             page.addView(Ui.texte(this, Textes.JOURNAL_ILLISIBLE, 14, Ui.couleur(this, R.color.alerte),
                     false), Ui.pleineLargeur(this, 0, 12));
@@ -338,6 +377,18 @@ public final class MainActivity extends Activity {
                     Ui.partage(this, 88, 6));
             page.addView(rangee, Ui.pleineLargeur(this, 0, 24));
         }
+        Switch vacances = new Switch(this);
+        vacances.setText(Textes.VACANCES_INTERRUPTEUR);
+        vacances.setTextColor(texte);
+        vacances.setChecked(Vacances.actif(this));
+        vacances.setOnCheckedChangeListener((bouton, actif) -> {
+            if (actif) Vacances.activer(this, LocalDate.now());
+            else Vacances.couper(this);
+            message = actif ? Textes.VACANCES_ACTIVE : Textes.VACANCES_COUPE;
+            montrer(0);
+        });
+        page.addView(vacances, Ui.pleineLargeur(this, 0, 16));
+        ecrire(page, Textes.VACANCES_AIDE, 14, false);
         fil.postDelayed(rafraichir, RAFRAICHISSEMENT_MS);
     }
 
@@ -498,6 +549,7 @@ public final class MainActivity extends Activity {
                     SynchroJob.planifier(this);
                     GalrovoWidget.mettreAJour(this);
                     PremierReleve.verifier(this, () -> montrer(0));
+                    Configuration.demarrer(this);
                     if (carnet != null) carnet.recharger();
                     montrer(0);
                 } else {
@@ -526,6 +578,25 @@ public final class MainActivity extends Activity {
 
     @Override public void onRequestPermissionsResult(int code, String[] autorisations, int[] reponses) {
         super.onRequestPermissionsResult(code, autorisations, reponses);
+        boolean accorde = reponses.length > 0 && reponses[0] == PackageManager.PERMISSION_GRANTED;
+        if (code == DEMANDE_PROXIMITE) {
+            if (accorde) voitures();
+            else voiture(Textes.VOITURE_PERMISSION_REFUSEE);
+        } else if (code == DEMANDE_POSITION_AUTO) {
+            if (SuiviService.autorise(this)) demandeAuto(false);
+            else auto(Textes.AUTO_REFUSE);
+        } else if (code == DEMANDE_TOUJOURS) {
+            if (DemarrageAuto.toujours(this)) {
+                DemarrageAuto.activer(this);
+                auto(DemarrageAuto.batterieNonRestreinte(this) ? null : Textes.AUTO_BATTERIE);
+            } else {
+                auto(Textes.AUTO_REFUSE);
+            }
+        } else if (code == DEMANDE_CONFIG) {
+            // Accordée, la proximité laisse ensuite choisir la voiture à la même étape.
+            if (!accorde || Configuration.autorisation(this) != 2) Configuration.autorisationSuivante(this);
+            montrerConfiguration(accorde ? null : Textes.CONFIG_REFUSEE);
+        }
         if (code != DEMANDE_AUTORISATIONS || modeDemande == null) return;
         Mode mode = modeDemande;
         modeDemande = null;
@@ -1098,14 +1169,19 @@ public final class MainActivity extends Activity {
 
     private void plus() {
         LinearLayout page = page(Textes.ONGLET_PLUS, null);
+        section(page, Textes.SECTION_VOITURE);
         if (Api.synchroActive(this)) {
-            section(page, Textes.SECTION_VOITURE);
             boolean connecte = Compte.connecte(this);
             rangee(page, Textes.PLUS_COMPTEUR, connecte ? etatReleve() : Textes.COMPTEUR_HORS_LIGNE, v -> {
                 if (connecte) releve();
                 else compte(null);
             });
         }
+        String voiture = Voiture.nom(this);
+        rangee(page, Textes.PLUS_VOITURE, voiture != null ? String.format(Textes.VOITURE_CHOISIE, voiture)
+                : Textes.PLUS_AUCUNE_VOITURE, v -> voiture(null));
+        rangee(page, Textes.AUTO_TITRE, DemarrageAuto.actif(this) ? Textes.AUTO_RESUME_ACTIF
+                : Textes.AUTO_RESUME_COUPE, v -> auto(null));
         section(page, Textes.SECTION_LIEUX);
         boolean domicile = Domicile.etat(this) == Domicile.Etat.CHOISI;
         String resumeDomicile = domicile ? Textes.PLUS_DOMICILE_INDIQUE : Textes.PLUS_DOMICILE_ABSENT;
@@ -1132,6 +1208,13 @@ public final class MainActivity extends Activity {
         rangee(page, Textes.PLUS_LICENCES, Textes.LICENCES_TITRE, v -> licences());
         section(page, Textes.SECTION_EXPORTS);
         rangee(page, Textes.PLUS_MOIS, Textes.EXPORTS_SOUS_TITRE, v -> exports(null));
+        if (getResources().getBoolean(R.bool.atelier_badges)) {
+            section(page, Textes.SECTION_ATELIER);
+            rangee(page, Textes.PLUS_BADGES, Textes.BADGES_AIDE, v -> {
+                atelier = Attente.LIRE;
+                badges(null);
+            });
+        }
         int numero = ecranNumero;
         MesSignalements.rafraichir(this, false, resultat -> {
             if (resultat != null && resultat.code == HttpURLConnection.HTTP_OK && numero == ecranNumero) plus();
@@ -1573,7 +1656,13 @@ public final class MainActivity extends Activity {
     }
 
     private void domicile(String avis) {
-        LinearLayout page = page(Textes.DOMICILE_TITRE, avis);
+        boolean assistant = Configuration.enCours(this) && Configuration.etape(this) == 2;
+        LinearLayout page = page(assistant ? Textes.CONFIG_DOMICILE_TITRE : Textes.DOMICILE_TITRE, avis);
+        if (assistant) {
+            ecrire(page, String.format(Textes.CONFIG_ETAPE, 2), 14, false);
+            ecrire(page, Textes.CONFIG_DOMICILE_TEXTE, 16, false);
+            action(page, Textes.CONFIG_CONTINUER, v -> etapeSuivante());
+        }
         ecrire(page, Textes.DOMICILE_AIDE, 14, false);
         Domicile.Etat etat = Domicile.etat(this);
         if (etat == Domicile.Etat.CHOISI) {
@@ -1604,7 +1693,13 @@ public final class MainActivity extends Activity {
     }
 
     private void travail(String avis) {
-        LinearLayout page = page(Textes.TRAVAIL_TITRE, avis);
+        boolean assistant = Configuration.enCours(this) && Configuration.etape(this) == 3;
+        LinearLayout page = page(assistant ? Textes.CONFIG_TRAVAIL_TITRE : Textes.TRAVAIL_TITRE, avis);
+        if (assistant) {
+            ecrire(page, String.format(Textes.CONFIG_ETAPE, 3), 14, false);
+            ecrire(page, Textes.CONFIG_TRAVAIL_TEXTE, 16, false);
+            action(page, Textes.CONFIG_CONTINUER, v -> etapeSuivante());
+        }
         ecrire(page, Textes.TRAVAIL_AIDE, 14, false);
         boolean choisi = LieuTravail.choisi(this);
         ecrire(page, choisi ? String.format(Textes.TRAVAIL_ACTUEL, LieuTravail.texte(this))
@@ -1827,6 +1922,365 @@ public final class MainActivity extends Activity {
                 ? Textes.LISTE_MOTIFS_ENREGISTREE : erreur, false));
     }
 
+    // ---- ma voiture et le démarrage automatique ----
+
+    /** Les réglages de l'appli dans Android : autorisations, batterie. */
+    private void reglagesAppli() {
+        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", getPackageName(), null)));
+    }
+
+    /** Plus > Ma voiture : le Bluetooth de la voiture, qui propose ou démarre le trajet. */
+    private void voiture(String avis) {
+        LinearLayout page = page(Textes.PLUS_VOITURE, avis);
+        if (Textes.VOITURE_PERMISSION_REFUSEE.equals(avis)) action(page, Textes.OUVRIR_REGLAGES, v -> reglagesAppli());
+        ecrire(page, Textes.VOITURE_AIDE, 14, false);
+        String nom = Voiture.nom(this);
+        ecrire(page, nom != null ? String.format(Textes.VOITURE_CHOISIE, nom) : Textes.VOITURE_AUCUNE, 16, true);
+        if (!SuiviService.notificationsVisibles(this)) ecrire(page, Textes.VOITURE_NOTIFS_COUPEES, 14, false);
+        action(page, nom == null ? Textes.VOITURE_CHOISIR : Textes.VOITURE_CHANGER, v -> choisirVoiture());
+        if (nom != null) {
+            action(page, Textes.VOITURE_OUBLIER, v -> {
+                Voiture.oublier(this);
+                voiture(null);
+            });
+        }
+    }
+
+    /** La liste des appareils appairés, après l'autorisation « Appareils à proximité ». */
+    private void choisirVoiture() {
+        if (Voiture.autorise(this)) voitures();
+        else requestPermissions(new String[] {Manifest.permission.BLUETOOTH_CONNECT}, DEMANDE_PROXIMITE);
+    }
+
+    /** Les appareils appairés, ceux connectés d'abord ; un toucher choisit la voiture. */
+    private void voitures() {
+        LinearLayout page = page(Textes.VOITURE_CHOISIR, null);
+        List<String[]> appareils = new ArrayList<>();
+        BluetoothManager bluetooth = getSystemService(BluetoothManager.class);
+        BluetoothAdapter adaptateur = bluetooth == null ? null : bluetooth.getAdapter();
+        try {
+            if (adaptateur != null) {
+                for (BluetoothDevice appareil : adaptateur.getBondedDevices()) {
+                    appareils.add(new String[] {appareil.getName(), appareil.getAddress()});
+                }
+            }
+        } catch (SecurityException refus) {
+            appareils.clear();
+        }
+        if (appareils.isEmpty()) {
+            ecrire(page, Textes.VOITURE_AUCUN_APPAIRE, 16, false);
+            return;
+        }
+        int numero = ecranNumero;
+        Voiture.connectes(this, connectes -> {
+            if (numero != ecranNumero) return;
+            List<String> noms = new ArrayList<>();
+            for (String[] rang : RegleVoiture.libelles(appareils, connectes)) {
+                String[] appareil = appareils.get(Integer.parseInt(rang[0]));
+                if (noms.contains(appareil[0])) ecrire(page, Textes.VOITURE_HOMONYMES, 14, false);
+                noms.add(appareil[0]);
+                action(page, rang[1], v -> {
+                    Voiture.choisir(this, appareil[1], appareil[0] == null ? appareil[1] : appareil[0]);
+                    if (Configuration.enCours(this)) autorisationSuivante(null);
+                    else voiture(null);
+                });
+            }
+        });
+    }
+
+    /** Plus > Démarrage automatique : l'état de l'option, puis l'activer ou la couper. */
+    private void auto(String avis) {
+        if (Configuration.enCours(this)) {
+            autorisationSuivante(avis);
+            return;
+        }
+        LinearLayout page = page(Textes.AUTO_TITRE, avis);
+        if (Textes.AUTO_PLUS_DE_DEMANDE.equals(avis)) action(page, Textes.OUVRIR_REGLAGES, v -> reglagesAppli());
+        if (DemarrageAuto.actif(this)) {
+            ecrire(page, Textes.AUTO_RESUME_ACTIF, 16, true);
+            if (!DemarrageAuto.pretPourUnTrajet(this)) ecrire(page, Textes.AUTO_MANQUE_CONDITIONS, 14, false);
+            if (!DemarrageAuto.batterieNonRestreinte(this)) {
+                ecrire(page, Textes.AUTO_MANQUE_BATTERIE, 14, false);
+                action(page, Textes.AUTO_REGLER_BATTERIE, v -> reglagesAppli());
+            }
+            ecrire(page, Textes.AUTO_REGLE, 14, false);
+            action(page, Textes.AUTO_COUPER, v -> auto(DemarrageAuto.couper(this) ? Textes.AUTO_COUPE_RENDUE : null));
+        } else {
+            ecrire(page, Textes.AUTO_RESUME_COUPE, 16, true);
+            if (DemarrageAuto.toujours(this) && !Textes.AUTO_COUPE_RENDUE.equals(avis)) {
+                ecrire(page, Textes.AUTO_RETIRER_DANS_REGLAGES, 14, false);
+            }
+            action(page, Textes.AUTO_ACTIVER, v -> activerAuto());
+        }
+    }
+
+    /** Activer : la voiture, puis le domicile, puis ce que l'option fait de la position. */
+    private void activerAuto() {
+        switch (RegleDemarrageAuto.activation(Voiture.adresse(this) != null,
+                Domicile.etat(this) == Domicile.Etat.CHOISI, false)) {
+            case CHOISIR_VOITURE:
+                choisirVoiture();
+                break;
+            case INDIQUER_DOMICILE: {
+                LinearLayout page = page(Textes.AUTO_TITRE, Textes.AUTO_DOMICILE_D_ABORD);
+                action(page, Textes.INDIQUER_DOMICILE, v -> domicile(null));
+                break;
+            }
+            default: {
+                LinearLayout page = page(Textes.AUTO_TITRE, null);
+                ecrire(page, Textes.AUTO_INFO, 16, false);
+                action(page, Textes.CONFIG_CONTINUER, v -> demandeAuto(false));
+                action(page, Textes.AUTO_PAS_MAINTENANT, v -> demandeAuto(true));
+            }
+        }
+    }
+
+    /** La position, puis la position « Toujours » : deux demandes au plus, puis les réglages. */
+    private void demandeAuto(boolean pasMaintenant) {
+        switch (RegleDemarrageAuto.demande(SuiviService.autorise(this), pasMaintenant, DemarrageAuto.demandes(this))) {
+            case POSITION:
+                requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION}, DEMANDE_POSITION_AUTO);
+                break;
+            case TOUJOURS: {
+                LinearLayout page = page(Textes.AUTO_TITRE, null);
+                ecrire(page, Textes.AUTO_ECRAN_SUIVANT, 16, false);
+                CharSequence libelle = getPackageManager().getBackgroundPermissionOptionLabel();
+                if (libelle != null && libelle.length() > 0) {
+                    ecrire(page, String.format(Textes.AUTO_LIBELLE_SYSTEME, libelle), 14, false);
+                }
+                action(page, Textes.CONFIG_CONTINUER, v -> {
+                    DemarrageAuto.noterDemande(this);
+                    requestPermissions(new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION}, DEMANDE_TOUJOURS);
+                });
+                break;
+            }
+            case REGLAGES:
+                auto(Textes.AUTO_PLUS_DE_DEMANDE);
+                break;
+            default:
+                auto(null);
+        }
+    }
+
+    // ---- l'assistant de configuration ----
+
+    private void etapeSuivante() {
+        Configuration.suivante(this);
+        montrer(0);
+    }
+
+    /** L'étape de l'assistant en cours ; après la dernière, les onglets. */
+    private void montrerConfiguration(String avis) {
+        if (!Configuration.enCours(this)) montrer(0);
+        else configuration(avis);
+    }
+
+    private void configuration(String avis) {
+        switch (Configuration.etape(this)) {
+            case 1: configVehicule(); break;
+            case 2: domicile(avis); break;
+            case 3: travail(avis); break;
+            default: configAutorisation(avis);
+        }
+    }
+
+    /** Étape 1 : le véhicule que l'employeur a prévu, lu sur le serveur. */
+    private void configVehicule() {
+        LinearLayout page = page(Textes.CONFIG_VEHICULE_TITRE, null);
+        ecrire(page, String.format(Textes.CONFIG_ETAPE, 1), 14, false);
+        int numero = ecranNumero;
+        VehiculesSociete.rafraichir(this, () -> {
+            if (numero != ecranNumero) return;
+            VehiculesSociete.Vehicule prevu = trouverVehicule(VehiculesSociete.societe(this),
+                    VehiculesSociete.affecte(this));
+            if (prevu == null) {
+                ecrire(page, Textes.CONFIG_VEHICULE_AUCUN, 16, false);
+                action(page, Textes.CONFIG_CONTINUER, v -> etapeSuivante());
+                return;
+            }
+            ecrire(page, String.format(Textes.CONFIG_VEHICULE_PREVU, prevu.nom()), 16, true);
+            action(page, Textes.CONFIG_VEHICULE_OUI, v -> etapeSuivante());
+            action(page, Textes.CONFIG_VEHICULE_NON, v -> {
+                LinearLayout suite = page(Textes.CONFIG_VEHICULE_TITRE, Textes.CONFIG_VEHICULE_PAS_LE_BON);
+                ecrire(suite, String.format(Textes.CONFIG_ETAPE, 1), 14, false);
+                action(suite, Textes.CONFIG_CONTINUER, w -> etapeSuivante());
+            });
+        });
+    }
+
+    private void autorisationSuivante(String avis) {
+        Configuration.autorisationSuivante(this);
+        montrerConfiguration(avis);
+    }
+
+    /** Étape 4 : les autorisations, une à une. */
+    private void configAutorisation(String avis) {
+        LinearLayout page = page(Textes.CONFIG_AUTORISATIONS_TITRE, avis);
+        ecrire(page, String.format(Textes.CONFIG_ETAPE, 4), 14, false);
+        if (Textes.CONFIG_REFUSEE.equals(avis)) action(page, Textes.CONFIG_OUVRIR_REGLAGES, v -> reglagesAppli());
+        switch (Configuration.autorisation(this)) {
+            case 0:
+                demandeConfig(page, Textes.CONFIG_POSITION, Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION);
+                break;
+            case 1:
+                demandeConfig(page, Textes.CONFIG_NOTIFICATIONS, Manifest.permission.POST_NOTIFICATIONS);
+                break;
+            case 2:
+                if (!Voiture.autorise(this)) {
+                    demandeConfig(page, Textes.CONFIG_PROXIMITE, Manifest.permission.BLUETOOTH_CONNECT);
+                    break;
+                }
+                ecrire(page, Textes.CONFIG_BLUETOOTH, 16, false);
+                action(page, Textes.CONFIG_BLUETOOTH_CHOISIR, v -> voitures());
+                action(page, Textes.CONFIG_PAS_MAINTENANT, v -> autorisationSuivante(null));
+                break;
+            case 3:
+                ecrire(page, Textes.CONFIG_POSITION_TOUJOURS, 16, false);
+                action(page, Textes.CONFIG_AUTORISER, v -> activerAuto());
+                action(page, Textes.CONFIG_PAS_MAINTENANT, v -> autorisationSuivante(null));
+                break;
+            case 4: {
+                NfcAdapter nfc = NfcAdapter.getDefaultAdapter(this);
+                ecrire(page, nfc == null ? Textes.CONFIG_NFC_ABSENT : Textes.CONFIG_NFC, 16, false);
+                if (nfc != null && !nfc.isEnabled()) {
+                    action(page, Textes.CONFIG_NFC_OUVRIR, v -> startActivity(new Intent(Settings.ACTION_NFC_SETTINGS)));
+                }
+                action(page, Textes.CONFIG_CONTINUER, v -> autorisationSuivante(null));
+                break;
+            }
+            default:
+                ecrire(page, Textes.CONFIG_BATTERIE, 16, false);
+                if (!DemarrageAuto.batterieNonRestreinte(this)) {
+                    action(page, Textes.CONFIG_BATTERIE_OUVRIR, v -> reglagesAppli());
+                }
+                action(page, Textes.CONFIG_CONTINUER, v -> autorisationSuivante(null));
+        }
+    }
+
+    private void demandeConfig(LinearLayout page, String texte, String... autorisations) {
+        ecrire(page, texte, 16, false);
+        action(page, Textes.CONFIG_AUTORISER, v -> requestPermissions(autorisations, DEMANDE_CONFIG));
+        action(page, Textes.CONFIG_PLUS_TARD, v -> autorisationSuivante(null));
+    }
+
+    // ---- l'atelier des badges ----
+
+    /** Tant que l'atelier est à l'écran, un badge posé ne démarre aucun trajet. */
+    private void allumerLecteur() {
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(this);
+        if (nfc == null) return;
+        nfc.enableReaderMode(this, badge -> runOnUiThread(() -> badgePose(badge)), NfcAdapter.FLAG_READER_NFC_A
+                | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V, null);
+        lecteur = true;
+    }
+
+    private void eteindreLecteur() {
+        if (!lecteur) return;
+        lecteur = false;
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(this);
+        if (nfc != null) nfc.disableReaderMode(this);
+    }
+
+    private static String picto(Mode mode) {
+        return mode == Mode.PRO ? Textes.PICTO_PRO : Textes.PICTO_PRIVE;
+    }
+
+    private static String description(Badges.Lecture lecture) {
+        String cote = lecture.mode == Mode.PRO ? Textes.PRO_COURT : Textes.PRIVE_COURT;
+        return lecture.numero != null ? String.format(Textes.BADGE_DESCRIPTION, cote, lecture.numero)
+                : String.format(Textes.BADGE_DESCRIPTION_SANS_NUMERO, cote);
+    }
+
+    /** Plus > Badges NFC : écrire, relire et verrouiller un badge de la plaque. */
+    private void badges(String avis) {
+        LinearLayout page = page(Textes.PLUS_BADGES, avis);
+        ecrire(page, Textes.BADGES_AIDE, 14, false);
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(this);
+        if (nfc == null) {
+            ecrire(page, Textes.NFC_ABSENT, 16, true);
+            return;
+        }
+        if (!nfc.isEnabled()) ecrire(page, Textes.NFC_COUPE, 16, true);
+        allumerLecteur();
+        EditText numero = champ(Textes.BADGE_NUMERO, InputType.TYPE_CLASS_TEXT);
+        page.addView(numero, Ui.pleineLargeur(this, 0, 12));
+        action(page, Textes.BADGE_ECRIRE_PRO, v -> preparerBadge(numero, Mode.PRO));
+        action(page, Textes.BADGE_ECRIRE_PRIVE, v -> preparerBadge(numero, Mode.PRIVE));
+        if (atelier == Attente.RELU) {
+            action(page, Textes.BADGE_VERROUILLER, v -> confirmer(Textes.PLUS_BADGES,
+                    String.format(Textes.BADGE_VERROUILLER_QUESTION, description(attendu), picto(attendu.mode)),
+                    Textes.BADGE_VERROUILLER_OUI, () -> {
+                        atelier = Attente.VERROUILLER;
+                        badges(String.format(Textes.BADGE_APPROCHER_VERROU, picto(attendu.mode), description(attendu)));
+                    }, () -> badges(null)));
+        }
+    }
+
+    private void preparerBadge(EditText champ, Mode mode) {
+        String saisie = champ.getText().toString().trim();
+        String numero = null;
+        if (!saisie.isEmpty()) {
+            numero = Badges.numeroPourMode(saisie, mode);
+            if (numero == null) {
+                badges(Textes.BADGE_NUMERO_INVALIDE);
+                return;
+            }
+        }
+        atelier = Attente.ECRIRE;
+        aEcrire = Badges.message(mode, numero, getPackageName());
+        attendu = new Badges.Lecture(mode, numero, true);
+        String approcher = String.format(Textes.BADGE_APPROCHER, picto(mode));
+        badges(saisie.isEmpty() ? Textes.BADGE_SANS_NUMERO_ESSAI + "\n" + approcher : approcher);
+    }
+
+    /** Un badge posé : ce que l'atelier attendait de lui. */
+    private void badgePose(Tag badge) {
+        if (atelier == null) return;
+        switch (atelier) {
+            case ECRIRE: {
+                Badges.Ecriture ecriture = Badges.ecrire(badge, aEcrire);
+                atelier = ecriture.resultat == Badges.Resultat.ECRIT ? Attente.RELIRE : Attente.LIRE;
+                badges(ecriture.resultat == Badges.Resultat.ECRIT ? Textes.BADGE_ECRIT_A_RELIRE : texteBadge(ecriture));
+                break;
+            }
+            case RELIRE:
+                if (attendu.meme(Badges.lireBadge(badge))) {
+                    atelier = Attente.RELU;
+                    badges(String.format(Textes.BADGE_ECRIT_A_VERIFIER, description(attendu), picto(attendu.mode)));
+                } else {
+                    badges(Textes.BADGE_RELU_DIFFERENT);
+                }
+                break;
+            case VERROUILLER: {
+                Badges.Ecriture verrou = Badges.verrouiller(badge, attendu);
+                atelier = Attente.LIRE;
+                badges(verrou.resultat == Badges.Resultat.VERROUILLE
+                        ? String.format(Textes.BADGE_VERROUILLE, description(attendu)) : texteBadge(verrou));
+                break;
+            }
+            default: {
+                Badges.Lecture lu = Badges.lireBadge(badge);
+                badges(lu == null ? Textes.BADGE_INCONNU : String.format(lu.modifiable
+                        ? Textes.BADGE_LU_MODIFIABLE : Textes.BADGE_LU_VERROUILLE, description(lu)));
+            }
+        }
+    }
+
+    private String texteBadge(Badges.Ecriture ecriture) {
+        switch (ecriture.resultat) {
+            case NON_VERROUILLABLE: return Textes.BADGE_NON_VERROUILLABLE;
+            case DIFFERENT: return String.format(Textes.BADGE_DIFFERENT,
+                    ecriture.existant == null ? "?" : description(ecriture.existant), description(attendu));
+            case VERROUILLE_DEJA: return Textes.BADGE_VERROUILLE_DEJA;
+            case TROP_PETIT: return Textes.BADGE_TROP_PETIT;
+            case INCOMPATIBLE: return Textes.BADGE_INCOMPATIBLE;
+            default: return Textes.BADGE_ECHEC;
+        }
+    }
+
     // ---- relevé du compteur ----
 
     /** Un relevé est connu : sur ce téléphone ou pour un de mes véhicules. */
@@ -1890,7 +2344,13 @@ public final class MainActivity extends Activity {
 
     private LinearLayout pageReleve(int etape, String titre, String avis) {
         onglet = RELEVE;
-        LinearLayout page = page(PremierReleve.requis(this) ? Textes.PREMIER_RELEVE_TITRE : titre, avis);
+        boolean assistant = Configuration.etape(this) == 5 && PremierReleve.requis(this);
+        LinearLayout page = page(assistant ? Textes.CONFIG_RELEVE_TITRE
+                : PremierReleve.requis(this) ? Textes.PREMIER_RELEVE_TITRE : titre, avis);
+        if (assistant) {
+            ecrire(page, String.format(Textes.CONFIG_ETAPE, 5), 14, false);
+            ecrire(page, Textes.CONFIG_RELEVE_TEXTE, 14, false);
+        }
         ecrire(page, String.format(Textes.RELEVE_ETAPE, etape), 14, false);
         return page;
     }

@@ -24,7 +24,7 @@ import stubs.MagasinClesAndroid;
 /**
  * Le démarrage de l'appli sous Robolectric (la commande de démarrage du README), avec le serveur
  * de remplacement : MainActivity s'ouvre comme au lanceur, sur la connexion ; le compte d'essai
- * s'y connecte avec le code que le serveur « envoie », et l'accueil s'affiche. Chaque écran est
+ * s'y connecte avec le code que le serveur « envoie », passe l'assistant, et l'accueil s'affiche. Chaque écran est
  * écrit en PNG sous target/ et ses textes sont affichés.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +44,17 @@ public class Demarrage {
         ((EditText) Essai.trouver(ecran, Textes.CODE_RECU)).setText(ServeurEssai.code("alice@exemple.lu"));
         Essai.toucher(ecran, Textes.SE_CONNECTER);
         ServeurEssai.attendre(() -> Essai.trouver(ecran, Textes.CONNEXION_TITRE) == null);
+        // L'assistant de la première connexion : chaque étape passée par son bouton.
+        ServeurEssai.attendre(() -> Essai.trouver(ecran, Textes.CONFIG_VEHICULE_OUI) != null);
+        montrer(ecran, "assistant");
+        Essai.toucher(ecran, Textes.CONFIG_VEHICULE_OUI);
+        while (Configuration.enCours(appli)) {
+            afficher(ecran);
+            boolean plusTard = Essai.trouver(ecran, Textes.CONFIG_PLUS_TARD) != null;
+            boolean pasMaintenant = Essai.trouver(ecran, Textes.CONFIG_PAS_MAINTENANT) != null;
+            Essai.toucher(ecran, plusTard ? Textes.CONFIG_PLUS_TARD
+                    : pasMaintenant ? Textes.CONFIG_PAS_MAINTENANT : Textes.CONFIG_CONTINUER);
+        }
         montrer(ecran, "accueil");
     }
 
