@@ -586,12 +586,8 @@ public final class MainActivity extends Activity {
             if (SuiviService.autorise(this)) demandeAuto(false);
             else auto(Textes.AUTO_REFUSE);
         } else if (code == DEMANDE_TOUJOURS) {
-            if (DemarrageAuto.toujours(this)) {
-                DemarrageAuto.activer(this);
-                auto(DemarrageAuto.batterieNonRestreinte(this) ? null : Textes.AUTO_BATTERIE);
-            } else {
-                auto(Textes.AUTO_REFUSE);
-            }
+            if (DemarrageAuto.toujours(this)) toujoursAccorde();
+            else auto(Textes.AUTO_REFUSE);
         } else if (code == DEMANDE_CONFIG) {
             // Accordée, la proximité laisse ensuite choisir la voiture à la même étape.
             if (!accorde || Configuration.autorisation(this) != 2) Configuration.autorisationSuivante(this);
@@ -2038,6 +2034,11 @@ public final class MainActivity extends Activity {
 
     /** La position, puis la position « Toujours » : deux demandes au plus, puis les réglages. */
     private void demandeAuto(boolean pasMaintenant) {
+        // « Toujours » déjà accordée, dans les réglages par exemple : rien à demander.
+        if (!pasMaintenant && SuiviService.autorise(this) && DemarrageAuto.toujours(this)) {
+            toujoursAccorde();
+            return;
+        }
         switch (RegleDemarrageAuto.demande(SuiviService.autorise(this), pasMaintenant, DemarrageAuto.demandes(this))) {
             case POSITION:
                 requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
@@ -2062,6 +2063,11 @@ public final class MainActivity extends Activity {
             default:
                 auto(null);
         }
+    }
+
+    private void toujoursAccorde() {
+        DemarrageAuto.activer(this);
+        auto(DemarrageAuto.batterieNonRestreinte(this) ? null : Textes.AUTO_BATTERIE);
     }
 
     // ---- l'assistant de configuration ----
