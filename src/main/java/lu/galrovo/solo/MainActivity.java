@@ -182,6 +182,7 @@ public final class MainActivity extends Activity {
         ListeEmployeur.rafraichir(this, false);
         BaseAdresses.quandPret(this, () -> ListeEmployeur.completerLaCopie(this));
         DemarrageAuto.verifier(this);
+        entretenirJournal();
         if (lecteur) allumerLecteur();
         if (onglet == 0) montrer(0);
         if (onglet == CARNET && carnet != null) {
@@ -201,6 +202,19 @@ public final class MainActivity extends Activity {
     @Override public void onBackPressed() {
         if (onglet == CARNET && carnet != null) carnet.retour(super::onBackPressed);
         else super.onBackPressed();
+    }
+
+    /** Le journal en ordre, au lancement et au retour : trajets jamais partis trop vieux, lieux, signalements. */
+    private void entretenirJournal() {
+        Journal journal = Stockage.journal(this);
+        long maintenant = System.currentTimeMillis();
+        ZoneId zone = ZoneId.systemDefault();
+        int avant = journal.trajets.size();
+        boolean change = journal.purgerPerimes(maintenant, zone);
+        if (change) message = String.format(Textes.PERIMES, avant - journal.trajets.size());
+        change |= journal.purgerLieux(maintenant, zone);
+        change |= journal.purgerSignalements(maintenant);
+        if (change) Stockage.enregistrer(this);
     }
 
     /** Affiche l'onglet demandé et la barre des onglets. */
@@ -342,6 +356,7 @@ public final class MainActivity extends Activity {
             page.addView(Ui.texte(this, message, 16, texte, false), Ui.pleineLargeur(this, 0, 12));
         }
         cartesDesLieux(page);
+        etatEnvoi(page);
         accueilReleve(page);
         SuiviService.Instantane etat = SuiviService.etat();
         boolean boutons = getResources().getBoolean(R.bool.boutons_accueil);
@@ -367,16 +382,7 @@ public final class MainActivity extends Activity {
             page.addView(Ui.texte(this, Textes.CONFIRM_RIEN, 18, Ui.couleur(this, R.color.discret),
                     false), Ui.pleineLargeur(this, 0, 16));
         }
-        if (boutons) {
-            LinearLayout rangee = Ui.ligne(this);
-            rangee.addView(Ui.bouton(this, Textes.PRO_COURT, Ui.couleur(this, R.color.pro_fort),
-                    Ui.couleur(this, R.color.encre), 24, v -> geste(ConfirmationActivity.GESTE_PRO)),
-                    Ui.partage(this, 88, 6));
-            rangee.addView(Ui.bouton(this, Textes.PRIVE_COURT, Ui.couleur(this, R.color.prive_fort),
-                    Ui.couleur(this, R.color.encre), 24, v -> geste(ConfirmationActivity.GESTE_PRIVE)),
-                    Ui.partage(this, 88, 6));
-            page.addView(rangee, Ui.pleineLargeur(this, 0, 24));
-        }
+        if (boutons) boutonsDeMode(page);
         Switch vacances = new Switch(this);
         vacances.setText(Textes.VACANCES_INTERRUPTEUR);
         vacances.setTextColor(texte);
@@ -390,6 +396,30 @@ public final class MainActivity extends Activity {
         page.addView(vacances, Ui.pleineLargeur(this, 0, 16));
         ecrire(page, Textes.VACANCES_AIDE, 14, false);
         fil.postDelayed(rafraichir, RAFRAICHISSEMENT_MS);
+    }
+
+    /** Sur l'accueil, connecté : les trajets en retard et l'état de l'envoi. */
+    private void etatEnvoi(LinearLayout page) {
+        if (!Compte.connecte(this)) return;
+        Journal journal = Stockage.journal(this);
+        int retard = journal.enRetard(System.currentTimeMillis());
+        if (retard > 0) {
+            ecrire(page, retard == 1 ? Textes.TRAJET_EN_RETARD : String.format(Textes.TRAJETS_EN_RETARD, retard),
+                    14, false);
+        }
+        if (!Api.synchroActive(this)) return;
+        int deposes = 0;
+        int refuses = 0;
+        for (Trajet t : journal.trajets) {
+            if (t.depose()) deposes++;
+            if (t.refus != null) refuses++;
+        }
+        ecrire(page, String.format(Textes.ETAT_ENVOI, deposes, journal.enAttente(), refuses), 14, false);
+        action(page, Textes.ENVOYER, v -> {
+            SynchroJob.planifier(this, 0);
+            message = Textes.ENVOI_DEMANDE;
+            montrer(0);
+        });
     }
 
     /** Ce qui manque encore à l'accueil : le domicile, puis le lieu de travail. */
@@ -1178,7 +1208,11 @@ public final class MainActivity extends Activity {
                 : Textes.PLUS_AUCUNE_VOITURE, v -> voiture(null));
         rangee(page, Textes.AUTO_TITRE, DemarrageAuto.actif(this) ? Textes.AUTO_RESUME_ACTIF
                 : Textes.AUTO_RESUME_COUPE, v -> auto(null));
+        rangee(page, Textes.PLUS_SANS_PLAQUE, Textes.PRO_COURT + " · " + Textes.PRIVE_COURT, v -> sansPlaque());
         section(page, Textes.SECTION_LIEUX);
+        List<Trajet> recents = Stockage.journal(this).proRecents(System.currentTimeMillis(), ZoneId.systemDefault());
+        rangee(page, Textes.PLUS_RECENTS, recents.isEmpty() ? Textes.RECENTS_AUCUN : resume(recents.get(0)),
+                v -> montrer(TRAJETS));
         boolean domicile = Domicile.etat(this) == Domicile.Etat.CHOISI;
         String resumeDomicile = domicile ? Textes.PLUS_DOMICILE_INDIQUE : Textes.PLUS_DOMICILE_ABSENT;
         rangee(page, Textes.PLUS_DOMICILE, resumeDomicile, v -> domicile(null));
@@ -1189,6 +1223,10 @@ public final class MainActivity extends Activity {
         int motifs = ListeMotifs.lire(this).size();
         rangee(page, Textes.LISTE_MOTIFS_TITRE, String.format(motifs == 1 ? Textes.LISTE_MOTIFS_RESUME_UN
                 : Textes.LISTE_MOTIFS_RESUME, motifs), v -> listeMotifs(null, true));
+        rangee(page, Textes.PLUS_RAPPELS_MOTIF, Textes.PLUS_RAPPELS_MOTIF_RESUME, v -> startActivity(
+                new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+                        .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
+                        .putExtra(Settings.EXTRA_CHANNEL_ID, SuiviService.CANAL_MOTIF)));
         section(page, Textes.SECTION_COMPTE);
         int attente = Stockage.journal(this).enAttente();
         rangee(page, Textes.PLUS_COMPTE, !Compte.connecte(this) ? Textes.PLUS_NON_CONNECTE
@@ -1215,6 +1253,25 @@ public final class MainActivity extends Activity {
         MesSignalements.rafraichir(this, false, resultat -> {
             if (resultat != null && resultat.code == HttpURLConnection.HTTP_OK && numero == ecranNumero) plus();
         });
+    }
+
+    /** Plus > Démarrer sans plaque : le mode du trajet, par le même geste que l'accueil. */
+    private void sansPlaque() {
+        LinearLayout page = page(Textes.PLUS_SANS_PLAQUE, null);
+        ecrire(page, Textes.SANS_PLAQUE_TEXTE, 16, false);
+        boutonsDeMode(page);
+    }
+
+    /** PRO et PRIVÉ : le geste passe par l'alias, comme le widget. */
+    private void boutonsDeMode(LinearLayout page) {
+        LinearLayout rangee = Ui.ligne(this);
+        rangee.addView(Ui.bouton(this, Textes.PRO_COURT, Ui.couleur(this, R.color.pro_fort),
+                Ui.couleur(this, R.color.encre), 24, v -> geste(ConfirmationActivity.GESTE_PRO)),
+                Ui.partage(this, 88, 6));
+        rangee.addView(Ui.bouton(this, Textes.PRIVE_COURT, Ui.couleur(this, R.color.prive_fort),
+                Ui.couleur(this, R.color.encre), 24, v -> geste(ConfirmationActivity.GESTE_PRIVE)),
+                Ui.partage(this, 88, 6));
+        page.addView(rangee, Ui.pleineLargeur(this, 0, 24));
     }
 
     /** Plus > Exports : un mois du journal en PDF, dans le fichier que le conducteur choisit. */

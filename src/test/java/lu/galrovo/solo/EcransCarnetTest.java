@@ -202,7 +202,9 @@ public class EcransCarnetTest {
     @Test public void unMoisSExporteEnPdfSansLeTrajetEnCours() throws Exception {
         ZoneId zone = ZoneId.systemDefault();
         long mars = YearMonth.of(2026, 3).atDay(10).atTime(9, 0).atZone(zone).toInstant().toEpochMilli();
-        essai.trajet("fini", Mode.PRO, mars);
+        // Parti au serveur : un trajet de mars jamais parti serait retiré au lancement.
+        Trajet fini = essai.trajet("fini", Mode.PRO, mars);
+        fini.versionDeposee = fini.version;
         Trajet enCours = new Trajet("en-cours", Mode.PRIVE, mars + 86_400_000L);
         Stockage.journal(essai.app).ajouter(enCours);
         View racine = ouvrir(new Intent(essai.app, MainActivity.class));

@@ -36,6 +36,7 @@ final class Essai {
         MagasinClesAndroid.installer();
         // Robolectric garde les classes d'un essai à l'autre : leur état aussi.
         remettre(Stockage.class, "journal", null);
+
         remettre(Stockage.class, "incident", false);
         remettre(SuiviService.class, "etat", null);
         remettre(MemoireLieux.class, "memoire", null);
@@ -56,6 +57,9 @@ final class Essai {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        // Le journal se lit ici, dans les fichiers de cet essai : une suite tardive d'une activité
+        // d'un essai précédent le relirait sinon dans les siens.
+        Stockage.journal(app);
     }
 
     static void remettre(Class<?> classe, String champ, Object valeur) {
