@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import stubs.MagasinClesAndroid;
 
@@ -28,7 +27,6 @@ import stubs.MagasinClesAndroid;
  * écrit en PNG sous target/ et ses textes sont affichés.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class Demarrage {
     @Test public void demarrer() throws Exception {
