@@ -2009,6 +2009,7 @@ public final class MainActivity extends Activity {
     /** Les appareils appairés, ceux connectés d'abord ; un toucher choisit la voiture. */
     private void voitures() {
         LinearLayout page = page(Textes.VOITURE_CHOISIR, null);
+        sortieAssistant(page);
         List<String[]> appareils = new ArrayList<>();
         BluetoothManager bluetooth = getSystemService(BluetoothManager.class);
         BluetoothAdapter adaptateur = bluetooth == null ? null : bluetooth.getAdapter();
@@ -2078,6 +2079,7 @@ public final class MainActivity extends Activity {
             case INDIQUER_DOMICILE: {
                 LinearLayout page = page(Textes.AUTO_TITRE, Textes.AUTO_DOMICILE_D_ABORD);
                 action(page, Textes.INDIQUER_DOMICILE, v -> domicile(null));
+                sortieAssistant(page);
                 break;
             }
             default: {
@@ -2112,6 +2114,7 @@ public final class MainActivity extends Activity {
                     DemarrageAuto.noterDemande(this);
                     requestPermissions(new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION}, DEMANDE_TOUJOURS);
                 });
+                sortieAssistant(page);
                 break;
             }
             case REGLAGES:
@@ -2171,6 +2174,11 @@ public final class MainActivity extends Activity {
                 action(suite, Textes.CONFIG_CONTINUER, w -> etapeSuivante());
             });
         });
+    }
+
+    /** Dans l'assistant, une page de la voiture ou de l'option garde son chemin vers la suite. */
+    private void sortieAssistant(LinearLayout page) {
+        if (Configuration.enCours(this)) action(page, Textes.CONFIG_PAS_MAINTENANT, v -> autorisationSuivante(null));
     }
 
     private void autorisationSuivante(String avis) {
