@@ -620,8 +620,9 @@ public final class MainActivity extends Activity {
             else auto(Textes.AUTO_REFUSE);
         } else if (code == DEMANDE_CONFIG) {
             // Accordée, la proximité laisse ensuite choisir la voiture à la même étape.
-            if (!accorde || Configuration.autorisation(this) != 2) Configuration.autorisationSuivante(this);
-            montrerConfiguration(accorde ? null : Textes.CONFIG_REFUSEE);
+            if (!accorde) autorisationSuivante(Textes.CONFIG_REFUSEE);
+            else if (Configuration.autorisation(this) != 2) autorisationSuivante(null);
+            else montrerConfiguration(null);
         }
         if (code != DEMANDE_AUTORISATIONS || modeDemande == null) return;
         Mode mode = modeDemande;
@@ -1708,14 +1709,19 @@ public final class MainActivity extends Activity {
         });
     }
 
+    /** La page d'un lieu du conducteur ; à son étape de l'assistant, avec le texte de l'étape et la suite. */
+    private LinearLayout pageLieu(int etape, String titreAssistant, String texteAssistant, String titre, String avis) {
+        if (!Configuration.enCours(this) || Configuration.etape(this) != etape) return page(titre, avis);
+        LinearLayout page = page(titreAssistant, avis);
+        ecrire(page, String.format(Textes.CONFIG_ETAPE, etape), 14, false);
+        ecrire(page, texteAssistant, 16, false);
+        action(page, Textes.CONFIG_CONTINUER, v -> etapeSuivante());
+        return page;
+    }
+
     private void domicile(String avis) {
-        boolean assistant = Configuration.enCours(this) && Configuration.etape(this) == 2;
-        LinearLayout page = page(assistant ? Textes.CONFIG_DOMICILE_TITRE : Textes.DOMICILE_TITRE, avis);
-        if (assistant) {
-            ecrire(page, String.format(Textes.CONFIG_ETAPE, 2), 14, false);
-            ecrire(page, Textes.CONFIG_DOMICILE_TEXTE, 16, false);
-            action(page, Textes.CONFIG_CONTINUER, v -> etapeSuivante());
-        }
+        LinearLayout page = pageLieu(2, Textes.CONFIG_DOMICILE_TITRE, Textes.CONFIG_DOMICILE_TEXTE,
+                Textes.DOMICILE_TITRE, avis);
         ecrire(page, Textes.DOMICILE_AIDE, 14, false);
         Domicile.Etat etat = Domicile.etat(this);
         if (etat == Domicile.Etat.CHOISI) {
@@ -1746,13 +1752,8 @@ public final class MainActivity extends Activity {
     }
 
     private void travail(String avis) {
-        boolean assistant = Configuration.enCours(this) && Configuration.etape(this) == 3;
-        LinearLayout page = page(assistant ? Textes.CONFIG_TRAVAIL_TITRE : Textes.TRAVAIL_TITRE, avis);
-        if (assistant) {
-            ecrire(page, String.format(Textes.CONFIG_ETAPE, 3), 14, false);
-            ecrire(page, Textes.CONFIG_TRAVAIL_TEXTE, 16, false);
-            action(page, Textes.CONFIG_CONTINUER, v -> etapeSuivante());
-        }
+        LinearLayout page = pageLieu(3, Textes.CONFIG_TRAVAIL_TITRE, Textes.CONFIG_TRAVAIL_TEXTE,
+                Textes.TRAVAIL_TITRE, avis);
         ecrire(page, Textes.TRAVAIL_AIDE, 14, false);
         boolean choisi = LieuTravail.choisi(this);
         ecrire(page, choisi ? String.format(Textes.TRAVAIL_ACTUEL, LieuTravail.texte(this))

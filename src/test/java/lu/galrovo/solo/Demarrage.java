@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -35,12 +34,7 @@ public class Demarrage {
         Activity appli = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         View ecran = appli.getWindow().getDecorView();
         montrer(ecran, "connexion");
-        ((EditText) Essai.trouver(ecran, Textes.COURRIEL)).setText("alice@exemple.lu");
-        ((EditText) Essai.trouver(ecran, Textes.MOT_DE_PASSE)).setText("alice-mot-de-passe");
-        Essai.toucher(ecran, Textes.SE_CONNECTER);
-        ServeurEssai.attendre(() -> Essai.trouver(ecran, Textes.CODE_RECU) != null);
-        ((EditText) Essai.trouver(ecran, Textes.CODE_RECU)).setText(ServeurEssai.code("alice@exemple.lu"));
-        Essai.toucher(ecran, Textes.SE_CONNECTER);
+        ServeurEssai.formulaire(ecran, "alice@exemple.lu", "alice-mot-de-passe");
         ServeurEssai.attendre(() -> Essai.trouver(ecran, Textes.CONNEXION_TITRE) == null);
         // L'assistant de la première connexion : chaque étape passée par son bouton.
         ServeurEssai.attendre(() -> Essai.trouver(ecran, Textes.CONFIG_VEHICULE_OUI) != null);

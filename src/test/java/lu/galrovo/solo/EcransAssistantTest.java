@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Looper;
@@ -39,26 +38,18 @@ public class EcransAssistantTest {
         return controleur.get().getWindow().getDecorView();
     }
 
-    private static void attendre(View racine, String texte) throws InterruptedException {
-        ServeurEssai.attendre(() -> Essai.ecran(racine).contains(texte));
-    }
 
     /** Connexion par le formulaire de l'appli, code compris. */
     private View connexion(String courriel, String motDePasse) throws Exception {
         View racine = ouvrir();
-        Essai.saisir(racine, Textes.COURRIEL, courriel);
-        Essai.saisir(racine, Textes.MOT_DE_PASSE, motDePasse);
-        Essai.toucher(racine, Textes.SE_CONNECTER);
-        ServeurEssai.attendre(() -> Essai.trouver(racine, Textes.CODE_RECU) != null);
-        Essai.saisir(racine, Textes.CODE_RECU, ServeurEssai.code(courriel));
-        Essai.toucher(racine, Textes.SE_CONNECTER);
-        attendre(racine, String.format(Textes.CONFIG_ETAPE, 1));
+        ServeurEssai.formulaire(racine, courriel, motDePasse);
+        ServeurEssai.attendre(racine, String.format(Textes.CONFIG_ETAPE, 1));
         return racine;
     }
 
     @Test public void lAssistantSuitLesEtapesJusquAuxOnglets() throws Exception {
         View racine = connexion("alice@exemple.lu", "alice-mot-de-passe");
-        attendre(racine, "Fiat Ducato TRG-123456-001");
+        ServeurEssai.attendre(racine, "Fiat Ducato TRG-123456-001");
         assertFalse(Essai.ecran(racine).contains(Textes.ONGLET_TRAJETS));
         Essai.toucher(racine, Textes.CONFIG_VEHICULE_OUI);
         Essai.toucher(racine, Textes.CONFIG_CONTINUER);
@@ -81,7 +72,7 @@ public class EcransAssistantTest {
 
     @Test public void sansVehiculePrevuLAssistantLeDit() throws Exception {
         View racine = connexion("bruno@exemple.lu", "bruno-mot-de-passe");
-        attendre(racine, Textes.CONFIG_VEHICULE_AUCUN);
+        ServeurEssai.attendre(racine, Textes.CONFIG_VEHICULE_AUCUN);
     }
 
     private void poser(Tag badge) {
@@ -122,11 +113,7 @@ public class EcransAssistantTest {
         poser(BadgeNfc.poser(48));
         assertTrue(Essai.ecran(racine).contains(Textes.BADGE_TROP_PETIT));
 
-        NdefMessage message = Badges.message(Mode.PRO, "TRG-123456-001-P", essai.app.getPackageName());
-        Robolectric.buildActivity(ConfirmationActivity.class, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-                .setClass(essai.app, ConfirmationActivity.class)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message})).setup();
-        essai.livrerAuService();
+        essai.badge(Mode.PRO, "TRG-123456-001-P");
         assertEquals(Mode.PRO, SuiviService.etat().mode);
         essai.geste(ConfirmationActivity.GESTE_TERMINER);
         assertEquals("TRG-123456-001-P", Stockage.journal(essai.app).trajets.get(0).badge);

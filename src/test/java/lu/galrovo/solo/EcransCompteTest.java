@@ -36,9 +36,6 @@ public class EcransCompteTest {
         return ouvrir(new Intent(essai.app, MainActivity.class));
     }
 
-    private static void attendre(View racine, String texte) throws InterruptedException {
-        ServeurEssai.attendre(() -> Essai.ecran(racine).contains(texte));
-    }
 
     private View plus(String rangee) {
         View racine = ouvrir();
@@ -52,10 +49,10 @@ public class EcransCompteTest {
         Essai.toucher(racine, Textes.PREMIERE_CONNEXION);
         Essai.saisir(racine, Textes.PREMIERE_COURRIEL, "nouveau@exemple.lu");
         Essai.toucher(racine, Textes.PREMIERE_ENVOYER_CODE);
-        attendre(racine, Textes.PREMIERE_CODE_PARTI);
+        ServeurEssai.attendre(racine, Textes.PREMIERE_CODE_PARTI);
         ServeurEssai.code("nouveau@exemple.lu");
         Essai.toucher(racine, Textes.PREMIERE_RENVOYER);
-        attendre(racine, Textes.PREMIERE_CODE_RENVOYE);
+        ServeurEssai.attendre(racine, Textes.PREMIERE_CODE_RENVOYE);
         String code = ServeurEssai.code("nouveau@exemple.lu");
         Essai.saisir(racine, Textes.PREMIERE_PRENOM, "Nina");
         Essai.saisir(racine, Textes.PREMIERE_NOM, "Nouveau");
@@ -70,7 +67,7 @@ public class EcransCompteTest {
         for (int i = 0; i < champs.length; i += 2) Essai.saisir(racine, champs[i], champs[i + 1]);
         Essai.toucher(racine, Textes.PREMIERE_CREER);
         // Le 401 arrive sans son corps sous le JVM hôte (README) : le texte par défaut.
-        attendre(racine, Textes.PREMIERE_CODE_EXPIRE);
+        ServeurEssai.attendre(racine, Textes.PREMIERE_CODE_EXPIRE);
         for (int i = 0; i < champs.length; i += 2) Essai.saisir(racine, champs[i], champs[i + 1]);
         Essai.saisir(racine, Textes.PREMIERE_CODE, code);
         Essai.toucher(racine, Textes.PREMIERE_CREER);
@@ -193,7 +190,7 @@ public class EcransCompteTest {
         });
         ServeurEssai.commande("revoquer alice@exemple.lu");
         View relue = plus(Textes.SIGNALEMENTS_TITRE);
-        attendre(relue, Textes.SIGNALEMENTS_SESSION);
+        ServeurEssai.attendre(relue, Textes.SIGNALEMENTS_SESSION);
     }
 
     @Test public void lesNouveautesSeMontrentUneFoisApresUneMiseAJour() {

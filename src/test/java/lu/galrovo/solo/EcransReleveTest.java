@@ -40,22 +40,19 @@ public class EcransReleveTest {
         return activite.getWindow().getDecorView();
     }
 
-    private static void attendre(View racine, String texte) throws InterruptedException {
-        ServeurEssai.attendre(() -> Essai.ecran(racine).contains(texte));
-    }
 
     /** alice ouvre le relevé depuis l'accueil et envoie 48 350 km. */
     private View releveDAlice() throws Exception {
         ServeurEssai.connecter(essai.app, "alice@exemple.lu", "alice-mot-de-passe");
         View racine = ouvrir(new Intent(essai.app, MainActivity.class));
-        attendre(racine, Textes.RELEVE_BOUTON_A_FAIRE);
+        ServeurEssai.attendre(racine, Textes.RELEVE_BOUTON_A_FAIRE);
         Essai.toucher(racine, Textes.RELEVE_BOUTON_A_FAIRE);
         Essai.saisir(racine, Textes.RELEVE_KM, "48a");
         Essai.toucher(racine, Textes.COMPTEUR_ENVOYER);
         assertTrue(Essai.ecran(racine).contains(Textes.COMPTEUR_INVALIDE));
         Essai.saisir(racine, Textes.RELEVE_KM, "48350");
         Essai.toucher(racine, Textes.COMPTEUR_ENVOYER);
-        attendre(racine, Textes.RELEVE_PHOTO_TITRE);
+        ServeurEssai.attendre(racine, Textes.RELEVE_PHOTO_TITRE);
         assertEquals(48_350, Stockage.journal(essai.app).dernierReleve().km);
         return racine;
     }
@@ -65,10 +62,10 @@ public class EcransReleveTest {
         Essai.toucher(racine, Textes.RELEVE_PHOTO_PLUS_TARD);
         Essai.saisir(racine, Textes.RELEVE_KM, "48000");
         Essai.toucher(racine, Textes.COMPTEUR_CORRIGER);
-        attendre(racine, Textes.COMPTEUR_INFERIEUR);
+        ServeurEssai.attendre(racine, Textes.COMPTEUR_INFERIEUR);
         Essai.saisir(racine, Textes.RELEVE_KM, "48340");
         Essai.toucher(racine, Textes.COMPTEUR_CORRIGER);
-        attendre(racine, Textes.COMPTEUR_CORRIGE);
+        ServeurEssai.attendre(racine, Textes.COMPTEUR_CORRIGE);
         assertEquals(48_340, Stockage.journal(essai.app).dernierReleve().km);
     }
 
@@ -88,7 +85,7 @@ public class EcransReleveTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, sortie);
         }
         shadowOf(activite).receiveResult(capture, Activity.RESULT_OK, null);
-        attendre(racine, Textes.COMPTEUR_PHOTO_FAITE);
+        ServeurEssai.attendre(racine, Textes.COMPTEUR_PHOTO_FAITE);
         assertTrue(Stockage.journal(essai.app).dernierReleve().photoLe > 0);
     }
 
@@ -102,7 +99,7 @@ public class EcransReleveTest {
     @Test public void lePremierReleveRemplaceLesOngletsJusquAuBout() throws Exception {
         ServeurEssai.connecter(essai.app, "david@exemple.lu", "david-mot-de-passe");
         View racine = ouvrir(new Intent(essai.app, MainActivity.class));
-        attendre(racine, Textes.PREMIER_RELEVE_TITRE);
+        ServeurEssai.attendre(racine, Textes.PREMIER_RELEVE_TITRE);
         assertFalse(Essai.ecran(racine).contains(Textes.ONGLET_TRAJETS));
         Robolectric.buildActivity(ConfirmationActivity.class, new Intent().setClassName(essai.app,
                 "lu.galrovo.solo.Geste").setAction(ConfirmationActivity.GESTE_PRO)).setup();
@@ -112,7 +109,7 @@ public class EcransReleveTest {
         assertTrue(Essai.ecran(racine).contains(Textes.COMPTEUR_INVALIDE));
         Essai.saisir(racine, Textes.RELEVE_KM, "12000");
         Essai.toucher(racine, Textes.COMPTEUR_ENVOYER);
-        attendre(racine, String.format(Textes.RELEVE_ETAPE, 2));
+        ServeurEssai.attendre(racine, String.format(Textes.RELEVE_ETAPE, 2));
         Essai.toucher(racine, Textes.RELEVE_PHOTO_PLUS_TARD);
         Essai.toucher(racine, Textes.RELEVE_RETOUR_ACCUEIL);
         assertTrue(Essai.ecran(racine).contains(Textes.ONGLET_TRAJETS));
@@ -123,16 +120,16 @@ public class EcransReleveTest {
     @Test public void sansVehiculeAffecteLeConducteurLeChoisit() throws Exception {
         ServeurEssai.connecter(essai.app, "bruno@exemple.lu", "bruno-mot-de-passe");
         View racine = ouvrir(new Intent(essai.app, MainActivity.class));
-        attendre(racine, Textes.CHOISIR_VEHICULE);
+        ServeurEssai.attendre(racine, Textes.CHOISIR_VEHICULE);
         Essai.toucher(racine, Textes.COMPTEUR_PREMIER_A_FAIRE);
         Essai.saisir(racine, Textes.RELEVE_KM, "48400");
         Essai.toucher(racine, Textes.COMPTEUR_ENVOYER);
-        attendre(racine, Textes.COMPTEUR_SANS_VEHICULE);
+        ServeurEssai.attendre(racine, Textes.COMPTEUR_SANS_VEHICULE);
         Essai.premiere(racine, v -> v instanceof RadioButton
                 && ((RadioButton) v).getText().toString().startsWith("Fiat Ducato")).performClick();
         Essai.saisir(racine, Textes.RELEVE_KM, "48400");
         Essai.toucher(racine, Textes.COMPTEUR_ENVOYER);
-        attendre(racine, Textes.RELEVE_PHOTO_TITRE);
+        ServeurEssai.attendre(racine, Textes.RELEVE_PHOTO_TITRE);
         assertEquals(48_400, Stockage.journal(essai.app).dernierReleve().km);
         Essai.toucher(racine, Textes.RELEVE_PHOTO_PLUS_TARD);
         Essai.toucher(racine, Textes.RELEVE_RETOUR_ACCUEIL);

@@ -16,8 +16,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.nfc.NdefMessage;
-import android.nfc.NfcAdapter;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -209,11 +207,7 @@ public class EcransVoitureTest {
         View racine = ouvrir();
         Essai.toucher(racine, Textes.VACANCES_INTERRUPTEUR);
         assertTrue(Essai.ecran(racine).contains(Textes.VACANCES_BANDEAU));
-        NdefMessage pro = Badges.message(Mode.PRO, null, essai.app.getPackageName());
-        Robolectric.buildActivity(ConfirmationActivity.class, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-                .setClass(essai.app, ConfirmationActivity.class)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {pro})).setup();
-        essai.livrerAuService();
+        essai.badge(Mode.PRO, null);
         assertEquals(Mode.PRIVE, SuiviService.etat().mode);
         essai.geste(ConfirmationActivity.GESTE_TERMINER);
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NfcAdapter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -121,6 +123,14 @@ final class Essai {
     void geste(String action) {
         Robolectric.buildActivity(ConfirmationActivity.class, new Intent().setClassName(app,
                 "lu.galrovo.solo.Geste").setAction(action)).setup();
+        livrerAuService();
+    }
+
+    /** Un badge de la plaque posé contre le téléphone, livré comme par le système, puis au service. */
+    void badge(Mode mode, String numero) {
+        Robolectric.buildActivity(ConfirmationActivity.class, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .setClass(app, ConfirmationActivity.class).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                        new NdefMessage[] {Badges.message(mode, numero, app.getPackageName())})).setup();
         livrerAuService();
     }
 

@@ -15,9 +15,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.nfc.NfcAdapter;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
@@ -262,10 +260,7 @@ public class ReglesDuTrajetTest {
     @Test public void uneplaqueLueDonneSonVehiculeAuTrajet() throws Exception {
         ServeurEssai.demarrer();
         ServeurEssai.connecter(essai.app, "alice@exemple.lu", "alice-mot-de-passe");
-        Robolectric.buildActivity(ConfirmationActivity.class, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {
-                        Badges.message(Mode.PRO, "TRG-123456-002-P", essai.app.getPackageName())})).setup();
-        essai.livrerAuService();
+        essai.badge(Mode.PRO, "TRG-123456-002-P");
         Trajet t = enCours();
         ServeurEssai.attendre(() -> VehiculesSociete.dernier(essai.app) != null);
         geste(ConfirmationActivity.GESTE_TERMINER);

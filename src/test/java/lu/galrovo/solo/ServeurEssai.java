@@ -3,6 +3,7 @@ package lu.galrovo.solo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -91,6 +92,21 @@ final class ServeurEssai {
             throw new AssertionError("la synchro n'a rien lancé");
         }
         attendre(() -> !Essai.drapeau(SynchroJob.class, "enCours"));
+    }
+
+    /** Connexion par le formulaire de l'appli : courriel, mot de passe, puis le code reçu. */
+    static void formulaire(View racine, String courriel, String motDePasse) throws InterruptedException {
+        Essai.saisir(racine, Textes.COURRIEL, courriel);
+        Essai.saisir(racine, Textes.MOT_DE_PASSE, motDePasse);
+        Essai.toucher(racine, Textes.SE_CONNECTER);
+        attendre(() -> Essai.trouver(racine, Textes.CODE_RECU) != null);
+        Essai.saisir(racine, Textes.CODE_RECU, code(courriel));
+        Essai.toucher(racine, Textes.SE_CONNECTER);
+    }
+
+    /** Attend que l'écran montre ce texte. */
+    static void attendre(View racine, String texte) throws InterruptedException {
+        attendre(() -> Essai.ecran(racine).contains(texte));
     }
 
     /** Laisse passer les appels réseau de l'appli et leurs suites sur le fil principal. */
