@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Un mois du journal pour le carnet en PDF : ses trajets, ses relevés et les totaux. */
+/** Un mois du journal pour le carnet en PDF ou en CSV : ses trajets, ses relevés et les totaux. */
 final class Carnet {
     /** Un badge de plaque porte la plaque puis la lettre de son côté : P pour Pro, V pour Privé. */
     private static final Pattern PLAQUE = Pattern.compile("^(TRG-[0-9]{6}-[0-9]{3})-([PV])$");
@@ -35,6 +35,24 @@ final class Carnet {
             }
         }
         releves = journal.relevesDuMois(mois, zone);
+    }
+
+    /** Les trajets du mois en CSV, une ligne chacun, avec les colonnes du tableau du PDF et aucun lieu. */
+    String enCsv(ZoneId zone) {
+        StringBuilder csv = new StringBuilder("Date;Début;Fin;Type;Km;Domicile-travail;Remarque\r\n");
+        for (Trajet t : trajets) {
+            String[] cases = {Format.date(t.debut, zone), Format.heure(t.debut, zone), Format.heure(t.fin, zone),
+                    t.mode == Mode.PRO ? "Professionnel" : "Privé", Format.km(t.metres),
+                    t.mode == Mode.PRIVE && t.domicileTravail ? "oui" : "", remarque(t)};
+            for (int col = 0; col < cases.length; col++) {
+                String c = cases[col];
+                // La remarque sépare ses parties par « ; » : la case passe alors entre guillemets.
+                if (c.contains(";") || c.contains("\"")) c = '"' + c.replace("\"", "\"\"") + '"';
+                csv.append(col == 0 ? "" : ";").append(c);
+            }
+            csv.append("\r\n");
+        }
+        return csv.toString();
     }
 
     /** Ce que le carnet dit de la fin du trajet et de sa mesure ; vide s'il n'y a rien à dire. */

@@ -111,6 +111,8 @@ public final class MainActivity extends Activity {
     private String adresseCarnet = "";
     /** Le mois à exporter en attendant le fichier choisi. */
     private YearMonth moisExporte;
+    /** Le type MIME du fichier demandé pour l'export : PDF ou CSV. */
+    private String typeExporte;
     /** Ce qu'attend le prochain badge posé dans l'atelier ; null hors de l'atelier. */
     private enum Attente { LIRE, ECRIRE, RELIRE, RELU, VERROUILLER }
     private Attente atelier;
@@ -1275,7 +1277,7 @@ public final class MainActivity extends Activity {
         page.addView(rangee, Ui.pleineLargeur(this, 0, 24));
     }
 
-    /** Plus > Exports : un mois du journal en PDF, dans le fichier que le conducteur choisit. */
+    /** Plus > Exports : un mois du journal en PDF ou en CSV, dans le fichier que le conducteur choisit. */
     private void exports(String avis) {
         LinearLayout page = page(Textes.EXPORTS_TITRE, avis);
         ecrire(page, Textes.EXPORTS_AIDE, 14, false);
@@ -1286,20 +1288,30 @@ public final class MainActivity extends Activity {
         if (mois.isEmpty()) ecrire(page, Textes.RIEN_CE_MOIS, 14, false);
         for (YearMonth m : mois.descendingSet()) {
             ecrire(page, Format.mois(m), 16, true);
-            action(page, Textes.EXPORT_PDF, v -> {
-                moisExporte = m;
-                startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
-                        .addCategory(Intent.CATEGORY_OPENABLE).setType("application/pdf")
-                        .putExtra(Intent.EXTRA_TITLE, "carnet-" + m + ".pdf"), DEMANDE_EXPORT);
-            });
+            action(page, Textes.EXPORT_PDF, v -> choisirFichier(m, "application/pdf", "carnet-" + m + ".pdf"));
         }
+        section(page, Textes.EXPORT_CSV_MOIS);
+        if (mois.isEmpty()) ecrire(page, Textes.RIEN_CE_MOIS, 14, false);
+        for (YearMonth m : mois.descendingSet()) {
+            ecrire(page, Format.mois(m), 16, true);
+            action(page, Textes.EXPORT_CSV, v -> choisirFichier(m, "text/csv", "trajets-" + m + ".csv"));
+        }
+    }
+
+    private void choisirFichier(YearMonth mois, String type, String titre) {
+        moisExporte = mois;
+        typeExporte = type;
+        startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType(type).putExtra(Intent.EXTRA_TITLE, titre), DEMANDE_EXPORT);
     }
 
     private void exporter(Uri fichier) {
         ZoneId zone = ZoneId.systemDefault();
         try (OutputStream sortie = getContentResolver().openOutputStream(fichier)) {
             if (sortie == null) throw new IOException("fichier fermé");
-            sortie.write(PdfCarnet.fabriquer(new Carnet(Stockage.journal(this), moisExporte, zone), zone));
+            Carnet carnet = new Carnet(Stockage.journal(this), moisExporte, zone);
+            sortie.write("text/csv".equals(typeExporte) ? carnet.enCsv(zone).getBytes(StandardCharsets.UTF_8)
+                    : PdfCarnet.fabriquer(carnet, zone));
             exports(Textes.EXPORT_FAIT);
         } catch (IOException echec) {
             exports(Textes.EXPORT_ECHEC);

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** L'onglet Carnet : la vue web, son pont des jetons, la déconnexion voulue, l'avis et le PDF. */
+/** L'onglet Carnet : la vue web, son pont des jetons, la déconnexion voulue, l'avis et les exports PDF et CSV. */
 @RunWith(RobolectricTestRunner.class)
 public class EcransCarnetTest {
     private Essai essai;
@@ -229,5 +229,36 @@ public class EcransCarnetTest {
         assertTrue(contenu.contains("(Carnet de bord : Mars 2026)"));
         assertTrue(contenu.contains("(" + Format.date(mars, zone) + ")"));
         assertFalse(contenu.contains("(" + Format.date(enCours.debut, zone) + ")"));
+    }
+    @Test public void unMoisSExporteEnCsvSansAucunLieu() {
+        ZoneId zone = ZoneId.systemDefault();
+        long mars = YearMonth.of(2026, 3).atDay(10).atTime(9, 0).atZone(zone).toInstant().toEpochMilli();
+        Trajet pro = essai.trajet("pro", Mode.PRO, mars);
+        pro.etat = Trajet.Etat.INTERROMPU;
+        pro.simule = true;
+        pro.depart = "10 Avenue du Lac, Valdor";
+        Trajet maison = essai.trajet("maison", Mode.PRIVE, mars + 86_400_000L);
+        maison.domicileTravail = true;
+        maison.metres = 8_500;
+        maison.arrivee = "4 Rue des Tilleuls, Valdor";
+        for (Trajet t : new Trajet[] {pro, maison}) t.versionDeposee = t.version;
+        View racine = ouvrir(new Intent(essai.app, MainActivity.class));
+        Essai.toucher(racine, Textes.ONGLET_PLUS);
+        Essai.toucher(racine, Textes.PLUS_MOIS);
+        Essai.toucher(racine, Textes.EXPORT_CSV);
+        Intent choix = shadowOf(controleur.get()).getNextStartedActivityForResult().intent;
+        assertEquals("text/csv", choix.getType());
+        assertEquals("trajets-2026-03.csv", choix.getStringExtra(Intent.EXTRA_TITLE));
+        Uri fichier = Uri.parse("content://essai/trajets.csv");
+        ByteArrayOutputStream csv = new ByteArrayOutputStream();
+        shadowOf(essai.app.getContentResolver()).registerOutputStream(fichier, csv);
+        shadowOf(controleur.get()).receiveResult(choix, Activity.RESULT_OK, new Intent().setData(fichier));
+        assertTrue(Essai.ecran(racine).contains(Textes.EXPORT_FAIT));
+        assertEquals("Date;Début;Fin;Type;Km;Domicile-travail;Remarque\r\n"
+                + Format.date(mars, zone) + ";" + Format.heure(mars, zone) + ";" + Format.heure(pro.fin, zone)
+                + ";Professionnel;" + Format.km(12_000) + ";;\"" + Carnet.remarque(pro) + "\"\r\n"
+                + Format.date(maison.debut, zone) + ";" + Format.heure(maison.debut, zone) + ";"
+                + Format.heure(maison.fin, zone) + ";Privé;" + Format.km(8_500) + ";oui;\r\n",
+                csv.toString(StandardCharsets.UTF_8));
     }
 }
