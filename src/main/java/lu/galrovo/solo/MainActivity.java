@@ -182,6 +182,7 @@ public final class MainActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         ListeEmployeur.rafraichir(this, false);
+        ListeMotifs.rafraichir(this, null);
         BaseAdresses.quandPret(this, () -> ListeEmployeur.completerLaCopie(this));
         DemarrageAuto.verifier(this);
         entretenirJournal();
@@ -213,7 +214,8 @@ public final class MainActivity extends Activity {
         ZoneId zone = ZoneId.systemDefault();
         int avant = journal.trajets.size();
         boolean change = journal.purgerPerimes(maintenant, zone);
-        if (change) message = String.format(Textes.PERIMES, avant - journal.trajets.size());
+        int retires = avant - journal.trajets.size();
+        if (change) message = retires == 1 ? Textes.PERIME_UN : String.format(Textes.PERIMES, retires);
         change |= journal.purgerLieux(maintenant, zone);
         change |= journal.purgerSignalements(maintenant);
         if (change) Stockage.enregistrer(this);
@@ -1640,7 +1642,7 @@ public final class MainActivity extends Activity {
             });
             numero = champ(Textes.DOMICILE_NUMERO, InputType.TYPE_CLASS_TEXT);
             choisie.addView(numero, Ui.pleineLargeur(MainActivity.this, 0, 8));
-            ecrire(choisie, aideNumero, 14, false);
+            if (aideNumero != null) ecrire(choisie, aideNumero, 14, false);
             choisie.setVisibility(View.GONE);
             page.addView(choisie, Ui.pleineLargeur(MainActivity.this, 0, 4));
             quandSaisi(saisie, this::chercher);
@@ -1858,7 +1860,7 @@ public final class MainActivity extends Activity {
         page.addView(nom, Ui.pleineLargeur(this, 0, 12));
         ecrire(page, Textes.AJOUT_NOM_AIDE, 14, false);
         ecrire(page, Textes.AJOUT_ADRESSE, 14, true);
-        ChoixRue recherche = new ChoixRue(page, base, Textes.DOMICILE_NUMERO_AIDE);
+        ChoixRue recherche = new ChoixRue(page, base, null);
         TextView retour = ecrire(page, "", 14, false);
         action(page, Textes.AJOUT_VALIDER, v -> {
             if (nom.getText().toString().trim().isEmpty()) {

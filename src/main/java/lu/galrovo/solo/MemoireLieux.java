@@ -168,7 +168,8 @@ final class MemoireLieux {
         String maintenant = proprietaire(contexte);
         // No recorded owner, or no current email (empty fingerprint), keeps the memory. Only two
         // non-empty, different fingerprints trigger oublier.
-        if (propriétaire != null && !maintenant.isEmpty() && !propriétaire.equals(maintenant)) {
+        if (propriétaire != null && !propriétaire.isEmpty() && !maintenant.isEmpty()
+                && !propriétaire.equals(maintenant)) {
             oublier(contexte);
         }
     }

@@ -118,6 +118,7 @@ public class EcransLieuxTest {
         racine = plus(Textes.PLUS_MEMOIRE);
         Essai.toucher(racine, Textes.AJOUTER_UN_LIEU);
         chercher(racine, "3 rue des tilleuls", choisie("Rue des Tilleuls, Valdor"));
+        assertFalse(Essai.ecran(racine).contains(Textes.DOMICILE_NUMERO_AIDE));
         Essai.toucher(racine, Textes.AJOUT_VALIDER);
         assertTrue(Essai.ecran(racine).contains(Textes.AJOUT_SANS_NOM));
         Essai.saisir(racine, Textes.AJOUT_NOM, "Client Brimont");
@@ -137,6 +138,20 @@ public class EcransLieuxTest {
         Essai.toucher(racine, Textes.MEMOIRE_TOUT_EFFACER);
         Essai.toucher(racine, Textes.MEMOIRE_TOUT_EFFACER);
         assertTrue(Essai.ecran(racine).contains(Textes.MEMOIRE_VIDE));
+    }
+
+    @Test public void lesLieuxAjoutesHorsCompteRestentALaConnexionPasChezUnAutre() throws Exception {
+        Domicile.choisir(essai.app, "4", "Rue des Tilleuls", "Valdor");
+        assertTrue(MemoireLieux.ajouter(essai.app, "Entrepôt du Lac", "4 Rue Haute, Brimont",
+                LieuxMemorises.ORIGINE_VOUS));
+        ServeurEssai.connecter(essai.app, "alice@exemple.lu", "alice-mot-de-passe");
+        assertTrue(Essai.ecran(plus(Textes.PLUS_MEMOIRE)).contains("Entrepôt du Lac"));
+
+        assertTrue(MemoireLieux.ajouter(essai.app, "Client Kerlo", "1 Place du Marché, Kerlo",
+                LieuxMemorises.ORIGINE_VOUS));
+        Compte.deconnecter(essai.app);
+        ServeurEssai.connecter(essai.app, "bruno@exemple.lu", "bruno-mot-de-passe");
+        assertTrue(Essai.ecran(plus(Textes.PLUS_MEMOIRE)).contains(Textes.MEMOIRE_VIDE));
     }
 
     @Test public void lAdresseDUnContactSeMemoriseSiElleEstDansLaBase() {

@@ -93,11 +93,15 @@ public class EcransPlusTest {
         envoye.versionDeposee = envoye.version;
         Stockage.enregistrer(essai.app);
         View racine = ouvrir();
-        assertTrue(Essai.ecran(racine).contains(String.format(Textes.PERIMES, 1)));
+        assertTrue(Essai.ecran(racine).contains(Textes.PERIME_UN));
         assertTrue(Essai.ecran(racine).contains(Textes.TRAJET_EN_RETARD));
         assertNull(Stockage.journal(essai.app).trouver("perime"));
         assertNull(envoye.depart);
         assertEquals(12_000, envoye.metres);
+
+        essai.trajet("perime-1", Mode.PRO, maintenant - 95 * JOUR);
+        essai.trajet("perime-2", Mode.PRIVE, maintenant - 96 * JOUR);
+        assertTrue(Essai.ecran(ouvrir()).contains(String.format(Textes.PERIMES, 2)));
     }
 
     @Test public void envoyerPlanifieLEnvoiQuiDeposeLeTrajet() throws Exception {

@@ -16,6 +16,8 @@ import android.widget.Spinner;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +121,17 @@ public class EcransTrajetsTest {
         Essai.toucher(racine, Textes.ENREGISTRER);
         assertTrue(Essai.ecran(racine).contains(Textes.MOTIF_NON_VIDABLE));
         assertEquals("Réunion", t.motif);
+    }
+
+    @Test public void auRetourLeMenuDesMotifsPrendLaListeDeLEmployeur() throws Exception {
+        View racine = fiche(trajet("acme", Mode.PRO, hier()));
+        ServeurEssai.attendre(() -> ListeMotifs.lire(essai.app).contains("Livraison"));
+        Essai.toucher(racine, Textes.FICHE_MODIFIER);
+        Spinner menu = (Spinner) Essai.premiere(racine, v -> v instanceof Spinner);
+        List<Object> motifs = new ArrayList<>();
+        for (int i = 0; i < menu.getCount(); i++) motifs.add(menu.getItemAtPosition(i));
+        assertTrue(motifs.contains("Livraison"));
+        assertFalse(motifs.contains("Chantier ou intervention"));
     }
 
     @Test public void unLieuConnuRemplitLArriveeOuSIgnore() {
