@@ -39,11 +39,9 @@ final class Carnet {
 
     /** Les trajets du mois en CSV, une ligne chacun, avec les colonnes du tableau du PDF et aucun lieu. */
     String enCsv(ZoneId zone) {
-        StringBuilder csv = new StringBuilder("Date;Début;Fin;Type;Km;Domicile-travail;Remarque\r\n");
+        StringBuilder csv = new StringBuilder(String.join(";", ENTETE)).append("\r\n");
         for (Trajet t : trajets) {
-            String[] cases = {Format.date(t.debut, zone), Format.heure(t.debut, zone), Format.heure(t.fin, zone),
-                    t.mode == Mode.PRO ? "Professionnel" : "Privé", Format.km(t.metres),
-                    t.mode == Mode.PRIVE && t.domicileTravail ? "oui" : "", remarque(t)};
+            String[] cases = cases(t, zone);
             for (int col = 0; col < cases.length; col++) {
                 String c = cases[col];
                 // La remarque sépare ses parties par « ; » : la case passe alors entre guillemets.
@@ -53,6 +51,22 @@ final class Carnet {
             csv.append("\r\n");
         }
         return csv.toString();
+    }
+
+    /** Les colonnes du tableau des trajets, dans le PDF comme dans le CSV. */
+    static final String[] ENTETE = {"Date", "Début", "Fin", "Type", "Km", "Domicile-travail", "Remarque"};
+
+    /** Les cases d'un trajet sous ces colonnes. */
+    static String[] cases(Trajet t, ZoneId zone) {
+        return new String[] {
+                Format.date(t.debut, zone),
+                Format.heure(t.debut, zone),
+                Format.heure(t.fin, zone),
+                t.mode == Mode.PRO ? "Professionnel" : "Privé",
+                Format.km(t.metres),
+                t.mode == Mode.PRIVE && t.domicileTravail ? "oui" : "",
+                remarque(t),
+        };
     }
 
     /** Ce que le carnet dit de la fin du trajet et de sa mesure ; vide s'il n'y a rien à dire. */

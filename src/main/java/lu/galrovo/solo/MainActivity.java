@@ -1283,28 +1283,25 @@ public final class MainActivity extends Activity {
     private void exports(String avis) {
         LinearLayout page = page(Textes.EXPORTS_TITRE, avis);
         ecrire(page, Textes.EXPORTS_AIDE, 14, false);
-        section(page, Textes.EXPORT_PDF_MOIS);
         ZoneId zone = ZoneId.systemDefault();
         TreeSet<YearMonth> mois = new TreeSet<>();
         for (Trajet t : Stockage.journal(this).trajets) mois.add(YearMonth.from(Instant.ofEpochMilli(t.debut).atZone(zone)));
-        if (mois.isEmpty()) ecrire(page, Textes.RIEN_CE_MOIS, 14, false);
-        for (YearMonth m : mois.descendingSet()) {
-            ecrire(page, Format.mois(m), 16, true);
-            action(page, Textes.EXPORT_PDF, v -> choisirFichier(m, "application/pdf", "carnet-" + m + ".pdf"));
+        String[][] formats = {{Textes.EXPORT_PDF_MOIS, Textes.EXPORT_PDF, "application/pdf", "carnet-%s.pdf"},
+                {Textes.EXPORT_CSV_MOIS, Textes.EXPORT_CSV, "text/csv", "trajets-%s.csv"}};
+        for (String[] format : formats) {
+            section(page, format[0]);
+            if (mois.isEmpty()) ecrire(page, Textes.RIEN_CE_MOIS, 14, false);
+            for (YearMonth m : mois.descendingSet()) {
+                ecrire(page, Format.mois(m), 16, true);
+                action(page, format[1], v -> {
+                    moisExporte = m;
+                    typeExporte = format[2];
+                    startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                            .addCategory(Intent.CATEGORY_OPENABLE).setType(format[2])
+                            .putExtra(Intent.EXTRA_TITLE, String.format(format[3], m)), DEMANDE_EXPORT);
+                });
+            }
         }
-        section(page, Textes.EXPORT_CSV_MOIS);
-        if (mois.isEmpty()) ecrire(page, Textes.RIEN_CE_MOIS, 14, false);
-        for (YearMonth m : mois.descendingSet()) {
-            ecrire(page, Format.mois(m), 16, true);
-            action(page, Textes.EXPORT_CSV, v -> choisirFichier(m, "text/csv", "trajets-" + m + ".csv"));
-        }
-    }
-
-    private void choisirFichier(YearMonth mois, String type, String titre) {
-        moisExporte = mois;
-        typeExporte = type;
-        startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-                .setType(type).putExtra(Intent.EXTRA_TITLE, titre), DEMANDE_EXPORT);
     }
 
     private void exporter(Uri fichier) {

@@ -85,15 +85,7 @@ final class PdfCarnet {
                 // Only the table header is repeated. The summary stays on page 1.
                 y = entete(canvas, MARGE + 10, sousTitre);
             }
-            String[] cases = {
-                    Format.date(trajet.debut, zone),
-                    Format.heure(trajet.debut, zone),
-                    Format.heure(trajet.fin, zone),
-                    trajet.mode == Mode.PRO ? "Professionnel" : "Privé",
-                    Format.km(trajet.metres),
-                    trajet.mode == Mode.PRIVE && trajet.domicileTravail ? "oui" : "",
-                    Carnet.remarque(trajet),
-            };
+            String[] cases = Carnet.cases(trajet, zone);
             for (int col = 0; col < cases.length; col++) {
                 // The last column ends at the right margin, 555. For example, Remarque gets 555 -
                 // 430 - 4 = 121 points and Date gets 110 - 40 - 4 = 66.
@@ -132,7 +124,7 @@ final class PdfCarnet {
 
     /** En-tête du tableau ; renvoie l'ordonnée de la première ligne. */
     private static int entete(Canvas canvas, int y, Paint gras) {
-        String[] cases = {"Date", "Début", "Fin", "Type", "Km", "Domicile-travail", "Remarque"};
+        String[] cases = Carnet.ENTETE;
         for (int col = 0; col < cases.length; col++) {
             canvas.drawText(cases[col], COLONNES[col], y, gras);
         }
