@@ -39,7 +39,8 @@ final class RegleBadge {
             return Decision.FIXER;
         // The later of the two marks counts.
         long depuis = Math.max(depuisLecture, depuisSignalement);
-        // With no mode under way, any reading ends the trip and no reading does nothing.
+        // actuel is the mode asked for and nouveau the one under way (ConfirmationActivity): with
+        // nothing asked for (the end gesture), a trip under way ends, and no trip means nothing.
         if (actuel == null) return nouveau == null ? Decision.RIEN : Decision.TERMINER;
         // The same mode again ends the trip only after more than 5 s since the later mark: 5 000
         // ms gives DEJA_EN_COURS, 5 001 ends it.

@@ -131,8 +131,10 @@ public final class SynchroJob extends JobService {
         Set<String> refusees = new HashSet<>();
         try {
             Api.Reponse compte = Api.get(this, "/api/compte", session);
-            // A 401 means the session is lost; any other code but 200 counts as a passing failure.
+            // A 401 means the session is lost and SUSPENDU a suspended account; any other code but
+            // 200 counts as a passing failure.
             if (compte.code == 401) authentifie = true;
+            else if (compte.code == SUSPENDU) suspendu = true;
             else if (compte.code != 200) reussi = false;
             else {
                 String identifiant = new JSONObject(compte.corps).getJSONObject("utilisateur").getString("id");
