@@ -926,15 +926,15 @@ public final class MainActivity extends Activity {
         ChampLieu arrivee = new ChampLieu(page, t.arrivee, t.arriveeDomicile, Textes.LIEU_DOMICILE_ARRIVEE);
         MenuMotif menu = menuMotif(page, t.motif);
         TextView retour = ecrire(page, "", 14, false);
-        action(page, Textes.ENREGISTRER, new MainActivity$$ExternalSyntheticLambda142(this, t, t.version,
+        action(page, Textes.ENREGISTRER, new EnregistrementLieux(this, t, t.version,
                 menu, retour, depart, arrivee));
         action(page, Textes.RETOUR, v -> fiche(t.id, null));
     }
 
     /** ENREGISTRER de l'éditeur des lieux, avec les valeurs du moment où il s'est ouvert. */
-    static void $r8$lambda$ZMMRn0X_fwZR2FrNzapijFcIU1Q(MainActivity activite, Trajet trajet, long temps,
-            MenuMotif menu, TextView texte, ChampLieu depart, ChampLieu arrivee, View vue) {
-        activite.enregistrerLieux(trajet, temps, menu, texte, depart, arrivee);
+    static void surEnregistrementLieux(MainActivity activite, Trajet trajet, long version,
+            MenuMotif menu, TextView retour, ChampLieu depart, ChampLieu arrivee, View vue) {
+        activite.enregistrerLieux(trajet, version, menu, retour, depart, arrivee);
     }
 
     private void enregistrerLieux(Trajet ouvert, long version, MenuMotif menu, TextView retour,

@@ -6,21 +6,21 @@ import android.widget.TextView;
 /**
  * Click listener that holds the values it was built with.
  */
-public final class MainActivity$$ExternalSyntheticLambda142 implements View.OnClickListener {
+public final class EnregistrementLieux implements View.OnClickListener {
     public final MainActivity activity;
     public final Trajet trajet;
-    public final long temps;
+    public final long version;
     public final MenuMotif menu;
-    public final TextView texte;
+    public final TextView retour;
     public final MainActivity.ChampLieu champDepart;
     public final MainActivity.ChampLieu champArrivee;
 
-    public MainActivity$$ExternalSyntheticLambda142(MainActivity activity, Trajet trajet, long temps, MenuMotif menu, TextView texte, MainActivity.ChampLieu champDepart, MainActivity.ChampLieu champArrivee) {
+    public EnregistrementLieux(MainActivity activity, Trajet trajet, long version, MenuMotif menu, TextView retour, MainActivity.ChampLieu champDepart, MainActivity.ChampLieu champArrivee) {
         this.activity = activity;
         this.trajet = trajet;
-        this.temps = temps;
+        this.version = version;
         this.menu = menu;
-        this.texte = texte;
+        this.retour = retour;
         this.champDepart = champDepart;
         this.champArrivee = champArrivee;
     }
@@ -29,12 +29,12 @@ public final class MainActivity$$ExternalSyntheticLambda142 implements View.OnCl
     public final void onClick(View view) {
         // Passes them, in constructor order and with the clicked view last, to a static method of
         // MainActivity.
-        MainActivity.$r8$lambda$ZMMRn0X_fwZR2FrNzapijFcIU1Q(
+        MainActivity.surEnregistrementLieux(
                 this.activity,
                 this.trajet,
-                this.temps,
+                this.version,
                 this.menu,
-                this.texte,
+                this.retour,
                 this.champDepart,
                 this.champArrivee,
                 view
