@@ -88,8 +88,8 @@ public final class ConfirmationActivity extends Activity {
         if (geste) {
             // Un nouveau geste rend caduques les notifications précédentes.
             var gestionnaire = getSystemService(NotificationManager.class);
-            gestionnaire.cancel(3);
-            gestionnaire.cancel(4);
+            gestionnaire.cancel(Voiture.NOTIFICATION_DEPART);
+            gestionnaire.cancel(Voiture.NOTIFICATION_FIN);
         }
         Mode demande;
         Badges.Lecture lecture;

@@ -165,7 +165,7 @@ final class EnvoiReleve {
         }
         // 401 and 423 are tested before any raison, so a raison in their body is ignored.
         if (code == 401) return new Resultat(Issue.SESSION_PERDUE, null);
-        if (code == 423) return new Resultat(Issue.SUSPENDU, null);
+        if (code == SynchroJob.SUSPENDU) return new Resultat(Issue.SUSPENDU, null);
         // The photo flag matters only here. A 503 from a non-photo call becomes SERVEUR, and a 403
         // goes on to the raison lookup.
         if (code == 503 && photo) return new Resultat(Issue.PHOTO_FERMEE, null);

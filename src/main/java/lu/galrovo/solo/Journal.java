@@ -217,7 +217,7 @@ final class Journal {
         // Age counts from whichever came later, sending or refusal. 30 days = 2 592 000 000 ms,
         // compared strictly.
         return signalements.removeIf(s -> !s.aEnvoyer()
-                && Math.max(s.envoyeLe, s.refuseLe) < maintenant - 30L * 24 * 60 * 60 * 1000);
+                && Math.max(s.envoyeLe, s.refuseLe) < maintenant - Signalement.CONSERVATION_MS);
     }
 
     /**

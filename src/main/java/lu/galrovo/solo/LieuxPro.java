@@ -434,7 +434,7 @@ final class LieuxPro {
     static boolean reprenable(Trajet t, String proprietaire, long maintenant) {
         // For example, with maintenant 100000, a trip ending at 40001 can be resumed, but one
         // ending at 40000 cannot.
-        return t.id.equals(proprietaire) || t.fin > maintenant - 60_000L;
+        return t.id.equals(proprietaire) || t.fin > maintenant - Lot.DELAI_ANNULATION_MS;
     }
 
     /** Le drapeau propose ne survit qu'a une saisie identique a la proposition. */
@@ -530,14 +530,14 @@ final class LieuxPro {
         String s = propre.toString().trim();
         // The text is trimmed again after the cut, so a 130-character text yields at most 120
         // characters.
-        if (s.length() > 120) s = s.substring(0, 120).trim();
+        if (s.length() > Trajet.LONGUEUR_LIEU) s = s.substring(0, Trajet.LONGUEUR_LIEU).trim();
         return s.isEmpty() ? null : s;
     }
 
     /** Precision strictement positive et d'au plus 30 m. */
     static boolean fiable(float precision) {
         // NaN fails both comparisons, so it is unreliable, as is 0. Exactly 30 is accepted.
-        return precision > 0F && precision <= 30F;
+        return precision > 0F && precision <= PRECISION_FIABLE_M;
     }
 
 }

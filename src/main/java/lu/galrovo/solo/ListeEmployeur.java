@@ -168,7 +168,7 @@ final class ListeEmployeur {
         }
         // These codes erase the local copy and still count as up to date. A 401 keeps the copy but
         // hides it from lieux until a later successful answer.
-        if (code == 423 || code == 400 || code == 403 || code == 404) {
+        if (code == SynchroJob.SUSPENDU || code == 400 || code == 403 || code == 404) {
             oublier(c);
             return true;
         }
@@ -213,7 +213,7 @@ final class ListeEmployeur {
                 // At most two requests are made. The second only happens when the first returned
                 // 400 on the base path and its body names a single employer.
                 for (int tentative = 0; tentative < 2; tentative++) {
-                    reponse = Api.get(contexte, chemin, session, version, 2097152);
+                    reponse = Api.get(contexte, chemin, session, version, Api.TAILLE_MAX_LISTE);
                     String identifiant = reponse.code == 400 && chemin.equals(CHEMIN)
                             ? LieuxEmployeur.employeurUnique(reponse.corps) : null;
                     if (identifiant == null) break;

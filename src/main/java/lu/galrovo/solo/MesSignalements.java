@@ -226,7 +226,7 @@ final class MesSignalements {
             int code = HORS_LIGNE;
             ListeSignalements recue = null;
             try {
-                Api.Reponse reponse = Api.get(app, CHEMIN, jeton, null, 2 * 1024 * 1024);
+                Api.Reponse reponse = Api.get(app, CHEMIN, jeton, null, Api.TAILLE_MAX_LISTE);
                 code = reponse.code;
                 if (code == HttpURLConnection.HTTP_OK) {
                     // If parsing throws, the catch turns the 200 into HORS_LIGNE.

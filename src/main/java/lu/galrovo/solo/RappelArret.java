@@ -37,7 +37,7 @@ final class RappelArret {
     boolean position(double lat, double lon, float precisionM, long maintenant) {
         // The negated test also rejects NaN accuracy: 0 or NaN is ignored, 30 is accepted, 30.5 is
         // ignored.
-        if (!(precisionM > 0) || precisionM > 30) return false;
+        if (!(precisionM > 0) || precisionM > CompteurKm.PRECISION_MAX_M) return false;
         if (!Double.isNaN(this.lat) && Adresses.distance(
                 this.lat, this.lon, lat, lon) <= RAYON_M) return false;
         boolean etaitMontre = montre && !Double.isNaN(this.lat);
