@@ -92,7 +92,7 @@ final class DemarrageAuto {
                         Collections.singletonList(
                                 Manifest.permission.ACCESS_BACKGROUND_LOCATION));
                 return true;
-            } catch (RuntimeException ignorée) {
+            } catch (RuntimeException ignore) {
             }
         }
         return false;
@@ -170,15 +170,14 @@ final class DemarrageAuto {
      * @return {@code true} si le démarrage a été demandé au service
      */
     static boolean demarrerALaConnexion(Context context) {
-        boolean actif = actif(context);
-        var demi = RegleDemarrageAuto.surConnexion(
-                actif,
+        var decision = RegleDemarrageAuto.surConnexion(
+                actif(context),
                 Domicile.etat(context) == Domicile.Etat.CHOISI,
                 toujours(context),
                 pretPourUnTrajet(context),
                 batterieNonRestreinte(context),
                 false);
-        if (demi == RegleDemarrageAuto.Connexion.ETEINDRE_ET_PROPOSER) {
+        if (decision == RegleDemarrageAuto.Connexion.ETEINDRE_ET_PROPOSER) {
             // The message depends only on the home state. Every other cause gets the "Toujours"
             // text.
             eteindre(context, Domicile.etat(context) != Domicile.Etat.CHOISI
@@ -189,7 +188,7 @@ final class DemarrageAuto {
                             + " a été retirée. Vous pouvez la redemander une fois dans Plus > Ma voiture.");
             return false;
         }
-        if (demi == RegleDemarrageAuto.Connexion.DEMARRER
+        if (decision == RegleDemarrageAuto.Connexion.DEMARRER
                 && RegleDemarrageAuto.justeApresAllumage(SystemClock.elapsedRealtime()) == false) {
             var demarrage = SuiviService.intention(context, "lu.galrovo.solo.DEMARRER")
                     .putExtra("mode", Mode.PRO.code)
@@ -198,7 +197,7 @@ final class DemarrageAuto {
                 // A start refused by the system throws; it is swallowed, and false is returned.
                 context.startForegroundService(demarrage);
                 return true;
-            } catch (RuntimeException ignorée) {
+            } catch (RuntimeException ignore) {
             }
         }
         return false;

@@ -38,16 +38,16 @@ final class RegleDemarrageAuto {
 
     enum Connexion { DEMARRER, PROPOSER, ETEINDRE_ET_PROPOSER }
 
-    static Connexion surConnexion(boolean controle, boolean autorisationAcquise,
-        boolean appli, boolean permissionBackground, boolean domicileConfirmable,
+    static Connexion surConnexion(boolean actif, boolean domicileChoisi,
+        boolean toujours, boolean pretPourUnTrajet, boolean batterieNonRestreinte,
         boolean verrouillageConducteur) {
-        // Without control, or with the driver lock, it only proposes, whatever the permissions.
-        if (!controle || verrouillageConducteur)
+        // Switched off, or with the driver lock, it only proposes, whatever the permissions.
+        if (!actif || verrouillageConducteur)
             return Connexion.PROPOSER;
-        if (!appli || !autorisationAcquise)
+        if (!toujours || !domicileChoisi)
             return Connexion.ETEINDRE_ET_PROPOSER;
-        // Starting needs both the background permission and a home that can be confirmed.
-        return permissionBackground && domicileConfirmable
+        // Starting needs both an app ready for a trip and no battery restriction.
+        return pretPourUnTrajet && batterieNonRestreinte
             ? Connexion.DEMARRER
             : Connexion.PROPOSER;
     }
@@ -83,9 +83,9 @@ final class RegleDemarrageAuto {
     }
 
     /**
-     * Privé si le domicile n'est pas connu, ou si le trajet l'est déjà.
+     * Privé si le domicile n'est pas connu, ou si la position est au domicile.
      */
-    static boolean prive(boolean domicileConnu, boolean privé) {
-        return !domicileConnu || privé;
+    static boolean prive(boolean domicileConnu, boolean chezSoi) {
+        return !domicileConnu || chezSoi;
     }
 }

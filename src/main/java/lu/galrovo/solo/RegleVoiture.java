@@ -12,60 +12,62 @@ final class RegleVoiture {
     private RegleVoiture() {
     }
 
-    static boolean estLaVoiture(String plaque, String plaqueVoiture) {
-        // A null or empty plate never matches. Locale.ROOT keeps case folding independent of the
-        // device language.
-        return plaque != null && plaqueVoiture != null && !plaque.isEmpty()
-            && plaque.toUpperCase(Locale.ROOT).equals(plaqueVoiture.toUpperCase(Locale.ROOT));
+    static boolean estLaVoiture(String adresseVoiture, String adresseAppareil) {
+        // A null or empty address never matches. Locale.ROOT keeps case folding independent of
+        // the device language.
+        return adresseVoiture != null && adresseAppareil != null && !adresseVoiture.isEmpty()
+            && adresseVoiture.toUpperCase(Locale.ROOT).equals(adresseAppareil.toUpperCase(Locale.ROOT));
     }
 
     /**
      * S'il faut proposer de retenir une nouvelle adresse de voiture.
      */
-    static boolean proposerNouvelleAdresse(String plaqueTrajet, String adresse,
-        String plaqueDepart, String motifDepart, boolean departDomicile,
-        Set<String> plaquesConnues) {
-        // plaquesConnues is compared with an upper-cased plate, so it must hold plates in upper
+    static boolean proposerNouvelleAdresse(String adresseVoiture, String nomVoiture,
+        String adresseAppareil, String nomAppareil, boolean appaire,
+        Set<String> refusees) {
+        // refusees is compared with an upper-cased address, so it must hold addresses in upper
         // case.
-        return departDomicile && plaqueTrajet != null && plaqueDepart != null
-            && adresse != null && !adresse.isEmpty()
-            && adresse.equals(motifDepart)
-            && !estLaVoiture(plaqueTrajet, plaqueDepart)
-            && !plaquesConnues.contains(plaqueDepart.toUpperCase(Locale.ROOT));
+        return appaire && adresseVoiture != null && adresseAppareil != null
+            && nomVoiture != null && !nomVoiture.isEmpty()
+            && nomVoiture.equals(nomAppareil)
+            && !estLaVoiture(adresseVoiture, adresseAppareil)
+            && !refusees.contains(adresseAppareil.toUpperCase(Locale.ROOT));
     }
 
     /**
-     * Le libellé à proposer pour chaque voiture déjà connue. S'il est vide, la
-     * plaque le remplace ; s'il est porté par plusieurs voitures, la fin de la
-     * plaque les distingue.
+     * Le libellé à proposer pour chaque voiture déjà connue. S'il est vide,
+     * l'adresse le remplace ; s'il est porté par plusieurs voitures, la fin de
+     * l'adresse les distingue.
      */
     static List<String[]> libelles(List<String[]> voitures,
-        Set<String> departsDomiciliés) {
+        Set<String> connectees) {
         // Counts each label, with a null label counted as empty.
         Map<String, Integer> pluriel = new HashMap<>();
         for (String[] voiture : voitures) {
-            String libellé = voiture[0] == null ? "" : voiture[0];
-            pluriel.merge(libellé, 1, Integer::sum);
+            String libelle = voiture[0] == null ? "" : voiture[0];
+            pluriel.merge(libelle, 1, Integer::sum);
         }
-        // Two passes keep every car exactly once: plates in departsDomiciliés (upper case, as
-        // compared) first, then the rest, each group in input order. Every plate must be non-null.
+        // Two passes keep every car exactly once: addresses in connectees (upper case, as
+        // compared) first, then the rest, each group in input order. Every address must be
+        // non-null.
         List<String[]> ordonnees = new ArrayList<>();
-        // Les plaques de l'ensemble passent en tête.
-        for (boolean domicilie : new boolean[]{true, false})
+        // Les adresses de l'ensemble passent en tête.
+        for (boolean connectee : new boolean[]{true, false})
             for (int index = 0; index < voitures.size(); index++) {
-                String libellé = voitures.get(index)[0];
-                String plaque = voitures.get(index)[1];
-                if (departsDomiciliés.contains(plaque.toUpperCase(Locale.ROOT))
-                    == domicilie) {
-                    // Two cars labelled Clio with plates AB-123-CD and XY-987-ZT give "Clio
-                    // (…123-CD)" and "Clio (…987-ZT)". A plate under six characters is kept whole.
-                    if (libellé == null || libellé.isEmpty()) libellé = plaque;
-                    else if (pluriel.get(libellé) > 1)
-                        libellé += " (…" + plaque.substring(Math.max(0, plaque.length() - 6))
+                String libelle = voitures.get(index)[0];
+                String adresse = voitures.get(index)[1];
+                if (connectees.contains(adresse.toUpperCase(Locale.ROOT))
+                    == connectee) {
+                    // Two cars labelled Clio with addresses 00:11:22:33:44:55 and
+                    // 00:11:22:33:66:77 give "Clio (…:44:55)" and "Clio (…:66:77)". An address
+                    // under six characters is kept whole.
+                    if (libelle == null || libelle.isEmpty()) libelle = adresse;
+                    else if (pluriel.get(libelle) > 1)
+                        libelle += " (…" + adresse.substring(Math.max(0, adresse.length() - 6))
                             + ")";
                     // The first element is the car's position in the input, as text, not its rank
                     // in the result.
-                    ordonnees.add(new String[]{String.valueOf(index), libellé});
+                    ordonnees.add(new String[]{String.valueOf(index), libelle});
                 }
             }
         return ordonnees;
