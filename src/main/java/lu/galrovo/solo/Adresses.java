@@ -261,12 +261,12 @@ final class Adresses {
 		String[] morceaux = recherche.split(" ");
 		List<Integer> trouvees = new ArrayList<>();
 		List<Integer> certaines = new ArrayList<>();
-		A:
+		rues:
 		for (int r = 0; r < rues.length; r++) {
 			String cle = cles[r];
 			for (String morceau : morceaux) {
 				if (!cle.contains(morceau)) {
-					continue A;
+					continue rues;
 				}
 			}
 			// Normalised text contains no '|', so the first " | " is always the separator.
@@ -274,8 +274,8 @@ final class Adresses {
 			(cle.substring(0, separateur).contains(recherche) ? certaines : trouvees).add(r);
 		}
 		Comparator<Integer> ordre = (a, b) -> {
-			int par_localite = cles[a].compareTo(cles[b]);
-			return par_localite != 0 ? par_localite : Integer.compare(a, b);
+			int parCle = cles[a].compareTo(cles[b]);
+			return parCle != 0 ? parCle : Integer.compare(a, b);
 		};
 		certaines.sort(ordre);
 		trouvees.sort(ordre);
@@ -297,20 +297,20 @@ final class Adresses {
 				}
 				for (int carreau : index.keySet()) {
 					for (Adresse adresse : decoder(carreau)) {
-						List<Integer> bas = carreaux.get(adresse.rue);
+						List<Integer> carreauxDeLaRue = carreaux.get(adresse.rue);
 						// Addresses of one tile come together, so checking the last entry keeps
 						// each tile at most once per street. Tiles follow ascending key order.
-						if (bas.isEmpty() || bas.get(bas.size() - 1) != carreau) {
-							bas.add(carreau);
+						if (carreauxDeLaRue.isEmpty() || carreauxDeLaRue.get(carreauxDeLaRue.size() - 1) != carreau) {
+							carreauxDeLaRue.add(carreau);
 						}
 					}
 				}
 				int[][] tables = new int[rues.length][];
 				for (int r = 0; r < tables.length; r++) {
-					List<Integer> bas = carreaux.get(r);
-					tables[r] = new int[bas.size()];
+					List<Integer> carreauxDeLaRue = carreaux.get(r);
+					tables[r] = new int[carreauxDeLaRue.size()];
 					for (int i = 0; i < tables[r].length; i++) {
-						tables[r][i] = bas.get(i);
+						tables[r][i] = carreauxDeLaRue.get(i);
 					}
 				}
 				carreauxDesRues = tables;
@@ -436,16 +436,16 @@ final class Adresses {
 	 * Town" gives {"12", "Rue X", "Town"}. Both sides must be non-empty, otherwise the result is
 	 * null.
 	 */
-	static String[] analyser(String archetype) {
-		if (archetype == null) {
+	static String[] analyser(String texte) {
+		if (texte == null) {
 			return null;
 		}
-		int separateur = archetype.lastIndexOf(", ");
-		if (separateur <= 0 || separateur + 2 >= archetype.length()) {
+		int separateur = texte.lastIndexOf(", ");
+		if (separateur <= 0 || separateur + 2 >= texte.length()) {
 			return null;
 		}
-		String rue = archetype.substring(0, separateur);
-		String localite = archetype.substring(separateur + 2);
+		String rue = texte.substring(0, separateur);
+		String localite = texte.substring(separateur + 2);
 		Matcher numero = NUMERO_PUIS_RUE.matcher(rue);
 		if (numero.matches()) {
 			return new String[] { numero.group(1), numero.group(2), localite };
@@ -476,8 +476,8 @@ final class Adresses {
 	 * A result exists only for a street and number both known to the packet, and it is then
 	 * exactly one point.
 	 */
-	List<double[]> pointsDuLieu(String rue) {
-		String[] analyse = analyser(rue);
+	List<double[]> pointsDuLieu(String lieu) {
+		String[] analyse = analyser(lieu);
 		if (analyse == null || analyse[0].isEmpty()) {
 			return null;
 		}
@@ -485,9 +485,9 @@ final class Adresses {
 		if (rang < 0) {
 			return null;
 		}
-		String domicile = numeroConnu(rang, analyse[0]);
-		List<double[]> points = domicile == null ? null
-				: domicile(domicile, analyse[1], analyse[2]);
+		String numero = numeroConnu(rang, analyse[0]);
+		List<double[]> points = numero == null ? null
+				: domicile(numero, analyse[1], analyse[2]);
 		return points == null || points.size() != 1 ? null : points;
 	}
 
@@ -495,9 +495,9 @@ final class Adresses {
 	 * The second element is "1" when the street was found in the packet, with the number kept only
 	 * if known. Otherwise it is "0" and the text is rebuilt from the input.
 	 */
-	String[] adresseDeLaBase(String archetype, String active) {
-		String adresse = archetype == null ? "" : archetype.trim();
-		String type = active == null ? "" : active.trim();
+	String[] adresseDeLaBase(String texte, String ville) {
+		String adresse = texte == null ? "" : texte.trim();
+		String localite = ville == null ? "" : ville.trim();
 		Matcher avant = NUMERO_AVANT.matcher(adresse);
 		Matcher apres = NUMERO_APRES.matcher(adresse);
 		String numero = "";
@@ -509,7 +509,7 @@ final class Adresses {
 			numero = apres.group(2);
 		}
 		if (!normaliser(adresse).isEmpty()) {
-			int rang = rangNormalise(adresse, type);
+			int rang = rangNormalise(adresse, localite);
 			if (rang >= 0) {
 				String connu = numero.isEmpty() ? null : numeroConnu(rang, numero);
 				return new String[] { (connu == null ? "" : connu + " ") + rues[rang] + ", "
@@ -520,9 +520,9 @@ final class Adresses {
 			adresse = adresse.isEmpty() ? numero : numero + " " + adresse;
 		}
 		if (!adresse.isEmpty()) {
-			type = type.isEmpty() ? adresse : adresse + ", " + type;
+			localite = localite.isEmpty() ? adresse : adresse + ", " + localite;
 		}
-		return new String[] { type, "0" };
+		return new String[] { localite, "0" };
 	}
 
 	final static class Adresse {
@@ -594,12 +594,12 @@ final class Adresses {
 		}
 		byte[] data = inflate(octets, debut + position[0], position[1]);
 		Curseur lecteur = new Curseur(data, 0);
-		int carreaux = lecteur.compte();
+		int nombre = lecteur.compte();
 		// The key is ligne * colonnes + colonne, so division and remainder give the cell back.
 		int ligne = clef / colonnes;
 		int colonne = clef % colonnes;
-		List<Adresse> adresses = new ArrayList<>(carreaux);
-		for (int c = 0; c < carreaux; c++) {
+		List<Adresse> adresses = new ArrayList<>(nombre);
+		for (int c = 0; c < nombre; c++) {
 			double dy = lecteur.u16() / 65_535.0;
 			double dx = lecteur.u16() / 65_535.0;
 			int rue = lecteur.entier();

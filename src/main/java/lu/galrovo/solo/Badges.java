@@ -164,7 +164,7 @@ final class Badges {
      * A tag without NDEF is formatted with the message if it allows it. Otherwise nothing is
      * written.
      */
-    static Ecriture ecrire(Tag badge, NdefMessage enregistrement) {
+    static Ecriture ecrire(Tag badge, NdefMessage message) {
         Ndef ndef = Ndef.get(badge);
         if (ndef == null) {
             NdefFormatable formatable = NdefFormatable.get(badge);
@@ -173,7 +173,7 @@ final class Badges {
             }
             try {
                 formatable.connect();
-                formatable.format(enregistrement);
+                formatable.format(message);
                 return new Ecriture(Resultat.ECRIT, null);
             } catch (IOException | FormatException | RuntimeException ignore) {
                 return new Ecriture(Resultat.ECHEC, null);
@@ -189,11 +189,11 @@ final class Badges {
                 return new Ecriture(Resultat.VERROUILLE_DEJA, existant == null ? null : lire(new Parcelable[]{existant}, false));
             }
             // Size is checked before connecting, so an oversized message never touches the tag.
-            if (ndef.getMaxSize() < enregistrement.getByteArrayLength()) {
+            if (ndef.getMaxSize() < message.getByteArrayLength()) {
                 return new Ecriture(Resultat.TROP_PETIT, null);
             }
             ndef.connect();
-            ndef.writeNdefMessage(enregistrement);
+            ndef.writeNdefMessage(message);
             return new Ecriture(Resultat.ECRIT, null);
         } catch (IOException | FormatException | RuntimeException ignore) {
             return new Ecriture(Resultat.ECHEC, null);

@@ -76,15 +76,15 @@ final class EnvoiReleve {
     }
 
     /** Dépose un relevé de kilométrage, avec le véhicule s'il est connu. */
-    static void deposer(Context contexte, long kmAvant, String id, Suite suite) {
+    static void deposer(Context contexte, long km, String vehicule, Suite suite) {
         appeler(contexte, "/api/conducteur/releves",
-                corps(kmAvant, id), null, suite);
+                corps(km, vehicule), null, suite);
     }
 
     /** Corrige le kilométrage du relevé {@code id}. */
-    static void corriger(Context contexte, String id, long kmAvant, Suite suite) {
+    static void corriger(Context contexte, String id, long km, Suite suite) {
         appeler(contexte, "/api/conducteur/releves/" + id + "/correction",
-                corps(kmAvant), null, suite);
+                corps(km), null, suite);
     }
 
     /** Joint la photo (JPEG, corps binaire brut via {@link Api#postOctets}) au relevé {@code id}. */
@@ -93,15 +93,15 @@ final class EnvoiReleve {
     }
 
     /** Corps {@code {"km":<entier>}}. */
-    static String corps(long kmAvant) {
-        return corps(kmAvant, null);
+    static String corps(long km) {
+        return corps(km, null);
     }
 
     /** Corps {@code {"km":<entier>}}, ou {@code {"km":<entier>,"vehicule":"<id>"}} si le véhicule est donné. */
-    static String corps(long kmAvant, String vehicule) {
+    static String corps(long km, String vehicule) {
         return vehicule == null
-                ? "{\"km\":" + kmAvant + "}"
-                : "{\"km\":" + kmAvant + ",\"vehicule\":\"" + vehicule + "\"}";
+                ? "{\"km\":" + km + "}"
+                : "{\"km\":" + km + ",\"vehicule\":\"" + vehicule + "\"}";
     }
 
     /**

@@ -24,21 +24,21 @@ final class Licences {
         if (licence == null) return null;
         // Locale.ROOT keeps matching independent of the device language. Matching is by substring,
         // so the licence may sit inside longer text.
-        String b = licence.toLowerCase(Locale.ROOT);
+        String texte = licence.toLowerCase(Locale.ROOT);
         // The first entry in table order wins when several match.
-        for (String[] k : CONNUES) if (b.contains(k[1])) return k;
+        for (String[] entree : CONNUES) if (texte.contains(entree[1])) return entree;
         return null;
     }
 
     /** L'adresse du texte légal, ou null si la licence n'est pas reconnue. */
     static String lien(String licence) {
-        String[] k = reconnue(licence);
-        return k == null ? null : k[2];
+        String[] entree = reconnue(licence);
+        return entree == null ? null : entree[2];
     }
 
     /** Le nom affiché de la licence reconnue, ou null. */
     static String nom(String licence) {
-        String[] k = reconnue(licence);
-        return k == null ? null : k[0];
+        String[] entree = reconnue(licence);
+        return entree == null ? null : entree[0];
     }
 }

@@ -120,7 +120,7 @@ final class LieuxEmployeur {
                     propre(lieu.get("motif"), 80), rue,
                     propre(forme.get("numero"), 10), ville, lat, lon));
         }
-        return new LieuxEmployeur(((String) ((Map<?, ?>) racine).get("version")), lieux);
+        return new LieuxEmployeur((String) ((Map<?, ?>) racine).get("version"), lieux);
     }
 
     /** Chaîne hostile bornée et débarrassée des caractères de contrôle. */
@@ -155,17 +155,17 @@ final class LieuxEmployeur {
             Object racine = Adresses.Json.lire(json);
             if (racine instanceof Map
                     && ((Map<?, ?>) racine).get("employeurs") instanceof List) {
-                List<?> aliases =
+                List<?> employeurs =
                         (List<?>) ((Map<?, ?>) racine).get("employeurs");
                 // Requires exactly one employer. Zero or several give null, even when every id is
                 // well formed.
-                if (aliases.size() == 1 && aliases.get(0) instanceof Map
-                        && ((Map<?, ?>) aliases.get(0)).get("id")
+                if (employeurs.size() == 1 && employeurs.get(0) instanceof Map
+                        && ((Map<?, ?>) employeurs.get(0)).get("id")
                                 instanceof String
                         && UUID.matcher(
-                                (String) ((Map<?, ?>) aliases.get(0)).get("id"))
+                                (String) ((Map<?, ?>) employeurs.get(0)).get("id"))
                                 .matches()) {
-                    return (String) ((Map<?, ?>) aliases.get(0)).get("id");
+                    return (String) ((Map<?, ?>) employeurs.get(0)).get("id");
                 }
             }
         } catch (IllegalArgumentException e) {

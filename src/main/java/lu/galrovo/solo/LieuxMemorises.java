@@ -167,12 +167,12 @@ final class LieuxMemorises {
         // An "appli" entry last used in month M survives through M+12 and is removed from M+13.
         YearMonth maintenant = YearMonth.parse(mois(epochMs, zone));
         return entrees.removeIf(e -> {
-            if (!"appli".equals(e.origine)) {
+            if (!ORIGINE_APPLI.equals(e.origine)) {
                 return false;
             }
             try {
                 return maintenant.isAfter(YearMonth.parse(e.dernierUsage).plusMonths(MOIS_GARDES));
-            } catch (DateTimeParseException | NullPointerException incohérence) {
+            } catch (DateTimeParseException | NullPointerException incoherence) {
                 return true;
             }
         });

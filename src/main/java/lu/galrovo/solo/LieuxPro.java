@@ -195,10 +195,10 @@ final class LieuxPro {
     }
 
     /** Retient une position fiable prise apres le geste; vrai si le depart vient d'etre rempli. */
-    boolean position(Trajet t, double lat, double lon, float precision, long gesteAt) {
+    boolean position(Trajet t, double lat, double lon, float precision, long instant) {
         // Every reliable fix after the gesture replaces the arrival, even once the departure is
         // settled.
-        if (t.mode != Mode.PRO || !fiable(precision) || gesteAt < gesteMs) return false;
+        if (t.mode != Mode.PRO || !fiable(precision) || instant < gesteMs) return false;
         aUneDerniere = true;
         latFin = lat;
         lonFin = lon;
@@ -206,7 +206,7 @@ final class LieuxPro {
         if (!departAChercher) return false;
         // Si le premier GPS du depart arrive trop tard apres le geste,
         // la fin reste, mais elle ne remplit pas le depart.
-        if (!aUnDepart && regleDomicile && gesteAt - gesteMs > DEPART_TARDIF_MS) {
+        if (!aUnDepart && regleDomicile && instant - gesteMs > DEPART_TARDIF_MS) {
             departAChercher = false;
             note(true, ISSUE_DEPART_TARDIF);
             return false;
@@ -218,7 +218,7 @@ final class LieuxPro {
             latDepart = lat;
             lonDepart = lon;
             precisionDepart = precision;
-            instantDepart = gesteAt;
+            instantDepart = instant;
         }
         return chercherDepart(t);
     }

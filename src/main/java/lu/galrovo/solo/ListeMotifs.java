@@ -147,7 +147,7 @@ final class ListeMotifs {
                 if (reponse.code != 200 || !garder(app, new JSONObject(reponse.corps))) {
                     raison = "La liste n'a pas pu être enregistrée. Réessayez, ou signalez-le si cela continue.";
                 }
-            } catch (IOException vraiment) {
+            } catch (IOException horsLigne) {
                 // Only an IOException is reported as missing network. Every other failure gets the
                 // generic message.
                 raison = "Pas de réseau pour l'instant : la liste n'a pas changé. "

@@ -140,7 +140,7 @@ final class ListeSignalements {
         }
         try {
             return Instant.parse((String) brut).toEpochMilli();
-        } catch (RuntimeException autrui) {
+        } catch (RuntimeException illisible) {
             return 0;
         }
     }

@@ -44,7 +44,7 @@ final class Lot {
      */
     private Lot(Journal journal, boolean avecPrive, long maintenant,
                 Set<String> enCours, boolean causeFin, boolean avecDemarrage,
-                boolean avecPropositions, boolean planeurVoiture) {
+                boolean avecPropositions, boolean avecDemarrageVoiture) {
         for (Trajet t : journal.trajets) {
             if (trajets.size() == MAXI) {
                 break;
@@ -74,7 +74,7 @@ final class Lot {
                 corps.append(',');
             }
             trajet(corps, trajets.get(i), versions.get(i), causeFin,
-                    avecDemarrage && demarrageConnu(trajets.get(i).demarrage, planeurVoiture),
+                    avecDemarrage && demarrageConnu(trajets.get(i).demarrage, avecDemarrageVoiture),
                     avecPropositions);
         }
         json = corps.append("]}").toString();
@@ -111,15 +111,15 @@ final class Lot {
 
     static Lot preparer(Journal journal, boolean avecPrive, long maintenant,
                         Set<String> idsEnCours, boolean causeFin, boolean avecDemarrage,
-                        boolean avecPropositions, boolean planeurVoiture) {
+                        boolean avecPropositions, boolean avecDemarrageVoiture) {
         return new Lot(journal, avecPrive, maintenant, idsEnCours, causeFin,
-                avecDemarrage, avecPropositions, planeurVoiture);
+                avecDemarrage, avecPropositions, avecDemarrageVoiture);
     }
 
-    static boolean demarrageConnu(String demarrage, boolean planeurVoiture) {
-        // A "voiture" start is sent only when planeurVoiture is set. Any other start is always
-        // sent.
-        return planeurVoiture || !"voiture".equals(demarrage);
+    static boolean demarrageConnu(String demarrage, boolean avecDemarrageVoiture) {
+        // A "voiture" start is sent only when avecDemarrageVoiture is set. Any other start is
+        // always sent.
+        return avecDemarrageVoiture || !"voiture".equals(demarrage);
     }
 
     boolean vide() {

@@ -164,12 +164,12 @@ final class MemoireLieux {
      * compte, tout est oublié.
      */
     private static void verifierProprietaire(Context contexte) {
-        String propriétaire = preferences(contexte).getString(PROPRIETAIRE, null);
+        String enregistre = preferences(contexte).getString(PROPRIETAIRE, null);
         String maintenant = proprietaire(contexte);
         // No recorded owner, or no current email (empty fingerprint), keeps the memory. Only two
         // non-empty, different fingerprints trigger oublier.
-        if (propriétaire != null && !propriétaire.isEmpty() && !maintenant.isEmpty()
-                && !propriétaire.equals(maintenant)) {
+        if (enregistre != null && !enregistre.isEmpty() && !maintenant.isEmpty()
+                && !enregistre.equals(maintenant)) {
             oublier(contexte);
         }
     }

@@ -156,8 +156,8 @@ final class MesSignalements {
         if (!Compte.sessionRangee(contexte)) {
             return 0;
         }
-        ListeSignalements plot = copie(contexte);
-        return plot == null ? 0 : plot.nonLus();
+        ListeSignalements liste = copie(contexte);
+        return liste == null ? 0 : liste.nonLus();
     }
 
     private static void ecrire(Context contexte, ListeSignalements neuve) {
@@ -297,13 +297,13 @@ final class MesSignalements {
         Intent ouvrir = new Intent(contexte, MainActivity.class)
                 .setAction("lu.galrovo.solo.SIGNALEMENTS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Android 12 and later require an explicit mutability flag here.
-        PendingIntent au_toucher = PendingIntent.getActivity(contexte, NOTIFICATION, ouvrir,
+        PendingIntent auToucher = PendingIntent.getActivity(contexte, NOTIFICATION, ouvrir,
                 PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder construction = new Notification.Builder(
                 contexte, "info")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("Réponse à votre signalement")
-                .setContentIntent(au_toucher)
+                .setContentIntent(auToucher)
                 .setAutoCancel(true)
                 .setVisibility(Notification.VISIBILITY_PRIVATE);
         // With VISIBILITY_PRIVATE, this title-only version is what a locked screen shows.
@@ -366,12 +366,12 @@ final class MesSignalements {
                     if (!fait || g != generation) {
                         return;
                     }
-                    ListeSignalements plot = copie(app);
-                    if (plot != null) {
+                    ListeSignalements liste = copie(app);
+                    if (liste != null) {
                         // The server accepted before the local list is marked, so local state
                         // never claims more than the server.
-                        plot.marquerLus(System.currentTimeMillis());
-                        ecrire(app, plot);
+                        liste.marquerLus(System.currentTimeMillis());
+                        ecrire(app, liste);
                     }
                     app.getSystemService(NotificationManager.class).cancel(NOTIFICATION);
                 }

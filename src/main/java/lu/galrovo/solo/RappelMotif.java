@@ -125,9 +125,9 @@ final class RappelMotif {
     }
 
     /** Le message de la notification, ou null s'il n'y a rien à dire. */
-    static String texte(boolean soir, int apAjourdhui) {
+    static String texte(boolean soir, int nombre) {
         // A count of zero or below gives no notification.
-        if (apAjourdhui <= 0) return null;
+        if (nombre <= 0) return null;
         return soir ? "Des trajets Pro d'aujourd'hui attendent leur motif."
             : "Des trajets Pro attendent leur motif.";
     }
@@ -144,13 +144,13 @@ final class RappelMotif {
      */
     static String refus(Trajet trajet, long version, long maintenant,
         ZoneId zone, boolean moisValide) {
-        // Same checks with souple false, so a trip that can still resume is not refused for that
-        // reason.
+        // Same checks with reprenable false, so a trip that can still resume is not refused for
+        // that reason.
         return refus(trajet, version, maintenant, zone, moisValide, false);
     }
 
     static String refus(Trajet trajet, long version, long maintenant,
-        ZoneId zone, boolean moisValide, boolean souple) {
+        ZoneId zone, boolean moisValide, boolean reprenable) {
         // Checks run in this order and the first match gives the message. Only a trip that passes
         // all of them yields null.
         if (trajet == null)
@@ -161,7 +161,7 @@ final class RappelMotif {
             || trajet.version != version)
             return "Ce trajet a changé depuis la notification : ouvrez-le dans l'appli pour indiquer le motif.";
         // Un trajet qui peut encore reprendre se complète dans l'appli.
-        if (souple)
+        if (reprenable)
             return "Le trajet peut encore reprendre : ouvrez-le dans l'appli pour indiquer le motif.";
         if (moisValide)
             return "Mois validé : pour corriger, voyez votre employeur.";

@@ -120,7 +120,7 @@ public final class SynchroJob extends JobService {
     private void envoyer(JobParameters parametres, String session, List<String> idsCorrections,
             Lot lot, List<Signalement> signalements, List<String> json, long maintenant) {
         boolean reussi = true;
-        boolean authentifie = false;
+        boolean nonAuthentifie = false;
         boolean suspendu = false;
         boolean melange = false;
         List<Signalement> envoyes = new ArrayList<>();
@@ -133,7 +133,7 @@ public final class SynchroJob extends JobService {
             Api.Reponse compte = Api.get(this, "/api/compte", session);
             // A 401 means the session is lost and SUSPENDU a suspended account; any other code but
             // 200 counts as a passing failure.
-            if (compte.code == 401) authentifie = true;
+            if (compte.code == 401) nonAuthentifie = true;
             else if (compte.code == SUSPENDU) suspendu = true;
             else if (compte.code != 200) reussi = false;
             else {
@@ -147,14 +147,14 @@ public final class SynchroJob extends JobService {
                     melange = true;
                 }
             }
-            boolean actif = !authentifie && !suspendu && !melange && reussi;
+            boolean actif = !nonAuthentifie && !suspendu && !melange && reussi;
             // 200 marks the trip corrected, 429 or 5xx asks for a retry, any other code is a final
             // refusal.
             for (int i = 0; actif && i < idsCorrections.size(); i++) {
                 String id = idsCorrections.get(i);
                 Api.Reponse reponse = Api.post(this, "/api/conducteur/trajets/"
                         + id + "/correction-prive", "{}", session, null);
-                if (reponse.code == 401) { authentifie = true; break; }
+                if (reponse.code == 401) { nonAuthentifie = true; break; }
                 if (reponse.code == SUSPENDU) { suspendu = true; break; }
                 if (reponse.code == 200) corrigees.add(id);
                 else if (reponse.code == 429 || reponse.code >= 500) reussi = false;
@@ -162,19 +162,19 @@ public final class SynchroJob extends JobService {
             }
             // The batch goes only once every correction has a final answer, so a passing failure
             // on one holds the batch back.
-            if (actif && !lot.vide() && !authentifie && !suspendu
+            if (actif && !lot.vide() && !nonAuthentifie && !suspendu
                     && corrigees.size() + refusees.size() == idsCorrections.size()) {
                 Api.Reponse reponse = Api.post(this, "/api/conducteur/trajets-declares",
                         lot.json, session, null);
-                if (reponse.code == 401) authentifie = true;
+                if (reponse.code == 401) nonAuthentifie = true;
                 else if (reponse.code == SUSPENDU) suspendu = true;
                 else if (reponse.code == 200) lireReponse(reponse.corps, acquittes, raisons);
                 else if (reponse.code == 429 || reponse.code >= 500) reussi = false;
             }
-            for (int i = 0; actif && i < signalements.size() && !authentifie && !suspendu; i++) {
+            for (int i = 0; actif && i < signalements.size() && !nonAuthentifie && !suspendu; i++) {
                 // Les signalements partent même si le lot n'a pas été envoyé.
                 Api.Reponse reponse = Api.post(this, "/api/signalements", json.get(i), session, null);
-                if (reponse.code == 401) authentifie = true;
+                if (reponse.code == 401) nonAuthentifie = true;
                 else if (reponse.code == SUSPENDU) suspendu = true;
                 else if (reponse.code == 200 || reponse.code == 201) envoyes.add(signalements.get(i));
                 else if (reponse.code == 429 || reponse.code >= 500) reussi = false;
@@ -183,7 +183,7 @@ public final class SynchroJob extends JobService {
         } catch (IOException | JSONException | RuntimeException ignoree) {
             reussi = false;
         }
-        boolean sessionPerdue = authentifie;
+        boolean sessionPerdue = nonAuthentifie;
         SynchroJob.compteSuspendu = suspendu;
         SynchroJob.autreCompte = melange;
         Set<String> correctionsReussies = corrigees;

@@ -43,7 +43,7 @@ final class Trajet {
     long versionRefusee;
 
     /** Trajet saisi à la main et déjà déposé. */
-    boolean figeParLeServeur() { return "main".equals(demarrage) && depose(); }
+    boolean figeParLeServeur() { return DEMARRAGE_MAIN.equals(demarrage) && depose(); }
 
     /** Cause de fin, déduite de finAuto si elle n'est pas renseignée. */
     String cause() {
