@@ -248,8 +248,9 @@ public final class ConfirmationActivity extends Activity {
         }
 
         // After 900 ms, the start counts as failed if there is no trip, the mode differs, or the
-        // start is older than the 2 s window.
-        var verif = new Runnable() { @Override public void run() {
+        // start is older than the 2 s window. It is kept so that a new intent, a cancel or the
+        // holiday switch can withdraw it.
+        verification = new Runnable() { @Override public void run() {
             // Si le trajet n'a pas démarré, on le dit.
             SuiviService.Instantane etat = SuiviService.etat();
             if (etat == null || etat.mode != mode || etat.debut < demarre - 2000) {
@@ -259,9 +260,7 @@ public final class ConfirmationActivity extends Activity {
                 afficher(R.color.surface, "", "Le trajet n'a pas pu démarrer. Ouvrez l'appli pour voir pourquoi.", null, null);
             }
         }};
-        // It is kept so that a new intent, a cancel or the holiday switch can withdraw it.
-        verification = verif;
-        fil.postDelayed(verif, VERIFICATION_MS);
+        fil.postDelayed(verification, VERIFICATION_MS);
     }
 
     @SuppressWarnings("deprecation")
@@ -308,7 +307,7 @@ public final class ConfirmationActivity extends Activity {
         var couleur = mode == Mode.PRO ? R.color.pro_fort : R.color.prive_fort;
         afficher(couleur, mode == Mode.PRO ? "PRO" : "PRIVÉ",
                 "Trajet repris, il continue sans interruption", null, null);
-        var verif = new Runnable() { @Override public void run() {
+        verification = new Runnable() { @Override public void run() {
             SuiviService.Instantane etat = SuiviService.etat();
             // A resumed trip keeps its id, so the check compares ids, not mode or start time.
             if (etat == null || !etat.id.equals(id)) {
@@ -316,8 +315,7 @@ public final class ConfirmationActivity extends Activity {
                 afficher(R.color.surface, "", "Le trajet n'a pas pu démarrer. Ouvrez l'appli pour voir pourquoi.", null, null);
             }
         }};
-        verification = verif;
-        fil.postDelayed(verif, VERIFICATION_MS);
+        fil.postDelayed(verification, VERIFICATION_MS);
     }
 
     private void annuler(Mode mode, long demarre) {

@@ -102,7 +102,7 @@ final class PdfCarnet {
         }
         // The footer lands on the last page only.
         canvas.drawText("Mesuré par le GPS du téléphone, sans signature.", MARGE, HAUTEUR - MARGE,
-                pinceau(8, false));
+                note);
         document.finishPage(page);
 
         ByteArrayOutputStream sortie = new ByteArrayOutputStream();

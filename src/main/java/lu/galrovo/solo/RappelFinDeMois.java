@@ -6,6 +6,12 @@
  */
 package lu.galrovo.solo;
 
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Décisions pures du rappel de fin de mois : aucun accès à l'appareil ni au réseau, les
  * dates voyagent en clair, les états viennent d'ailleurs. La période couvre les trois
@@ -15,11 +21,11 @@ final class RappelFinDeMois {
     /** Nombre de jours rappelés avant la fin du mois. */
     static final int JOURS = 3;
     /** Heure du rappel. */
-    static final java.time.LocalTime HEURE = java.time.LocalTime.of(18, 0);
+    static final LocalTime HEURE = LocalTime.of(18, 0);
 
     private RappelFinDeMois() {}
 
-    static boolean dansLaPeriode(java.time.LocalDate date) {
+    static boolean dansLaPeriode(LocalDate date) {
         // In a 31-day month the period is days 29 to 31 (greater than 28); in a 28-day month it is
         // days 26 to 28.
         return date.getDayOfMonth() > date.lengthOfMonth() - JOURS;
@@ -30,13 +36,13 @@ final class RappelFinDeMois {
      * pas encore passée, sinon demain s'il tombe dans la période, sinon le premier jour de
      * la période du mois de demain.
      */
-    static java.time.LocalDateTime prochain(java.time.LocalDateTime maintenant) {
-        java.time.LocalDate jour = maintenant.toLocalDate();
+    static LocalDateTime prochain(LocalDateTime maintenant) {
+        LocalDate jour = maintenant.toLocalDate();
         // At exactly 18:00, isBefore is false, so the current day is skipped and the search moves
         // on.
         if (dansLaPeriode(jour) && maintenant.toLocalTime().isBefore(HEURE))
             return jour.atTime(HEURE);
-        java.time.LocalDate demain = jour.plusDays(1);
+        LocalDate demain = jour.plusDays(1);
         if (dansLaPeriode(demain)) return demain.atTime(HEURE);
         // Example: on day 10 of a 30-day month, tomorrow (day 11) is outside the period, so this
         // gives day 28 of the same month at 18:00. On a month's last day, tomorrow lies in the
@@ -68,7 +74,7 @@ final class RappelFinDeMois {
     /** Le texte de la notification ; null lorsque le mois est déjà validé. */
     static String texte(final Etat etat) {
         if (etat.valide) return null;
-        java.util.List<String> manques = new java.util.ArrayList<>();
+        List<String> manques = new ArrayList<>();
         if (!etat.releveFait) manques.add("relevé du compteur à faire");
         // Singular or plural wording chosen by count: 1 gives "1 motif", 3 gives "3 motifs".
         if (etat.motifsManquants > 0) manques.add(String.format(

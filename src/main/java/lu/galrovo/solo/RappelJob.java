@@ -24,6 +24,11 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.YearMonth;
+import java.time.ZoneId;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,11 +82,11 @@ public final class RappelJob extends JobService {
         // JobScheduler stops a running job when one with the same id is scheduled, so this call is
         // skipped during a run.
         if (enCours) return;
-        java.time.LocalDateTime maintenant =
-                java.time.LocalDateTime.now(java.time.ZoneId.systemDefault());
+        LocalDateTime maintenant =
+                LocalDateTime.now(ZoneId.systemDefault());
         // Example: at 17:00 on a period day, prochain gives 18:00 the same day and the delay is
         // about an hour. A negative delay is clamped to zero just below.
-        long delai = java.time.Duration.between(maintenant, RappelFinDeMois.prochain(maintenant))
+        long delai = Duration.between(maintenant, RappelFinDeMois.prochain(maintenant))
                 .toMillis();
         JobInfo info = new JobInfo.Builder(TACHE,
                 new ComponentName(context, RappelJob.class))
@@ -92,8 +97,8 @@ public final class RappelJob extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters parameters) {
-        java.time.ZoneId zone = java.time.ZoneId.systemDefault();
-        java.time.LocalDate date = java.time.LocalDate.now(zone);
+        ZoneId zone = ZoneId.systemDefault();
+        LocalDate date = LocalDate.now(zone);
         String dernier = getSharedPreferences(PREFERENCES, MODE_PRIVATE).getString(DERNIER, null);
         String session = Api.synchroActive(this) ? Compte.lire(this, "session") : null;
         // Outside the period, already run today, or without a session: it just reschedules and
@@ -106,7 +111,7 @@ public final class RappelJob extends JobService {
         // Set before the thread starts, so a planifier call made meanwhile cannot replace this
         // job.
         enCours = true;
-        java.time.YearMonth mois = java.time.YearMonth.from(date);
+        YearMonth mois = YearMonth.from(date);
         // Computed on the main thread before the request, so the fallback is ready whatever the
         // network does.
         RappelFinDeMois.Etat local = etatLocal(mois, zone);
@@ -143,7 +148,7 @@ public final class RappelJob extends JobService {
         return false;
     }
 
-    private RappelFinDeMois.Etat etatLocal(java.time.YearMonth mois, java.time.ZoneId zone) {
+    private RappelFinDeMois.Etat etatLocal(YearMonth mois, ZoneId zone) {
         Journal journal = Stockage.journal(this);
         int sansMotif = 0;
         for (Trajet trajet : journal.duMois(mois, zone)) {
@@ -160,7 +165,7 @@ public final class RappelJob extends JobService {
                 sansMotif, 0, false, false, true);
     }
 
-    private RappelFinDeMois.Etat etatDuServeur(java.time.YearMonth mois, String session) {
+    private RappelFinDeMois.Etat etatDuServeur(YearMonth mois, String session) {
         try {
             // YearMonth prints as year-month, for example "2024-05" style, in the query.
             Api.Reponse reponse = Api.get(this, "/api/conducteur/mois?mois=" + mois, session);
