@@ -33,18 +33,18 @@ final class CompteurKm {
      */
     private long dernierMouvementMs;
 
-    CompteurKm(long arriveeMs) {
+    CompteurKm(long departMs) {
         /*
          * ancre nul jusqu'au premier point, qui sert seulement de position de départ.
          */
-        dernierMouvementMs = arriveeMs;
+        dernierMouvementMs = departMs;
     }
 
     /**
      * Reprend un compteur avec des mètres déjà comptés (jamais négatifs).
      */
-    CompteurKm(long arriveeMs, long metresInitiaux) {
-        this(arriveeMs);
+    CompteurKm(long departMs, long metresInitiaux) {
+        this(departMs);
         // A negative starting total is clamped to 0.
         metres = Math.max(0, metresInitiaux);
     }

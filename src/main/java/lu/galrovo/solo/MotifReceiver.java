@@ -155,11 +155,11 @@ public final class MotifReceiver extends BroadcastReceiver {
         SuiviService.creerCanaux(context);
         Intent ouvrir = new Intent(context, MainActivity.class)
                 .setAction("lu.galrovo.solo.MOTIFS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent onTap = PendingIntent.getActivity(context, NOTIFICATION_RAPPEL, ouvrir,
+        PendingIntent auToucher = PendingIntent.getActivity(context, NOTIFICATION_RAPPEL, ouvrir,
                 PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = new Notification.Builder(context, "motif")
                 .setSmallIcon(R.drawable.ic_notification).setContentTitle("Motifs à compléter")
-                .setContentText(texte).setContentIntent(onTap).setAutoCancel(true)
+                .setContentText(texte).setContentIntent(auToucher).setAutoCancel(true)
                 .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setPublicVersion(new Notification.Builder(context, "motif")
                         .setSmallIcon(R.drawable.ic_notification).setContentTitle("Motifs à compléter").build());
