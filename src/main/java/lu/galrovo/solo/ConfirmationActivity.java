@@ -193,7 +193,7 @@ public final class ConfirmationActivity extends Activity {
 
         // Sans autorisation, localisation ou notifications, l'appli demande ce qui manque.
         if (!SuiviService.autorise(this)
-                || getSystemService(LocationManager.class).isLocationEnabled() == false
+                || !getSystemService(LocationManager.class).isLocationEnabled()
                 || !SuiviService.notificationsVisibles(this)) {
             startActivity(new Intent(this, MainActivity.class)
                     .putExtra("demande", mode.code));

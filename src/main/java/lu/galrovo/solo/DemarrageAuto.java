@@ -63,8 +63,8 @@ final class DemarrageAuto {
         return SuiviService.autorise(context)
                 && localisation != null && localisation.isLocationEnabled()
                 && SuiviService.notificationsVisibles(context)
-                && (Api.synchroActive(context) == false || Compte.sessionRangee(context))
-                && PremierReleve.requis(context) == false;
+                && (!Api.synchroActive(context) || Compte.sessionRangee(context))
+                && !PremierReleve.requis(context);
     }
 
     /** Active le réglage et efface l'avertissement en attente. */
@@ -105,7 +105,7 @@ final class DemarrageAuto {
     static void eteindre(Context context, String motif) {
         // A setting that is already off gets no warning, so a user who switched it off is not
         // alerted.
-        if (actif(context) == false) {
+        if (!actif(context)) {
             return;
         }
         preferences(context).edit()
@@ -135,7 +135,7 @@ final class DemarrageAuto {
      * manque ou est introuvable, ou si « Toujours » a été retiré.
      */
     static void verifier(Context context) {
-        if (actif(context) == false) {
+        if (!actif(context)) {
             return;
         }
         // The home address is checked before "Toujours". When both are missing, only the home
@@ -146,7 +146,7 @@ final class DemarrageAuto {
                     + "Indiquez-le, puis réactivez l'option dans Plus > Ma voiture.");
             return;
         }
-        if (toujours(context) == false) {
+        if (!toujours(context)) {
             eteindre(context, "Démarrage automatique coupé : l'autorisation de la position"
                     + " « Toujours » a été retirée. Vous pouvez la redemander une fois"
                     + " dans Plus > Ma voiture.");
@@ -189,7 +189,7 @@ final class DemarrageAuto {
             return false;
         }
         if (decision == RegleDemarrageAuto.Connexion.DEMARRER
-                && RegleDemarrageAuto.justeApresAllumage(SystemClock.elapsedRealtime()) == false) {
+                && !RegleDemarrageAuto.justeApresAllumage(SystemClock.elapsedRealtime())) {
             var demarrage = SuiviService.intention(context, "lu.galrovo.solo.DEMARRER")
                     .putExtra("mode", Mode.PRO.code)
                     .putExtra("demarrage", "voiture");

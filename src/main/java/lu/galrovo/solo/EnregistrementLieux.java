@@ -4,7 +4,8 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Click listener that holds the values it was built with.
+ * Le clic ENREGISTRER de l'éditeur des lieux : il garde le trajet, sa version et les champs du
+ * moment où l'éditeur s'est ouvert.
  */
 public final class EnregistrementLieux implements View.OnClickListener {
     public final MainActivity activity;
@@ -25,7 +26,7 @@ public final class EnregistrementLieux implements View.OnClickListener {
         this.champArrivee = champArrivee;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         // Passes them, in constructor order and with the clicked view last, to a static method of
         // MainActivity.

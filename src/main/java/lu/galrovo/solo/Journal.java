@@ -163,7 +163,7 @@ final class Journal {
         // hence the long factor. Unlike the purge, it is not calendar months.
         int n = 0;
         for (Trajet t : trajets) {
-            if (jamaisAcquitte(t) && maintenant - t.fin >= Journal.AVERTISSEMENT_MS) n++;
+            if (jamaisAcquitte(t) && maintenant - t.fin >= AVERTISSEMENT_MS) n++;
         }
         return n;
     }
