@@ -141,13 +141,13 @@ final class BaseAdresses {
             return domicile != null;
         }
 
-        @Override public Adresses.Proposition proposer(double lat, double lon, double rayon,
+        @Override public Adresses.Proposition proposer(double lat, double lon, double precision,
                 boolean avecDomicile) {
-            return base.proposer(lat, lon, rayon, true, avecDomicile ? domicile : null);
+            return base.proposer(lat, lon, precision, true, avecDomicile ? domicile : null);
         }
 
         /** Le lieu mémorisé ou de l'employeur le plus proche de la position. */
-        @Override public LieuxMemorises.Connu lieuConnu(double lat, double lon, double rayon) {
+        @Override public LieuxMemorises.Connu lieuConnu(double lat, double lon, double precision) {
             List<LieuxMemorises.Candidat> candidats = new ArrayList<>();
             for (LieuxMemorises.Entree entree : MemoireLieux.entrees(contexte)) {
                 List<double[]> points = base.pointsDuLieu(entree.texte);
@@ -160,7 +160,7 @@ final class BaseAdresses {
                     candidats.add(new LieuxMemorises.Candidat(lieu.connu(), point));
                 }
             }
-            LieuxMemorises.Candidat proche = LieuxMemorises.plusProche(lat, lon, rayon, candidats,
+            LieuxMemorises.Candidat proche = LieuxMemorises.plusProche(lat, lon, precision, candidats,
                     LieuxMemorises.RAYON_M);
             return proche == null ? null : proche.lieu;
         }

@@ -28,10 +28,10 @@ final class LieuxPro {
             return false;
         }
 
-        Adresses.Proposition proposer(double lat, double lon, double rayon, boolean domicile);
+        Adresses.Proposition proposer(double lat, double lon, double precision, boolean domicile);
 
         /** Lieu memorise proche de la position; null par defaut. */
-        default LieuxMemorises.Connu lieuConnu(double lat, double lon, double rayon) {
+        default LieuxMemorises.Connu lieuConnu(double lat, double lon, double precision) {
             return null;
         }
 
@@ -357,7 +357,7 @@ final class LieuxPro {
                 || !Double.isNaN(latFin) || !Double.isNaN(lonFin) || !Double.isNaN(latDepart);
     }
 
-    private Adresses.Proposition chercher(double lat, double lon, double rayon, boolean domicile) {
+    private Adresses.Proposition chercher(double lat, double lon, double precision, boolean domicile) {
         // Both flags describe only the latest call. A throw from source.get() leaves basePrete
         // false, so it counts as a base not ready, not as a search error.
         basePrete = false;
@@ -369,7 +369,7 @@ final class LieuxPro {
             if (p == null) return null;
             // The last proposeur obtained is kept so that oublier can release it.
             utilise = p;
-            return p.proposer(lat, lon, rayon, domicile);
+            return p.proposer(lat, lon, precision, domicile);
         } catch (RuntimeException e) {
             erreurRecherche = basePrete;
             return null;

@@ -75,11 +75,11 @@ final class ListeEmployeur {
     }
 
     private static LieuxEmployeur copie(Context c) {
-        String employe = preferences(c).getString(PROPRIETAIRE, null);
+        String enregistre = preferences(c).getString(PROPRIETAIRE, null);
         String courant = MemoireLieux.proprietaire(c);
         // When the stored owner differs from the current non-empty one, everything is erased
         // before reading. An empty current owner never triggers this.
-        if (employe != null && !courant.isEmpty() && !employe.equals(courant)) oublier(c);
+        if (enregistre != null && !courant.isEmpty() && !enregistre.equals(courant)) oublier(c);
         // lue also caches a missing copy, as null, until oublier or the next write.
         if (lue) return enMemoire;
         AtomicFile file = fichier(c);

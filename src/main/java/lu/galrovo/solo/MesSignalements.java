@@ -107,11 +107,11 @@ final class MesSignalements {
     /** Liste, chargée une fois ; {@code null} : jamais relevée ou illisible. */
     static synchronized ListeSignalements copie(Context contexte) {
         /* Cache d'un autre compte : on oublie tout. */
-        String proprio = preferences(contexte).getString(PROPRIETAIRE, null);
+        String enregistre = preferences(contexte).getString(PROPRIETAIRE, null);
         String maintenant = MemoireLieux.proprietaire(contexte);
         // Same rule as MemoireLieux: only two non-empty, different fingerprints trigger
         // forgetting.
-        if (proprio != null && !maintenant.isEmpty() && !proprio.equals(maintenant)) {
+        if (enregistre != null && !maintenant.isEmpty() && !enregistre.equals(maintenant)) {
             oublier(contexte);
         }
         if (lue) {

@@ -54,12 +54,12 @@ final class RegleDemarrageAuto {
 
     /**
      * Passe en privé, par prudence, un trajet terminé dont le type n'est pas
-     * fixé, sauf s'il figure parmi les départs donnés.
+     * fixé, sauf s'il figure parmi ceux dont le type est encore attendu.
      */
-    static boolean priveParPrudence(Trajet trajet, Set<String> departsPlannifies) {
-        // A trip still in progress, or listed among the given departures, stays as it is.
+    static boolean priveParPrudence(Trajet trajet, Set<String> enAttente) {
+        // A trip still in progress, or listed among those still waiting, stays as it is.
         if (!trajet.typeNonFixe || trajet.etat == Trajet.Etat.EN_COURS
-            || departsPlannifies.contains(trajet.id))
+            || enAttente.contains(trajet.id))
             return false;
         // Changes the trip itself. Clearing typeNonFixe afterwards makes a second call return
         // false without touching it.
