@@ -97,9 +97,9 @@ final class RegleVoiture {
     /**
      * À l'arrêt depuis assez longtemps pour terminer.
      */
-    static boolean terminer(long immobileDepuis, long moteurCoupe) {
+    static boolean terminer(long maintenant, long moteurCoupe) {
         // Thirty seconds or more after the engine cut: 30 000 ms counts, 29 999 does not.
-        return immobileDepuis - moteurCoupe >= IMMOBILE_MS;
+        return maintenant - moteurCoupe >= IMMOBILE_MS;
     }
 
     /** Délai de reprise d'un trajet. */
