@@ -22,8 +22,8 @@ import stubs.MagasinClesAndroid;
 /**
  * Le démarrage de l'appli sous Robolectric (la commande de démarrage du README), avec le serveur
  * de remplacement : MainActivity s'ouvre comme au lanceur, sur la connexion ; le compte d'essai
- * s'y connecte avec le code que le serveur « envoie », passe l'assistant, et l'accueil s'affiche. Chaque écran est
- * écrit en PNG sous target/ et ses textes sont affichés.
+ * s'y connecte avec le code que le serveur « envoie », passe l'assistant, et l'accueil s'affiche.
+ * Chaque écran est écrit en PNG sous target/ et ses textes sont affichés.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

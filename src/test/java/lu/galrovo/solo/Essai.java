@@ -38,7 +38,6 @@ final class Essai {
         MagasinClesAndroid.installer();
         // Robolectric garde les classes d'un essai à l'autre : leur état aussi.
         remettre(Stockage.class, "journal", null);
-
         remettre(Stockage.class, "incident", false);
         remettre(SuiviService.class, "etat", null);
         remettre(MemoireLieux.class, "memoire", null);

@@ -11,7 +11,6 @@ import java.time.ZoneId;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** L'envoi du journal au serveur de l'employeur : trajets, correction en privé, signalements. */
