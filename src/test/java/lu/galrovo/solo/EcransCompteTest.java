@@ -176,6 +176,8 @@ public class EcransCompteTest {
         Essai.toucher(racine, Textes.ONGLET_PLUS);
         NotificationManager notifications = essai.app.getSystemService(NotificationManager.class);
         ServeurEssai.attendre(() -> shadowOf(notifications).getNotification(MesSignalements.NOTIFICATION) != null);
+        // La notification a pu venir de la relecture de la synchro : celle de Plus doit finir aussi.
+        ServeurEssai.attendre(() -> !Essai.drapeau(MesSignalements.class, "enCours"));
         racine = ouvrir(shadowOf(shadowOf(notifications).getNotification(MesSignalements.NOTIFICATION)
                 .contentIntent).getSavedIntent());
         assertTrue(Essai.ecran(racine).contains("Mettez l'appli à jour."));
